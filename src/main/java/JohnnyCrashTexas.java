@@ -1,8 +1,10 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-
+import java.io.IOException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -32,7 +34,6 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     private int scrollX;
     private int scrollY;
     private int cameraVelocity;
-    private int nextScreen = 0;
     private Command backCommand = null;
     private Image cursorImage = null;
     private Command backCommand2;
@@ -251,7 +252,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         lastMenuState = -1;
         fontBody = Font.getFont(0, 0, 8);
         fontLabel = Font.getFont(0, 1, 16);
-        Storage.setDefault(6, 1);
+        AppState.set(6, 1);
         hintText = Resources.getString(101);
         for (int step = 0; step < 5; step++) {
             effects[step] = new Sprite(31);
@@ -262,7 +263,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     }
 
     protected final void onEnter() {
-        Util.setMode(0);
+        MessageBox.layout(0);
         introPhase = 3;
         sound.stop();
     }
@@ -287,8 +288,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         carFlagB = false;
         cheatUnlocked = false;
         saveRecords();
-        Storage.setSetting(7, 1);
-        Storage.setDefault(6, 1);
+        AppState.set(7, 1);
+        AppState.set(6, 1);
     }
 
     protected final void loadRecords() {
@@ -305,9 +306,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             for (int i = 0; i < 6; i++) {
                 carUnlocked[i] = (read & 1 << i) > 0;
             }
-            Storage.setSetting(7, 0);
+            AppState.set(7, 0);
         } catch (Exception ex) {
-            Storage.setSetting(7, 1);
+            AppState.set(7, 1);
             for (int i = 0; i < 12; i++) {
                 bestScores[i] = 0;
             }
@@ -335,7 +336,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     protected final void saveRecords() {
         if (!cheatUnlocked) {
             try {
-                if (Storage.getSetting(7) == 0) {
+                if (AppState.get(7) == 0) {
                     int flags = 0;
                     for (int i = 0; i < 6; i++) {
                         flags |= (carUnlocked[i] ? 1 : 0) << i;
@@ -380,10 +381,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         }
         if (introStage == 0 && (introDeadline < now || paused)) {
             introDeadline = now + INTRO_TITLE_MS;
-            titleLines = Util.wrapText(
+            titleLines = MessageBox.wrapText(
                     Resources.getString(64), screenWidth - 30, fontLabel);
             int top = screenHeight - 45 - fontLabel.getHeight() * titleLines.length;
-            introLines = Util.paginate(
+            introLines = MessageBox.wrapPages(
                     Resources.getString(65), top, screenWidth - 30, fontBody);
             pageCursor = 0;
             introStage = 1;
@@ -394,7 +395,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             pageCursor++;
             if (pageCursor >= introLines.length) {
                 introStage = 2;
-                if (Storage.getSetting(3) == 0) {
+                if (AppState.get(3) == 0) {
                     sound.play(89, -1);
                     introPhase = 0;
                 }
@@ -591,4 +592,4609 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         }
     }
 
+    // =========================================================================
+    // CONSTANTS
+    // =========================================================================
+
+    // Game states
+    private static final int STATE_PERSONAL_CARD = 1;
+    private static final int STATE_GAME = 3;
+    private static final int STATE_PAUSED = 4;
+    private static final int STATE_LEVEL_COMPLETE = 5;
+
+    // =========================================================================
+    // UPDATE - Main game update
+    // =========================================================================
+
+    private void updateGame(int dt, int mode)
+    {
+        try
+        {
+        this.difficulty = dt;
+
+        if (demoMode && gameState != STATE_PAUSED)
+        {
+            elapsedMillis += dt;
+        }
+
+        if (gameState == STATE_GAME)
+        {
+            levelId += dt;
+        }
+
+        // Update player physics
+        player.update(dt, 0);
+
+        if (demoMode)
+        {
+            if (gameState == STATE_GAME)
+            {
+                historyCount += dt;
+                if (historyCount >= 256)
+                {
+                    historyCount -= 256;
+                    historyIndex++;
+                }
+
+                keyHeldB[3] = 1;
+                keyHeldB[2] = keyHeldB[3] * historyCount;
+                keyHeldB[1] = keyHeldB[2] * historyCount;
+                keyHeldB[0] = keyHeldB[1] * historyCount;
+
+                keyHeldC[3] = 0;
+                keyHeldC[2] = 1;
+                keyHeldC[1] = 2 * historyCount;
+                keyHeldC[0] = 3 * historyCount * historyCount;
+
+                keyHeldD[3] = 0;
+                keyHeldD[2] = 0;
+                keyHeldD[1] = 2;
+                keyHeldD[0] = 6 * historyCount;
+
+                keyHeldB[0] >>= 8;
+                keyHeldC[0] >>= 8;
+                keyHeldD[0] >>= 8;
+                keyHeldB[1] <<= 0;
+                keyHeldC[1] <<= 0;
+                keyHeldD[1] <<= 0;
+                keyHeldB[2] <<= 8;
+                keyHeldC[2] <<= 8;
+                keyHeldD[2] <<= 8;
+                keyHeldB[3] <<= 16;
+                keyHeldC[3] <<= 16;
+                keyHeldD[3] <<= 16;
+
+                for (int col = 0; col < 4; col++)
+                {
+                    keyPressedE[col] = keyHeldB[0] * catmullRomMatrix[0][col] + keyHeldB[1] * catmullRomMatrix[1][col]
+                            + keyHeldB[2] * catmullRomMatrix[2][col] + keyHeldB[3] * catmullRomMatrix[3][col];
+                    keyReleasedF[col] = keyHeldC[0] * catmullRomMatrix[0][col] + keyHeldC[1] * catmullRomMatrix[1][col]
+                            + keyHeldC[2] * catmullRomMatrix[2][col] + keyHeldC[3] * catmullRomMatrix[3][col];
+                    keyRepeatG[col] = keyHeldD[0] * catmullRomMatrix[0][col] + keyHeldD[1] * catmullRomMatrix[1][col]
+                            + keyHeldD[2] * catmullRomMatrix[2][col] + keyHeldD[3] * catmullRomMatrix[3][col];
+                }
+
+                short appAxis0 = historyX[historyIndex & 0xFF];
+                short appAxis1 = historyY[historyIndex & 0xFF];
+                short appAxis2 = historyX[(historyIndex + 1) & 0xFF];
+                short appAxis3 = historyY[(historyIndex + 1) & 0xFF];
+                short appAxis4 = 0;
+                short appAxis5 = 0;
+
+                if (historyIndex > 0)
+                {
+                    appAxis4 = historyX[(historyIndex - 1) & 0xFF];
+                    appAxis5 = historyY[(historyIndex - 1) & 0xFF];
+                }
+
+                short appAxis6 = historyX[(historyIndex + 2) & 0xFF];
+                short appAxis7 = historyY[(historyIndex + 2) & 0xFF];
+
+                keyHeldA[0] = appAxis0;
+                keyHeldA[1] = appAxis2;
+                keyHeldA[2] = (appAxis2 - appAxis4) >> 1;
+                keyHeldA[3] = (appAxis6 - appAxis0) >> 1;
+                int replayPosX = (int)((keyHeldA[0] * keyPressedE[0] + keyHeldA[1] * keyPressedE[1]
+                            + keyHeldA[2] * keyPressedE[2] + keyHeldA[3] * keyPressedE[3]) >> 16);
+                int replayVelX = (int)(keyHeldA[0] * keyReleasedF[0] + keyHeldA[1] * keyReleasedF[1]
+                            + keyHeldA[2] * keyReleasedF[2] + keyHeldA[3] * keyReleasedF[3]);
+
+                keyHeldA[0] = appAxis1;
+                keyHeldA[1] = appAxis3;
+                keyHeldA[2] = (appAxis3 - appAxis5) >> 1;
+                keyHeldA[3] = (appAxis7 - appAxis1) >> 1;
+                int replayPosY = (int)((keyHeldA[0] * keyPressedE[0] + keyHeldA[1] * keyPressedE[1]
+                            + keyHeldA[2] * keyPressedE[2] + keyHeldA[3] * keyPressedE[3]) >> 16);
+                int replayVelY = (int)(keyHeldA[0] * keyReleasedF[0] + keyHeldA[1] * keyReleasedF[1]
+                            + keyHeldA[2] * keyReleasedF[2] + keyHeldA[3] * keyReleasedF[3]);
+                int replayAccelY = (int)(keyHeldA[0] * keyRepeatG[0] + keyHeldA[1] * keyRepeatG[1]
+                            + keyHeldA[2] * keyRepeatG[2] + keyHeldA[3] * keyRepeatG[3]);
+
+                player.setPosition(replayPosX, replayPosY);
+                player.vx = replayVelX >> 7;
+                player.vy = replayVelY >> 7;
+
+                if (replayAccelY < 0)
+                {
+                    player.state = 2;
+                }
+                else
+                {
+                    player.state = 1;
+                }
+            }
+
+            // Play back the next recorded event once its time has come
+            int eventTime;
+            if ((eventTime = charWidths[eventWriteIndex & 0x7F]) != 0 && levelId >= eventTime)
+            {
+                eventWriteIndex++;
+                switch (charWidths[eventWriteIndex++ & 0x7F])
+                {
+                    case 1:
+                    {
+                        int newState = charWidths[eventWriteIndex++ & 0x7F];
+                        int newPosX = charWidths[eventWriteIndex++ & 0x7F];
+                        int newPosY = charWidths[eventWriteIndex++ & 0x7F];
+                        int newVelX = charWidths[eventWriteIndex++ & 0x7F];
+                        int newVelY = charWidths[eventWriteIndex++ & 0x7F];
+                        int newAccelX = charWidths[eventWriteIndex++ & 0x7F];
+                        int newAccelY = charWidths[eventWriteIndex++ & 0x7F];
+
+                        player.state = newState;
+                        player.x = newPosX;
+                        player.y = newPosY;
+                        player.vx = newVelX;
+                        player.vy = newVelY;
+                        player.ax = newAccelX;
+                        player.ay = newAccelY;
+
+                        player.timer = 0;
+                        lastMenuState = 5;
+                        dashTimer = 4000;
+                        break;
+                    }
+
+                    case 2:
+                    {
+                        int index = charWidths[eventWriteIndex++ & 0x7F];
+                        Sprite coin = coins[index];
+                        coin.active = false;
+
+                        resetLives();
+                        player.state = 5;
+                        break;
+                    }
+
+                    case 3:
+                    {
+                        int index = charWidths[eventWriteIndex++ & 0x7F];
+                        Sprite coin = coins[index];
+                        coin.active = false;
+
+                        resetLives();
+                        player.state = 7;
+                        break;
+                    }
+
+                    case 4:
+                    {
+                        int index = charWidths[eventWriteIndex++ & 0x7F];
+                        Sprite coin = coins[index];
+                        coin.vx = 0;
+                        coin.active = false;
+                        player.setCenter(coin.getCenterX() - coin.width / 6, coin.getCenterY() + (3 * coin.height) / 4);
+                        player.state = 4;
+                        break;
+                    }
+
+                    case 5:
+                    {
+                        int index = charWidths[eventWriteIndex++ & 0x7F];
+                        Sprite coin = coins[index];
+                        coin.vx = charWidths[eventWriteIndex++ & 0x7F];
+                        coin.vy = charWidths[eventWriteIndex++ & 0x7F];
+                        coin.ay = -1200;
+                        coin.active = false;
+                        player.vx /= 2;
+                        player.setCenter(player.getCenterX(), 10);
+                        player.vy = 0;
+                        player.ay = 0;
+                        player.state = 4;
+                        break;
+                    }
+
+                    case 6:
+                    {
+                        int index = charWidths[eventWriteIndex++ & 0x7F];
+                        Sprite obstacle = obstacles[index];
+                        obstacle.active = false;
+
+                        resetLives();
+
+                        obstacle.vx = -128000;
+                        obstacle.vy = -1536000;
+                        player.vx += 200000;
+                        startJump(3, 0);
+                        break;
+                    }
+
+                    case 7:
+                        resetLives();
+                        coinsCollected = 1600;
+                        break;
+
+                    case 8:
+                    {
+                        int index = charWidths[eventWriteIndex++ & 0x7F];
+                        Sprite obstacle = obstacles[index];
+                        obstacle.active = false;
+                        obstacle.ay = -1200;
+
+                        boostTimer2 = 1500;
+                        companion.active = true;
+                        resetLives();
+                        startJump(1, 0);
+                        break;
+                    }
+
+                    case 9:
+                    {
+                        int index = charWidths[eventWriteIndex++ & 0x7F];
+                        Sprite obstacle = obstacles[index];
+                        obstacle.active = false;
+
+                        resetLives();
+                        startJump(5, 0);
+
+                        obstacle.vy = (obstacle.vy * 3) / 2;
+                        obstacle.vx /= 2;
+                        player.timer = 0;
+                        break;
+                    }
+
+                    case 10:
+                        boostTimer = 3000;
+
+                        resetLives();
+                        startJump(4, 0);
+                        break;
+
+                    case 11:
+                    {
+                        int index = charWidths[eventWriteIndex++ & 0x7F];
+                        Sprite obstacle = obstacles[index];
+                        obstacle.active = false;
+                        resetLives();
+
+                        player.state = 6;
+                        break;
+                    }
+
+                    case 12:
+                    {
+                        int index = charWidths[eventWriteIndex++ & 0x7F];
+                        Sprite obstacle = obstacles[index];
+                        obstacle.active = false;
+
+                        obstacle.vx = 1000000;
+                        obstacle.ay = -685;
+                        player.vx += 100000;
+                        break;
+                    }
+
+                    case 13:
+                    {
+                        int index = charWidths[eventWriteIndex++ & 0x7F];
+                        Sprite coin = coins[index];
+                        coin.active = false;
+
+                        resetLives();
+                        player.state = 6;
+                        break;
+                    }
+
+                    case 14:
+                    {
+                        int index = charWidths[eventWriteIndex++ & 0x7F];
+                        Sprite coin = coins[index];
+                        coin.active = false;
+                        resetLives();
+                        break;
+                    }
+
+                    case 15:
+                    {
+                        int index = charWidths[eventWriteIndex++ & 0x7F];
+                        Sprite coin = coins[index];
+                        coin.active = false;
+
+                        resetLives();
+                        coin.vx = 0;
+                        coin.state = 4;
+                        player.state = 5;
+                        break;
+                    }
+
+                    case 16:
+                    {
+                        int index = charWidths[eventWriteIndex++ & 0x7F];
+                        Sprite coin = coins[index];
+                        coin.active = false;
+                        resetLives();
+                        player.state = 4;
+                        player.setCenter(coin.getCenterX() + coin.width / 3, coin.getCenterY() + (2 * coin.height) / 3);
+                        break;
+                    }
+
+                    case 17:
+                        startJump(2, 0);
+
+                        boostTimer = 3000;
+                        player.vy = 1000000;
+                        player.vx = 1400000;
+                        bonusTimer = 2500;
+                        break;
+
+                    case 18:
+                    {
+                        int index = charWidths[eventWriteIndex++ & 0x7F];
+                        obstacles[index].active = false;
+                        startJump(0, 0);
+
+                        freezeTimer = 2000;
+                        break;
+                    }
+
+                    default:
+                        break;
+                }
+            }
+        }
+
+        if (player.vx < 1)
+        {
+            player.vx = 1;
+        }
+
+        if (!demoMode)
+        {
+            if (carsOwned == 0 && lastTouchTimes[0] != 0 && lastTouchTimes[2] - lastTouchTimes[0] < 1000
+                && AppState.get(12) != 12)
+            {
+                for (int i = 0; i < 3; i++)
+                {
+                    lastTouchTimes[i] = 0;
+                }
+                showMessage(Resources.getString(112));
+            }
+
+            if (gameState == STATE_GAME)
+            {
+                bestX = player.getX();
+            }
+
+            if (player.state == 1 || player.state == 2)
+            {
+                if (player.getY() <= 10)
+                {
+                    captureBallSamples();
+                    player.setPosition(player.getX(), 10);
+                    player.ax = -857;
+                    player.vy = 0;
+                    player.ay = 0;
+                    explode(0, 4, false);
+                    if (AppState.get(3) == 0)
+                    {
+                        sound.play(-1, 1);
+                    }
+                }
+            }
+
+            if (player.state == 4 || player.state == 5 || player.state == 6)
+            {
+                player.vy = 0;
+                player.ay = 0;
+                if (player.vx <= 1)
+                {
+                    player.vx = 0;
+                    player.ax = 0;
+                }
+            }
+        }
+
+        int panTarget = Math.max(45, (screenWidth >> 1) - levelId / 10);
+        cameraVelocity = cameraX;
+
+        if (gameState == STATE_GAME)
+        {
+            cameraX = player.getCenterX() - panTarget + ((player.vx >> 8 << 8) / 170 >> 9);
+        }
+        else
+        {
+            cameraX = player.getCenterX() - (screenWidth / 2);
+        }
+
+        cameraVelocity = ((cameraX - cameraVelocity) * 6 << 9) / 7;
+        cameraX = Math.max(0, cameraX);
+        cameraY = player.getCenterY() - (screenHeight >> 1) + ((player.vy >> 8 << 8) / 170 >> 9);
+
+        int yn = 0;
+        if (demoMode) yn = -35;
+        cameraY = Math.max(yn, cameraY);
+
+        if (gameState == STATE_PERSONAL_CARD)
+        {
+            bounceX += bounceVelocity * dt;
+
+            if (bounceX < 1024)
+            {
+                bounceX = 1024;
+                bounceVelocity = 20;
+            }
+
+            if (bounceX > 64512)
+            {
+                bounceX = 64512;
+                bounceVelocity = -20;
+            }
+
+            if (bonusTimer2 > 0)
+            {
+                bonusTimer2 -= dt;
+            }
+
+            if (bonusTimer2 < 0)
+            {
+                bonusTimer2 = 0;
+                bonusCount = 0;
+            }
+
+            int step = 0;
+
+            // Move the player along a circle of radius 49 around (22, 25)
+            int angle = (bounceX << 12) >> 18;
+            int offsetX = (cos(angle) * 49) / 65536;
+            int offsetY = (sin(angle) * 49) / 65536;
+            int circleX = 22 + offsetX;
+            int circleY = 25 + offsetY;
+
+            player.setCenter(circleX, circleY);
+
+            cameraX = player.getCenterX() - (screenWidth >> 1);
+            cameraY = player.getCenterY() - (screenHeight >> 1);
+            cameraX = Math.max(cameraX, 0);
+            cameraY = Math.max(cameraY, 0);
+        }
+        else if (gameState == STATE_GAME)
+        {
+            if (player.state == 1)
+            {
+                barFill -= dt;
+                if (barFill <= 0)
+                {
+                    barFill = 0;
+                    player.state = 2;
+                }
+            }
+        }
+        else if (gameState == STATE_LEVEL_COMPLETE)
+        {
+            levelId += dt;
+        }
+
+        int appWrapped;
+
+        // Skip obstacles that have left the screen on the left
+        do
+        {
+            appWrapped = 0;
+
+            if (firstIndex < obstacles.length)
+            {
+                Sprite obstacle = obstacles[firstIndex];
+                int obstacleWidth = obstacle.width;
+                int obstacleLeft = obstacle.getCenterX() - obstacleWidth / 2;
+
+                if (obstacle.getY() < -10 || (obstacleLeft + obstacleWidth < cameraX && firstIndex < obstacles.length - 1))
+                {
+                    firstIndex++;
+                    appWrapped = 1;
+                }
+            }
+        }
+        while (appWrapped != 0);
+
+        // Include obstacles that have entered the screen on the right
+        do
+        {
+            appWrapped = 0;
+
+            if (lastIndex < obstacles.length)
+            {
+                Sprite obstacle = obstacles[lastIndex];
+                int obstacleWidth = obstacle.width;
+                int obstacleLeft = obstacle.getCenterX() - obstacleWidth / 2;
+
+                if (obstacleLeft < cameraX + screenWidth && lastIndex < obstacles.length)
+                {
+                    lastIndex++;
+                    appWrapped = 1;
+                }
+            }
+        }
+        while (appWrapped != 0);
+
+        for (int obstacleIndex = firstIndex; obstacleIndex < lastIndex; obstacleIndex++)
+        {
+            Sprite obstacle = obstacles[obstacleIndex];
+            obstacle.update(dt, cameraVelocity);
+
+            if (obstacle.active && (!demoMode || obstacle.type == 12))
+            {
+                handleBallHit(obstacle, obstacleIndex);
+            }
+        }
+
+        if (companion.active)
+        {
+            companion.update(dt, 0);
+            if (boostTimer2 <= 0 && companion.getCenterX() - cameraX + companion.width / 2 < 0)
+            {
+                companion.active = false;
+            }
+        }
+
+        do
+        {
+            appWrapped = 0;
+
+            if (coinStartIndex < coins.length)
+            {
+                Sprite coin = coins[coinStartIndex];
+                int coinWidth = coin.width;
+                int coinLeft = coin.getCenterX() - coinWidth / 2;
+
+                if (coinLeft + coinWidth < cameraX && coinStartIndex < coins.length - 1)
+                {
+                    coinStartIndex++;
+                    appWrapped = 1;
+                }
+            }
+        }
+        while (appWrapped != 0);
+
+        do
+        {
+            appWrapped = 0;
+
+            if (coinEndIndex < coins.length)
+            {
+                Sprite coin = coins[coinEndIndex];
+                int coinWidth = coin.width;
+                int coinLeft = coin.getCenterX() - coinWidth / 2;
+
+                if (coinLeft < cameraX + screenWidth && coinEndIndex < coins.length)
+                {
+                    coinEndIndex++;
+                    appWrapped = 1;
+                }
+            }
+        }
+        while (appWrapped != 0);
+
+        for (int coinIndex = coinStartIndex; coinIndex < coinEndIndex; coinIndex++)
+        {
+            Sprite coin = coins[coinIndex];
+            coin.update(dt, cameraVelocity);
+
+            if (!demoMode && coin.active)
+            {
+                handleBallHit(coin, coinIndex);
+            }
+        }
+
+        // Handle ball capture and collision
+        if (ballCaptured)
+        {
+            int playerLeft = player.getCenterX() - player.width / 2;
+            int playerTop = player.getCenterY() - player.height / 2;
+            int playerWidth = player.width;
+            int playerHeight = player.height;
+
+            if (!demoMode && !crashed && rectsOverlap(playerLeft, playerTop, playerWidth, playerHeight, brakeForce, captureY - 45, 3, 30))
+            {
+                updateMultiplier();
+                bestY += 400 * comboCount;
+
+                bonusPopupScore = 400;
+                bonusPopupTimer = 1000;
+
+                crashed = true;
+                resetLives();
+                coinsCollected = 1600;
+
+                if (AppState.get(12) == 0)
+                {
+                    ballLaunched = true;
+                }
+
+                skipExpiredEvents();
+
+                charWidths[eventWriteIndex++ & 0x7F] = levelId;
+                charWidths[eventWriteIndex++ & 0x7F] = 7;
+                charWidths[eventWriteIndex & 0x7F] = 0;
+
+                if (AppState.get(3) == 0)
+                {
+                    sound.play(-1, 1);
+                }
+            }
+
+            captureTime += dt;
+            if (captureTime >= 1000)
+            {
+                ballCaptured = false;
+            }
+        }
+
+        if (boostTimer > 0)
+        {
+            boostTimer -= dt;
+        }
+
+        if (boostTimer2 > 0)
+        {
+            boostTimer2 -= dt;
+            companion.x = player.x;
+            companion.y = player.y;
+            companion.vx = player.vx / 2;
+            companion.vy = player.vy / 2;
+            companion.ax = 0;
+            companion.ay = -600;
+        }
+
+        if (freezeTimer > 0)
+        {
+            freezeTimer -= dt;
+        }
+
+        if (bonusTimer > 0)
+        {
+            bonusTimer -= dt;
+        }
+
+        if (comboTimer > 0)
+        {
+            comboTimer -= dt;
+        }
+
+        if (comboTimer < 1)
+        {
+            comboTimer = 0;
+            comboCount = 0;
+        }
+
+        bonusAmount = Math.max(bonusAmount - dt, 0);
+
+        if (coinsCollected > 0)
+        {
+            coinsCollected -= dt;
+            barFill = Math.min(barFill + dt / 3, 4000);
+        }
+
+        // Emit one debris particle every 100 ms while any are left
+        if (nitroLeft > 0)
+        {
+            nitroMax -= dt;
+            if (nitroMax <= 0)
+            {
+                for (int slot = 0; slot < 10; slot++)
+                {
+                    if (cooldowns[slot] <= 0)
+                    {
+                        debrisX[slot] = player.getCenterX() + player.width;
+                        debrisY[slot] = player.getCenterY() << 10;
+                        cooldowns[slot] = 1000;
+                        break;
+                    }
+                }
+
+                nitroLeft--;
+                nitroMax = 100;
+            }
+        }
+
+        for (int slot = 0; slot < 10; slot++)
+        {
+            if (cooldowns[slot] > 0)
+            {
+                cooldowns[slot] -= dt;
+                if (cooldowns[slot] < 1000)
+                {
+                    debrisY[slot] += 15 * dt;
+                }
+            }
+        }
+
+        for (int slot = 0; slot < 5; slot++)
+        {
+            if (effects[slot].active)
+            {
+                effects[slot].update(dt, 0);
+                if (effects[slot].timer >= 1000)
+                {
+                    effects[slot].active = false;
+                }
+            }
+        }
+
+        if (bonusDelay > 0)
+        {
+            bonusDelay -= dt;
+        }
+
+        if (gameState == STATE_LEVEL_COMPLETE)
+        {
+            dashTimer -= dt;
+            if (dashTimer <= 0)
+            {
+                showLevelResult();
+            }
+        }
+
+        if (bonusPopupTimer > 0)
+        {
+            bonusPopupTimer -= dt;
+        }
+
+        // Record the player's path for the replay
+        if (!demoMode && gameState == STATE_GAME)
+        {
+            historyCount += dt;
+            if (historyCount >= 256)
+            {
+                historyCount -= 256;
+                historyX[historyIndex & 0xFF] = (short)player.getX();
+                historyY[historyIndex & 0xFF] = (short)player.getY();
+                historyIndex++;
+                if (historyIndex >= 252)
+                {
+                    replayRound++;
+                }
+            }
+        }
+        
+        if ((!demoMode && gameState == STATE_GAME) || gameState == STATE_LEVEL_COMPLETE)
+        {
+            totalScore = bestX + bestY + comboScore;
+        }
+        
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    private void showLevelResult()
+    {
+        obstacles = null;
+        coins = null;
+        gameState = -1;
+        System.gc();
+
+        if (demoMode)
+        {
+            chooseStartScreen();
+            return;
+        }
+
+        lastMenuState = 10;
+
+        int targetIndex = AppState.get(12);
+        int targetScore = levelScoreThresholds[targetIndex];
+        int scoreRatio = totalScore * 3 / targetScore;
+        String resultTitle = null;
+        int lineIndex = 0;
+
+        if (AppState.get(12) == 12)
+        {
+            int textId;
+            if (!achievements[5])
+            {
+                textId = 119;
+            }
+            else if (scoreRatio == 0)
+            {
+                textId = 115;
+            }
+            else if (scoreRatio == 1)
+            {
+                textId = 116;
+            }
+            else if (scoreRatio == 2)
+            {
+                textId = 117;
+            }
+            else
+            {
+                textId = 118;
+            }
+
+            resultTitle = Resources.getString(textId);
+            if (!cheatUnlocked)
+            {
+                highScores.submit(0, new int[] { totalScore }, "");
+            }
+        }
+        else
+        {
+            if (scoreRatio > 1 && !ballLaunched)
+            {
+                scoreRatio = 1;
+            }
+
+            int textId;
+            if (scoreRatio == 0)
+            {
+                textId = 102;
+            }
+            else if (scoreRatio == 1)
+            {
+                textId = 103;
+            }
+            else if (scoreRatio == 2)
+            {
+                textId = 104;
+            }
+            else
+            {
+                textId = 105;
+            }
+
+            String ratingText = Resources.getString(textId);
+
+            if (!ballLaunched)
+            {
+                resultTitle = new StringBuffer().append(ratingText).append("\\n").append(Resources.getString(108)).toString();
+            }
+            else if (AppState.get(12) == carsOwned && carsOwned < 11)
+            {
+                resultTitle = new StringBuffer().append(ratingText).append("\\n").append(Resources.getString(106)).toString();
+                resultTitle = new StringBuffer().append(resultTitle).append("\\n").append(Resources.getString(107)).toString();
+            }
+            else
+            {
+                resultTitle = new StringBuffer().append(ratingText).append("\\n").append(Resources.getString(106)).toString();
+            }
+
+            if (ballLaunched)
+            {
+                introPhase = 4;
+                if (AppState.get(3) == 0)
+                {
+                    sound.stop();
+                    sound.play(91, 1);
+                }
+            }
+        }
+
+        int imageIndex = 0;
+
+        Object tag = null;
+        if (scoreRatio > 3)
+        {
+            scoreRatio = 3;
+        }
+
+        currentIcon = levelIcons[scoreRatio];
+
+        int iconWidth = currentIcon.getWidth();
+        MessageBox.open(30 + iconWidth, 30, screenWidth - 45 - iconWidth, screenHeight - 60, 255, 1, null);
+        MessageBox.setText(resultTitle);
+
+        elapsedTime = 0;
+        commandSet = false;
+
+        if (AppState.get(12) != 12)
+        {
+            int maxRating = levelScoreWeights[AppState.get(12)];
+            int earnedScore = totalScore * maxRating / targetScore;
+            earnedScore = Math.min(earnedScore, levelScoreWeights[AppState.get(12)]);
+
+            int bestRating = earnedScore;
+            int rating = earnedScore;
+            rating += ballLaunched ? 3 : 0;
+
+            bestRating = Math.max(rating, bestScores[AppState.get(12)]);
+
+            int previousPercent = getCompletionPercent();
+            bestScores[AppState.get(12)] = bestRating;
+
+            if (getCompletionPercent() > previousPercent)
+            {
+                commandSet = true;
+            }
+
+            if (ballLaunched && AppState.get(12) == carsOwned && carsOwned < 12)
+            {
+                carsOwned++;
+                if (AppState.get(12) == 1)
+                {
+                    commandSet = true;
+                }
+            }
+            saveRecords();
+        }
+    }
+
+    private void loadLevel(int levelIndex, int carsBought)
+    {
+
+        obstacles = null;
+        coins = null;
+
+        this.carsBought = carsBought;
+
+        final boolean showInfoDice = (carsOwned < 2 && carsBought == 12) || carsBought < 1;
+        final boolean showInfoRows = (carsOwned < 3 && carsBought == 12) || carsBought < 2;
+        final boolean showInfoGold = (carsOwned < 4 && carsBought == 12) || carsBought < 3;
+        final boolean showInfoHeart = (carsOwned < 5 && carsBought == 12) || carsBought < 4;
+        final boolean showInfoVel = (carsOwned < 7 && carsBought == 12) || carsBought < 6;
+        final boolean showInfoSec = (carsOwned < 10 && carsBought == 12) || carsBought < 9;
+
+        for (int i = 0; i < 8; i++)
+        {
+            buffer[i] = 0;
+            carY[i] = 0;
+        }
+
+        eventCount = 0;
+        finished = false;
+
+        try
+        {
+            DataInputStream in = Resources.openStream(-2147483551);
+
+            in.read();
+            in.skip(2 * levelIndex);
+            in.skip(in.readShort());
+
+            int rgb = in.readInt();
+            final int bgColor1[] =
+            {
+                (rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, (rgb) & 0xFF
+            };
+
+            rgb = in.readInt();
+            final int bgColor2[] =
+            {
+                (rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, (rgb) & 0xFF
+            };
+
+            rgb = in.readInt();
+            final int bgColor3[] =
+            {
+                (rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, (rgb) & 0xFF
+            };
+
+            lastGroup = 0xFFFF & in.readShort();
+            // load obstacles
+            final int rocksQty = in.read();
+            final int rockRatio = in.read();
+            final int smallRocksPercent = in.read();
+            final int fuelsQty = in.read();
+
+            obstacles = new Sprite[fuelsQty + rocksQty];
+
+            for (int i = 0, xPos = 0; i < rocksQty; i++)
+            {
+                xPos += rockRatio;
+
+                final boolean big = (nextRandom(100) < smallRocksPercent);
+                int type, w, h, vx, vy, yPos, kind;
+                boolean active;
+
+                if (big)
+                {
+                    yPos = 100 + nextRandom(100);
+                    vx = -307200;
+                    vy = 0;
+                    active = true;
+                    type = 3;
+                    kind = 4;
+
+                    w = blinkImageA.getWidth();
+                    h = blinkImageA.getHeight();
+                }
+                else
+                {
+                    yPos = 150 + nextRandom(150);
+                    vx = vy = 0;
+                    active = false;
+                    type = 2;
+                    kind = 3;
+
+                    w = smokeImage.getWidth();
+                    h = smokeImage.getHeight();
+                }
+
+                Sprite obstacle = new Sprite(type);
+                obstacle.setCenter(xPos + w / 2, yPos);
+                obstacle.width = w;
+                obstacle.height = h;
+                obstacle.vx = vx;
+                obstacle.vy = vy;
+                obstacle.active = active;
+                obstacle.layer = kind;
+
+                obstacles[i] = obstacle;
+            }
+
+            advanceTimer();
+
+            // the remaining objects are inserted in order of their left edge
+            for (int i = 0, index = 0, j = rocksQty; i < fuelsQty; i++)
+            {
+
+                int type = in.read();
+                final int xPos = ((int) in.readShort()) << 2;
+                int yPos = in.read() << 2;
+                int w = 0, h = 0, vy = 0, vx = 0;
+
+                switch (type)
+                {
+
+                    case 11:
+                        w = barrierImage.getWidth();
+                        h = barrierImage.getHeight();
+                        vx = -512000;
+                        if (this.carsBought == 4)
+                        {
+                            this.addEvent(xPos - w / 2, yPos);
+                        }
+
+                        if (showInfoHeart)
+                        {
+                            type = 0;
+                        }
+
+                        break;
+
+                    case 15:
+                        w = bridgeImage.getWidth();
+                        h = bridgeImage.getHeight();
+                        vy = 256000;
+                        vx = -128000;
+                        if (this.carsBought == 6)
+                        {
+                            this.addEvent(xPos, yPos);
+                        }
+
+                        if (showInfoVel)
+                        {
+                            type = 0;
+                        }
+                        break;
+
+                    case 13:
+                        w = beaconOffImage.getWidth() + 50;
+                        h = beaconOffImage.getHeight();
+                        vx = 256000;
+                        if (this.carsBought == 2)
+                        {
+                            this.addEvent(xPos, yPos);
+                        }
+
+                        if (showInfoRows)
+                        {
+                            type = 0;
+                        }
+
+                        break;
+
+                    case 12:
+                        w = holeImage.getWidth();
+                        h = holeImage.getHeight();
+                        if (AppState.get(12) == 0)
+                        {
+                            this.addEvent(xPos, yPos - h / 3);
+                        }
+
+                        break;
+
+                    case 14:
+                        w = ballImage.getWidth();
+                        h = ballImage.getHeight();
+                        vy = 153600;
+                        vx = 76800;
+                        if (this.carsBought == 9)
+                        {
+                            this.addEvent(xPos, yPos);
+                        }
+                        if (showInfoSec)
+                        {
+                            type = 0;
+                        }
+
+                        break;
+
+                    case 16:
+                        w = 47;
+                        h = 125;
+                        yPos = 5;
+                        if (this.carsBought == 3)
+                        {
+                            this.addEvent(xPos, 93);
+                        }
+                        if (showInfoGold)
+                        {
+                            type = 0;
+                        }
+
+                        break;
+
+                    case 17:
+                        w = 85;
+                        h = 35;
+                        yPos = 5;
+                        if (this.carsBought == 1)
+                        {
+                            this.addEvent(xPos, 10);
+                        }
+                        if (showInfoDice)
+                        {
+                            type = 0;
+                        }
+
+                        break;
+
+                    default:
+                        break;
+
+                }
+
+                Sprite obstacle = new Sprite(type);
+                obstacle.setCenter(xPos, yPos);
+                obstacle.width = w;
+                obstacle.height = h;
+                obstacle.vx = vx;
+                obstacle.vy = vy;
+                obstacle.timer = nextRandom(65536);
+                obstacle.layer = 4;
+
+                while (obstacles[index] != null)
+                {
+                    final int x = obstacles[index].getCenterX() - obstacles[index].width / 2;
+
+                    if (x < xPos - w / 2)
+                    {
+                        index++;
+                        continue;
+                    }
+
+                    for (int l = j; l > index; l--)
+                    {
+                        obstacles[l] = obstacles[l - 1];
+                        obstacles[l - 1] = null;
+                    }
+                }
+
+                obstacles[index++] = obstacle;
+
+                j++;
+            }
+
+            advanceTimer();
+
+            // load ground objects
+            int yPos, w;
+            int h;
+            int vx;
+            final int groundQty = in.read();
+            coins = new Sprite[groundQty];
+
+            for (int i = 0; i < groundQty; i++)
+            {
+
+                yPos = 5;
+                w = h = vx = 0;
+
+                int kind = 3, type;
+
+                type = in.read();
+                final int xPos = (((int) in.readShort()) << 2);
+
+                switch (type)
+                {
+
+                    case 18:
+                        w = 29;
+                        h = 94;
+                        kind = 4;
+
+                        break;
+
+                    case 27:
+                    {
+                        w = pairImage.getWidth();
+                        h = pairImage.getHeight();
+
+                        Sprite coin = new Sprite(type);
+                        coin.setCenter(xPos - 5, 13);
+                        coin.width = w;
+                        coin.height = h;
+                        coin.layer = 3;
+
+                        coins[i++] = coin;
+
+                        coin = new Sprite(type);
+                        coin.setCenter(xPos - 10, 5);
+                        coin.width = w;
+                        coin.height = h;
+                        coin.layer = 3;
+                        coins[i++] = coin;
+                        break;
+                    }
+
+                    case 19:
+                        w = crateImage.getWidth();
+                        h = crateImage.getHeight();
+                        yPos = (groundImage.getHeight() - 8) * 170 >> 8;
+                        kind = 2;
+                        break;
+
+                    case 23:
+                        w = 106;
+                        h = 70;
+                        if (carsBought > 3 && carsBought < 7)
+                        {
+                            type = 0;
+                        }
+
+                        if (carsBought == 7)
+                        {
+                            this.addEvent(xPos, 10);
+                        }
+                        break;
+
+                    case 24:
+                        w = finishImage.getWidth();
+                        h = finishImage.getHeight();
+                        vx = (2000 + nextRandom(1000)) << 8;
+
+                        if (this.carsBought == 10)
+                        {
+                            this.addEvent(xPos, 10);
+                        }
+
+                        if (this.carsBought < 10)
+                        {
+                            type = 0;
+                        }
+
+                        break;
+
+                    case 25:
+                        w = cone1Image.getWidth();
+                        h = cone1Image.getHeight();
+
+                        if (this.carsBought == 8)
+                        {
+                            this.addEvent(xPos, 10);
+                        }
+
+                        break;
+
+                    case 26:
+                        w = cone2Image.getWidth();
+                        h = cone2Image.getHeight();
+                        kind = 4;
+
+                        if (carsBought > 7 && carsBought < 11)
+                        {
+                            type = 0;
+                        }
+
+                        if (carsBought == 11)
+                        {
+                            this.addEvent(xPos, 10);
+                        }
+
+                        break;
+
+                    case 20:
+
+                        w = lampImage.getWidth();
+                        h = lampImage.getHeight();
+                        yPos = (groundImage.getHeight() - 7) * 170 >> 8;
+                        kind = 2;
+
+                        break;
+
+                    case 21:
+                        w = barrelImage.getWidth();
+                        h = barrelImage.getHeight();
+                        yPos = (groundImage.getHeight() - 9) * 170 >> 8;
+                        kind = 2;
+                        break;
+
+                    case 22:
+                        w = signImage.getWidth();
+                        h = signImage.getHeight();
+                        yPos = (groundImage.getHeight() + 12) * 170 >> 8;
+                        kind = 1;
+                        break;
+
+                    case 28:
+                        w = tileImage.getWidth();
+                        h = tileImage.getHeight();
+                        kind = 4;
+                        vx = (4000 + nextRandom(3000)) << 8;
+
+                        if (this.carsBought == 5)
+                        {
+                            this.addEvent(xPos, 10);
+                        }
+
+                        if (this.carsBought == 4)
+                        {
+                            type = 0;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+
+                Sprite coin = new Sprite(type);
+                coin.setCenter(xPos, yPos);
+                coin.width = w;
+                coin.height = h;
+                coin.state = 0;
+                coin.vx = vx;
+                coin.layer = kind;
+                coins[i] = coin;
+            }
+
+            advanceTimer();
+        }
+        catch (IOException e)
+        {
+        }
+
+        companion = new Sprite(13);
+        companion.active = false;
+        companion.width = beaconOffImage.getWidth();
+
+        inGame = true;
+    }
+
+    private void beginRound(boolean demoMode)
+    {
+        this.actionState = 0;
+        sound.stop();
+        final int currentState = this.gameState;
+
+        this.gameState = 0;
+        // load resources if needed
+
+        if (!assetsReady)
+        {
+            applyFlags(7);
+            loadAllImages();
+        }
+        else
+        {
+            applyFlags(2);
+        }
+
+        boolean toSwap = true;
+
+        // retry after freeing images when memory runs out
+        while (toSwap)
+        {
+            try
+            {
+                final int currentLevel = 1 + ((AppState.get(12) / 4) - (AppState.get(12) / 12) * 4);
+                loadLevel(currentLevel, AppState.get(12));
+                toSwap = false;
+            }
+            catch (Throwable t)
+            {
+                clearFrameImages();
+                System.gc();
+            }
+        }
+
+        Resources.release();
+        initStatusSize();
+
+        this.gameState = currentState;
+
+        // init the game
+        this.demoMode = demoMode;
+
+        player.state = 3;
+
+        if (!this.demoMode && AppState.get(12) != 12)
+        {
+
+            lastMenuState = 9;
+
+            String levelName = Resources.getString(keyCodes[AppState.get(12)]).toUpperCase() + "\\n\\n" + Resources.getString(menuIdsC[AppState.get(12)]);
+            final int infoWidth = screenWidth - 30;
+            final int infoHeight = screenHeight - 60;
+
+            MessageBox.open(15, 30, infoWidth, infoHeight, 255, 1, null);
+            MessageBox.setText(levelName);
+
+        }
+        else if (!this.demoMode)
+        {
+
+            lastMenuState = 9;
+
+            final String[] difficulty =
+            {
+                String.valueOf(attemptNumber + 1)
+            };
+            String levelName = Resources.getString(50).toUpperCase() + "\\n\\n" + Resources.format(109, difficulty);
+            final int infoWidth = screenWidth - 30;
+            final int infoHeight = screenHeight - 60;
+
+            MessageBox.open(15, 30, infoWidth, infoHeight, 255, 1, null);
+            MessageBox.setText(levelName);
+        }
+
+        elapsedTime = 0;
+        barFill = 4000; // start delay and during game
+        firstIndex = 0;
+        lastIndex = 0;
+        coinStartIndex = 0;
+        coinEndIndex = 0;
+
+        lastGroup = (int) System.currentTimeMillis();
+
+        bounceX = 1024 + nextRandom(63488);
+        bounceVelocity = (nextRandom(2) == 0) ? 20 : -20;
+        ballCaptured = false;
+        boostTimer = 0;
+        freezeTimer = 0;
+        bonusTimer = 0;
+        comboTimer = 0;
+        bonusAmount = 0;
+        comboCount = 0;
+        coinsCollected = 0;
+        bonusPopupTimer = 0;
+
+        debrisCount = 0;
+
+        eventCount = 0;
+
+        for (int i = 0; i < 10; i++)
+        {
+            cooldowns[i] = 0;
+        }
+
+        nitroLeft = 0;
+        nitroMax = 0;
+
+        cameraX = 0;
+
+        cameraY = 0;
+
+        ballLaunched = false;
+
+        if (this.demoMode)
+        {
+
+            bounceX = savedSpeed;
+
+            elapsedMillis = 0;
+            historyIndex = replayRound & 0xFF;
+            levelId = (replayRound - 1) * 256;
+
+            historyCount = 0;
+
+            int bestRound = -1;
+            int bestTime = 0;
+
+            // find the earliest recorded event after the replay start
+            for (int i = eventReadIndex, r; i < eventReadIndex + 128 && (r = charWidths[i & 127]) != 0; i += (2 + getEventLength(charWidths[(i + 1) & 127])))
+            {
+                if (r <= levelId)
+                {
+                    continue;
+                }
+
+                if (bestRound == -1 || r < bestTime)
+                {
+                    bestRound = i;
+                    bestTime = r;
+                }
+            }
+
+            eventWriteIndex = bestRound;
+
+            prepareRound();
+            introPhase = 2;
+
+            if (AppState.get(3) == 0)
+            {
+                sound.play(89, -1);
+            }
+
+        }
+        else
+        {
+            bestX = 0;
+            bestY = 0;
+            comboScore = 0;
+            totalScore = 0;
+            player.ax = 0;
+            player.ay = 0;
+            player.vx = 0;
+            player.vy = 0;
+            AppState.set(6, 0);
+            introPhase = 2;
+            playLevelMusic();
+
+        }
+
+        bestStreak = 0;
+        elapsedTime = 0;
+        timer = 0;
+        countdown = 0;
+        holdingTouch = false;
+
+        for (int i = 0; i < 5; i++)
+        {
+            effects[i].active = false;
+        }
+
+    }
+
+    private void prepareRound()
+    {
+        player.state = 2;
+        lastMenuState = 3;
+
+        final int bounceAngle = bounceX * 4096 / 262144;
+        final int initialVelocity = 2400000;
+        final int vx = (int) (((long) cos(bounceAngle) * initialVelocity) / 65536L);
+        final int vy = (int) (((long) sin(bounceAngle) * initialVelocity) / 65536L);
+
+        player.vx = vx;
+        player.vy = vy;
+
+        savedSpeed = bounceX;
+
+        if (!demoMode)
+        {
+
+            levelId = 0;
+            historyCount = 0;
+            eventWriteIndex = 0;
+            eventReadIndex = 0;
+
+            historyIndex = 0;
+            replayRound = 1;
+
+            // the history starts with the position one step back along the launch, then the current one
+            final int oldX = player.getCenterX(), oldY = player.getCenterY();
+            player.vx = -vx;
+            player.vy = -vy;
+
+            player.update(256, 0);
+
+            historyX[historyIndex] = (short) player.getCenterX();
+            historyY[historyIndex] = (short) player.getCenterY();
+
+            player.setCenter(oldX, oldY);
+            player.vx = vx;
+            player.vy = vy;
+
+            historyIndex++;
+
+            historyX[historyIndex] = (short) oldX;
+            historyY[historyIndex] = (short) oldY;
+
+            historyIndex++;
+
+            if (AppState.get(3) == 0)
+            {
+                sound.play(-1, 1);
+            }
+
+        }
+
+        bestStreak = 0;
+
+        holdingTouch = false;
+        nitroLeft = 5;
+        nitroMax = 0;
+
+        for (int k = 0; k < lastTouchTimes.length; k++)
+        {
+            lastTouchTimes[k] = 0;
+        }
+
+    }
+
+    private void startJump(final int diceFrame, final int diceResult)
+    {
+        lastMenuState = 4;
+
+        if (!this.demoMode)
+        {
+            this.diceFrame = diceFrame;
+            jumpVelocity = -300 - 500 * (comboCount - 1);
+            jumpPhase = 0;
+            landed = false;
+            bonusPopupTimer = 0;
+        }
+        else
+        {
+            jumpPhase = 1;
+            jumpVelocity = 300;
+        }
+
+        this.diceResult = diceResult;
+
+        if (AppState.get(12) != 12)
+        {
+
+            carUnlocked[diceFrame] = true;
+            achievements[diceFrame] = true;
+
+        }
+    }
+
+    private void resetLives()
+    {
+        debrisCount = 3;
+        nitroLeft = 5;
+        nitroMax = 0;
+    }
+
+    private void explode(int bonusScore, int newState, boolean instant)
+    {
+        if (this.gameState == 3)
+        {
+            dashTimer = 4000;
+            player.timer = 0;
+            bonusDelay = 400;
+        }
+
+        lastMenuState = 5;
+        player.state = newState;
+
+        if (bonusScore > 0)
+        {
+            comboScore += bonusScore * comboCount;
+            bonusPopupScore = bonusScore;
+            bonusPopupTimer = 1000;
+        }
+
+        if (instant)
+        {
+            player.vx = 0;
+            player.vy = 0;
+            player.ax = 0;
+            player.ay = 0;
+        }
+
+        // record the explosion in the event log
+        if (!this.demoMode && (instant || this.gameState != 5))
+        {
+            skipExpiredEvents();
+
+            charWidths[eventWriteIndex++ & 127] = levelId;
+            charWidths[eventWriteIndex++ & 127] = 1;
+            charWidths[eventWriteIndex++ & 127] = player.state;
+            charWidths[eventWriteIndex++ & 127] = player.x;
+            charWidths[eventWriteIndex++ & 127] = player.y;
+            charWidths[eventWriteIndex++ & 127] = player.vx;
+            charWidths[eventWriteIndex++ & 127] = player.vy;
+            charWidths[eventWriteIndex++ & 127] = player.ax;
+            charWidths[eventWriteIndex++ & 127] = player.ay;
+            charWidths[eventWriteIndex & 127] = 0;
+        }
+
+        for (int n = 0; n < 10; n++)
+        {
+            cooldowns[n] = 0;
+        }
+
+        nitroLeft = 0;
+
+        for (int n = 0; n < 10; n++)
+        {
+            debrisX[n] = player.getX() + player.width + nextRandom(31) - 15;
+            debrisY[n] = (player.getY() - 5 + nextRandom(10)) << 10;
+            cooldowns[n] = 1000 + 1000 * n / 20;
+        }
+        debrisCount = 3;
+        // 5 effect sprites fly off from the crash
+        for (int n = 0; n < 5; n++)
+        {
+            effects[n].active = true;
+            effects[n].timer = nextRandom(1000) / 2;
+            effects[n].x = player.x;
+            effects[n].y = player.y;
+
+            effects[n].vx = player.vx + ((nextRandom(6001) - 3000) << 8);
+            effects[n].vy = ((nextRandom(2001) + 2000)) << 8;
+
+            effects[n].ay = -600;
+        }
+        holdingTouch = false;
+
+    }
+
+  public final void onPointerDrag(int x, int y) {
+    if (gameState != lastMenuState) {
+      elapsedTime = 0;
+      gameState = lastMenuState;
+    }
+    if (gameState == 8) {
+      if (exitRequested) {
+        handleSelection();
+        exitRequested = false;
+      }
+      Screen.update(x, y);
+      return;
+    }
+    // accumulate time and only run a frame once at least 10 ms have passed
+    pendingDelta += x;
+    if (pendingDelta < 10) {
+      return;
+    }
+    int delta = pendingDelta;
+    pendingDelta = 0;
+    if (gameState != 9 && gameState != 10 && gameState != 11) {
+      while (elapsedTime > 0) {
+        elapsedTime--;
+        runPlayingState();
+      }
+      if (gameState == 3) {
+        if (!holdingTouch && player.state == 1) {
+          player.state = 2;
+          player.timer = 0;
+        }
+        if (holdingTouch && player.state == 2 && barFill > 0) {
+          player.state = 1;
+        }
+      }
+    }
+    switch (gameState) {
+      case 0:
+        if (!assetsReady) {
+          applyFlags(5);
+          loadAllImages();
+          break;
+        }
+        releaseResources();
+        beginRound(false);
+        commands.add(backCommand, cursorImage);
+        break;
+      case 1:
+      case 3:
+      case 5:
+        bestStreak += delta;
+        while (bestStreak >= 0) {
+          applyPhysics();
+          bestStreak -= 100;
+        }
+        updateGame(delta, y);
+        break;
+      case 4:
+        if (jumpPhase != 2) {
+          jumpVelocity += delta;
+        }
+        if (landed && jumpVelocity >= 1500) {
+          lastMenuState = 3;
+          break;
+        }
+        if (landed && jumpVelocity >= 500) {
+          if (jumpPhase == 2) {
+            if (imgDiceSheet == null) {
+              clearFrameImages();
+              ensureOverlayImage();
+              Resources.release();
+            }
+            jumpPhase = 3;
+          }
+          if (jumpPhase == 1) {
+            jumpPhase = 2;
+          }
+          landed = false;
+          if (demoMode) {
+            lastMenuState = 3;
+            jumpPhase = 1;
+            break;
+          }
+        } else if (landed && jumpVelocity >= 300) {
+          jumpPhase = 1;
+          landed = false;
+          break;
+        }
+        break;
+      case 6:
+        applyFlags(4);
+        if (imgArrow == null) {
+          flagBits++;
+          imgArrow = loadImage(0);
+        }
+        ensureOverlayImage();
+        Resources.release();
+        lastMenuState = 7;
+        MessageBox.openMenu(0, null, Resources.getString(66), 0, 0, 0, -1, -1, null);
+        // the sheet holds 6 frames side by side
+        int frameWidth = imgDiceSheet.getWidth() / 6;
+        int frameHeight = imgDiceSheet.getHeight();
+        int textWidth = screenWidth - (28 + frameWidth + 4);  // available text width
+        int rowHeight;
+
+        // Wrap each car's description into text lines
+        int emojiIdx;
+        for (emojiIdx = 0; emojiIdx < 6; emojiIdx++) {
+          String[] entry = MessageBox.wrapText(Resources.getString(menuLabelIds[emojiIdx]), textWidth, fontBody);
+          pageLabels[emojiIdx] = entry;
+        }
+        String[] defaultEntry = MessageBox.wrapText(Resources.getString(78), textWidth, fontBody);
+        // Text shown for locked slots
+        defaultLabel = defaultEntry;
+
+        footerText = Resources.getString(79);
+
+        int helpHeight = screenHeight - 10 - 20 - 24;
+        String s = Resources.format(80, new String[] {
+          Resources.getString(menuIdsB[getCompletionPercent()]),
+          String.valueOf(totalStars()),
+          Resources.getString(labelIds[getCompletionPercent()])
+        });
+        helpLines = MessageBox.wrapPages(s, helpHeight, screenWidth - 14, fontBody);
+
+        pageIndex = 0;
+        currentLap = 0; // current scroll position within the wrapped lines
+        pageCount = 0;
+        int totalLines = 0;
+        for (emojiIdx = 0; emojiIdx < 6; emojiIdx++) {
+          String[] labels;
+          if (carUnlocked[emojiIdx]) {
+            labels = pageLabels[emojiIdx];
+          } else {
+            labels = defaultLabel;
+          }
+          rowHeight = Math.max(frameHeight + 7, 10 + fontBody.getHeight() * labels.length);
+          int newRunning = totalLines + rowHeight;
+          if (newRunning <= contentHeight) {
+            totalLines = newRunning;
+            groupEnds[pageCount] = emojiIdx;
+            bestLapTimes[pageCount] = totalLines;
+            totalLines = 5 + totalLines;
+          } else {
+            // Start a new page with this item
+            totalLines = 0;
+            pageCount++;
+            emojiIdx--; // re-evaluate this item on the new page
+          }
+        }
+        emojiIdx--;
+        groupEnds[pageCount] = emojiIdx;
+        totalLines = totalLines - 5;
+        bestLapTimes[pageCount] = totalLines;
+        pageCount++;
+
+        if (!commandSet) {
+          commands.add(backCommand2, null);
+        }
+        commandSet = false;
+        break;
+      case 7:
+        canScrollDown = true;
+        canScrollUp = true;
+        if (pageIndex == 0 && currentLap == 0) {
+          canScrollUp = false;
+        }
+        if (pageIndex == 1 && currentLap == pageCount - 1) {
+          canScrollDown = false;
+        }
+        if (timer > 0) {
+          timer--;
+          if (canScrollUp) {
+            currentLap--;
+            if (currentLap < 0) {
+              pageIndex--;
+              currentLap = helpLines.length - 1;
+            }
+          }
+        }
+        if (countdown > 0) {
+          countdown--;
+          if (canScrollDown) {
+            currentLap++;
+            if (pageIndex == 0 && currentLap >= helpLines.length) {
+              pageIndex++;
+              currentLap = 0;
+            }
+          } else {
+            handleBack();
+          }
+        }
+        break;
+      case 9:
+      case 10:
+      case 11:
+        if (gameState == 11 && System.currentTimeMillis() < seed + 1000L) {
+          timer = 0;
+          countdown = 0;
+          elapsedTime = 0;
+          break;
+        }
+        if (timer > 0) {
+          timer--;
+          MessageBox.scroll(-1);
+        }
+        if (countdown > 0) {
+          countdown--;
+          if (MessageBox.isAtEnd()) {
+            MessageBox.close();
+            if (gameState == 9) {
+              lastMenuState = 1;
+            } else if (gameState == 10) {
+              chooseStartScreen();
+            } else if (gameState == 11) {
+              boolean startsJump = AppState.get(12) == 3;
+              if (startsJump) {
+                startJump(2, 700);
+              } else {
+                lastMenuState = 3;
+              }
+            }
+          } else {
+            MessageBox.scroll(1);
+          }
+        }
+        if (elapsedTime > 0) {
+          elapsedTime--;
+          if (MessageBox.isAtEnd()) {
+            MessageBox.close();
+            for (int idx = 0; idx < lastTouchTimes.length; idx++) {
+              lastTouchTimes[idx] = 0L;
+            }
+            if (gameState == 9) {
+              lastMenuState = 1;
+            } else {
+              if (gameState == 10) {
+                chooseStartScreen();
+              } else if (gameState == 11) {
+                boolean startsJump = AppState.get(12) == 3;
+                if (startsJump) {
+                  startJump(2, 700);
+                } else {
+                  lastMenuState = 3;
+                }
+              }
+            }
+          } else {
+            MessageBox.scroll(1);
+          }
+        }
+        break;
+      case 13:
+        loadResources();
+        break;
+      default:
+        break;
+    }
+  }
+
+  /**
+   * While racing, adjusts the player's acceleration and steers by rotating its velocity.
+   */
+  private void applyPhysics() {
+    if (gameState == 3 || gameState == 5) {
+      if (player.state == 1 || player.state == 2) {
+        player.ay = -600;
+        if (boostTimer2 > 0) {
+          player.ay = 0;
+        }
+        player.ax = 0;
+      }
+      if (gameState == 3 && player.state == 1 || boostTimer > 0) {
+        int playerX = player.vx;
+        int playerY = player.vy;
+        int terrainX = playerX >> 8;
+        int terrainY = playerY >> 8;
+        int steerDir = 0;
+        if (player.state == 1 && playerX * 5 > playerY && terrainX * terrainX + terrainY * terrainY > 9830400) {
+          steerDir++;
+        } else if (holdingTouch) {
+          player.state = 2;
+          holdingTouch = false;
+          if (carsOwned < 3 && AppState.get(12) != 12) {
+            showMessage(Resources.getString(113));
+          }
+        }
+        if (boostTimer > 0) {
+          // alternate the steering direction every 256 ticks
+          if ((boostTimer & 511) < 256) {
+            steerDir++;
+          } else {
+            steerDir--;
+          }
+        }
+        int finalX;
+        int finalY;
+        if (steerDir != 0) {
+          // cosine/sine pairs in 4096 fixed point
+          long steerFactor = 4096L;
+          long steerOffset = 0L;
+          if (steerDir == -2) {
+            steerFactor = 3850L;
+            steerOffset = -1405L;
+          } else if (steerDir == -1) {
+            steerFactor = 4035L;
+            steerOffset = -715L;
+          } else if (steerDir == 1) {
+            steerFactor = 4035L;
+            steerOffset = 715L;
+          } else if (steerDir == 2) {
+            steerFactor = 3850L;
+            steerOffset = 1405L;
+          } else if (steerDir == 3) {
+            steerFactor = 3550L;
+            steerOffset = 2050L;
+          }
+          finalX = (int) (playerX * steerFactor - playerY * steerOffset >> 12);
+          finalY = (int) (playerY * steerFactor + playerX * steerOffset >> 12);
+        } else {
+          finalX = playerX;
+          finalY = playerY;
+        }
+        player.ax += (finalX - playerX) / 100;
+        player.ay += (finalY - playerY) / 100;
+      }
+    }
+  }
+
+      private void chooseStartScreen() {
+          AppState.set(6, 1);
+          gameState = -1;
+          if (AppState.get(12) == 12) {
+              showResults(2);
+              return;
+          }
+          showResults(1);
+      }
+
+      private int totalStars() {
+        int total = 0;
+        for (int kind = 0; kind < levelScoreWeights.length; kind++) {
+            total += bestScores[kind];
+        }
+        return total;
+    }
+
+      private int getCompletionPercent() {
+        return totalStars() / 17;
+    }
+
+      private int getEventLength(int kind) {
+        switch (kind) {
+            case 7:
+            case 10:
+            case 17:
+                return 0;
+            case 5:
+                return 3;
+            case 1:
+                return 7;
+            default:
+                return 1;
+        }
+    }
+
+      private void skipExpiredEvents() {
+        while (eventReadIndex + charWidths.length - 10 < eventWriteIndex) {
+            int kind = charWidths[eventReadIndex & 0x7f];
+            int length = 1;
+            if (kind != 0) {
+                length = 2 + getEventLength(charWidths[(eventReadIndex + 1) & 0x7f]);
+            }
+            eventReadIndex += length;
+        }
+    }
+
+      private void captureBallSamples() {
+        if (gameState == 3) {
+            int savedX = player.x;
+            int savedY = player.y;
+            int savedVx = player.vx;
+            int savedVy = player.vy;
+            int savedAx = player.ax;
+            int savedAy = player.ay;
+            player.update(256 - historyCount, 0);
+            historyX[historyIndex & 0xff] = (short) player.getX();
+            historyY[historyIndex & 0xff] = (short) player.getY();
+            player.update(256, 0);
+            historyX[(historyIndex + 1) & 0xff] = (short) player.getX();
+            historyY[(historyIndex + 1) & 0xff] = (short) player.getY();
+            player.x = savedX;
+            player.y = savedY;
+            player.vx = savedVx;
+            player.vy = savedVy;
+            player.ax = savedAx;
+            player.ay = savedAy;
+        }
+    }
+
+      private void runPlayingState() {
+        if (gameState == 1) {
+            prepareRound();
+        }
+    }
+
+      private void handleBallHit(Sprite target, int tick) {
+        int pad = Math.max(0, (difficulty - 20) / 20);
+        int pad2 = Math.min(pad, player.width / 2);
+        int px = player.getCenterX() - (player.width + pad2) / 2;
+        int py = player.getCenterY() - (player.height + pad2) / 2;
+        int pw = player.width + pad2;
+        int ph = player.height + pad2;
+        int tx = target.getCenterX() - target.width / 2;
+        int ty = target.getCenterY() - target.height / 2;
+        int tw = target.width;
+        int th = target.height;
+        int kind = target.type;
+        if (gameState != 3 && kind != 27 && kind != 24) {
+            kind = 0;
+        }
+        switch (kind) {
+            case 3:
+                if (rectsOverlap(px, py, pw, ph, tx, ty, tw, th)) {
+                    updateMultiplier();
+                    target.vx = (player.vx * 3) / 4;
+                    target.ay = -685;
+                    target.active = false;
+                    player.vx = player.vx + 100000;
+                    skipExpiredEvents();
+                    charWidths[(eventWriteIndex++) & 0x7f] = levelId;
+                    charWidths[(eventWriteIndex++) & 0x7f] = 12;
+                    charWidths[(eventWriteIndex++) & 0x7f] = tick;
+                    charWidths[eventWriteIndex & 0x7f] = 0;
+                    bestY += 100 * comboCount;
+                    bonusPopupScore = 100;
+                    bonusPopupTimer = 1000;
+                    if (AppState.get(3) == 0) {
+                        sound.play(-1, 1);
+                    }
+                }
+                break;
+            case 11:
+                if (rectsOverlap(px, py, pw, ph, tx + tw / 8, ty + th / 8, tw * 3 / 4, th * 3 / 4)) {
+                    updateMultiplier();
+                    target.active = false;
+                    startJump(3, 800);
+                    bestY += 800 * comboCount;
+                    target.vx = -128000;
+                    target.vy = -1536000;
+                    resetLives();
+                    player.vx += 200000;
+                    target.timer = 0;
+                    skipExpiredEvents();
+                    charWidths[(eventWriteIndex++) & 0x7f] = levelId;
+                    charWidths[(eventWriteIndex++) & 0x7f] = 6;
+                    charWidths[(eventWriteIndex++) & 0x7f] = tick;
+                    charWidths[eventWriteIndex & 0x7f] = 0;
+                    if (AppState.get(12) == 4 && comboCount > 1) {
+                        ballLaunched = true;
+                    }
+                    if (AppState.get(3) == 0) {
+                        sound.play(-1, 1);
+                    }
+                }
+                break;
+            case 12:
+                if (rectsOverlap(px, py, pw, ph, tx - tw * 2 / 3, ty - th * 2, tw, th * 3)) {
+                    brakeForce = target.getCenterX();
+                    captureY = target.getCenterY();
+                    ballCaptured = true;
+                    captureTime = 0;
+                    crashed = false;
+                    target.active = false;
+                }
+                break;
+            case 13: {
+                int width = beaconOffImage.getWidth();
+                if (rectsOverlap(px, py, pw, ph, target.getCenterX() - width / 2, ty, width, th)) {
+                    updateMultiplier();
+                    target.active = false;
+                    target.ay = -1200;
+                    boostTimer2 = 1500;
+                    companion.active = true;
+                    startJump(1, 600);
+                    bestY += 600 * comboCount;
+                    player.vy = Math.min(150000, player.vy + 300000);
+                    player.vx = player.vx + 200000;
+                    player.ay = player.ay + 20000;
+                    skipExpiredEvents();
+                    charWidths[(eventWriteIndex++) & 0x7f] = levelId;
+                    charWidths[(eventWriteIndex++) & 0x7f] = 8;
+                    charWidths[(eventWriteIndex++) & 0x7f] = tick;
+                    charWidths[eventWriteIndex & 0x7f] = 0;
+                    if (AppState.get(12) == 2) {
+                        ballLaunched = true;
+                    }
+                    if (AppState.get(3) == 0) {
+                        sound.play(-1, 1);
+                    }
+                }
+                break;
+            }
+            case 14:
+                if (rectsOverlap(px, py, pw, ph, tx + tw / 8, ty - 2 * th / 3, (tw * 3) / 4, (3 * th) / 4)) {
+                    updateMultiplier();
+                    target.active = false;
+                    startJump(5, 1000);
+                    bestY += 1000 * comboCount;
+                    target.vy = (target.vy * 3) / 2;
+                    player.timer = 0;
+                    target.vx /= 2;
+                    resetLives();
+                    player.vy += 200000;
+                    skipExpiredEvents();
+                    charWidths[(eventWriteIndex++) & 0x7f] = levelId;
+                    charWidths[(eventWriteIndex++) & 0x7f] = 9;
+                    charWidths[(eventWriteIndex++) & 0x7f] = tick;
+                    charWidths[eventWriteIndex & 0x7f] = 0;
+                    if (AppState.get(12) == 9) {
+                        ballLaunched = true;
+                    }
+                    if (AppState.get(3) == 0) {
+                        sound.play(-1, 1);
+                    }
+                }
+                break;
+            case 15:
+                if (rectsOverlap(px, py, pw, ph, tx, ty, tw, th)) {
+                    updateMultiplier();
+                    target.active = false;
+                    bestY += 900 * comboCount;
+                    boostTimer = 3000;
+                    startJump(4, 900);
+                    resetLives();
+                    player.vy = 2000000;
+                    player.vx = 1500000;
+                    player.y = target.y + th * 150;
+                    player.x = target.x;
+                    skipExpiredEvents();
+                    charWidths[(eventWriteIndex++) & 0x7f] = levelId;
+                    charWidths[(eventWriteIndex++) & 0x7f] = 10;
+                    if (AppState.get(12) == 6) {
+                        ballLaunched = true;
+                    }
+                    if (AppState.get(3) == 0) {
+                        sound.play(-1, 1);
+                    }
+                }
+                break;
+            case 16: {
+                int baseY = target.getCenterY();
+                if (rectsOverlap(px, py, pw, ph, tx, baseY, tw / 2, th)
+                        && target.active) {
+                    updateMultiplier();
+                    captureBallSamples();
+                    target.active = false;
+                    target.timer = 0;
+                    player.setPosition(tx + tw / 4, py);
+                    explode(350, 6, true);
+                    skipExpiredEvents();
+                    charWidths[(eventWriteIndex++) & 0x7f] = levelId;
+                    charWidths[(eventWriteIndex++) & 0x7f] = 11;
+                    charWidths[(eventWriteIndex++) & 0x7f] = tick;
+                    charWidths[eventWriteIndex & 0x7f] = 0;
+                    if (AppState.get(3) == 0) {
+                        sound.play(-1, 1);
+                    }
+                } else if (rectsOverlap(px, py, pw, ph, tx + (tw >> 2), baseY + th, tw >> 1, 35)
+                        && bonusTimer < 1 && target.timer % 2000 > 400 && target.timer % 2000 < 1600) {
+                    updateMultiplier();
+                    bonusTimer = 2500;
+                    bestY += 700 * comboCount;
+                    boostTimer = 3000;
+                    startJump(2, 700);
+                    player.vy = 1000000;
+                    player.vx = 1400000;
+                    if (carsOwned == 3 && !ballLaunched) {
+                        showMessage(Resources.getString(126));
+                    }
+                    skipExpiredEvents();
+                    charWidths[(eventWriteIndex++) & 0x7f] = levelId;
+                    charWidths[(eventWriteIndex++) & 0x7f] = 17;
+                    if (AppState.get(12) == 3) {
+                        ballLaunched = true;
+                    }
+                    if (AppState.get(3) == 0) {
+                        sound.play(-1, 1);
+                    }
+                }
+                break;
+            }
+            case 17:
+                if (player.state == 2 && target.active
+                        && rectsOverlap(px, py, pw, ph, tx + tw / 8, ty + th / 3, (3 * tw) / 4, th)) {
+                    updateMultiplier();
+                    target.active = false;
+                    bestY += 500 * comboCount;
+                    freezeTimer = 2000;
+                    startJump(0, 500);
+                    player.vx = Math.max(player.vx, 350000);
+                    player.vx = player.vx * 2;
+                    player.vy = player.vy / -2;
+                    player.vy = Math.max(player.vy, 500000);
+                    player.y = (player.y * 4) / 3;
+                    skipExpiredEvents();
+                    charWidths[(eventWriteIndex++) & 0x7f] = levelId;
+                    charWidths[(eventWriteIndex++) & 0x7f] = 18;
+                    charWidths[(eventWriteIndex++) & 0x7f] = tick;
+                    charWidths[eventWriteIndex & 0x7f] = 0;
+                    if (AppState.get(12) == 1) {
+                        ballLaunched = true;
+                    }
+                    if (AppState.get(3) == 0) {
+                        sound.play(-1, 1);
+                    }
+                }
+                break;
+            case 18: {
+                int baseY = target.getCenterY();
+                if (rectsOverlap(px + pw / 2, py, pw / 2, ph, tx, baseY, tw, (5 * th) / 6)
+                        && target.active) {
+                    updateMultiplier();
+                    captureBallSamples();
+                    target.active = false;
+                    target.timer = 0;
+                    player.setPosition(tx - tw / 4, py);
+                    explode(250, 6, true);
+                    skipExpiredEvents();
+                    charWidths[(eventWriteIndex++) & 0x7f] = levelId;
+                    charWidths[(eventWriteIndex++) & 0x7f] = 13;
+                    charWidths[(eventWriteIndex++) & 0x7f] = tick;
+                    charWidths[eventWriteIndex & 0x7f] = 0;
+                    if (AppState.get(3) == 0) {
+                        sound.play(-1, 1);
+                    }
+                } else if (rectsOverlap(px, py, pw, ph, tx - tw / 4, baseY + 5 * th / 6, tw / 3, th / 3 + 2)) {
+                    updateMultiplier();
+                    target.active = false;
+                    player.timer = 0;
+                    target.timer = 0;
+                    resetLives();
+                    player.vy = 400000;
+                    player.vx = 2200000;
+                    player.setPosition(tx - tw / 8, baseY + th);
+                    bestY += 500 * comboCount;
+                    bonusPopupScore = 500;
+                    bonusPopupTimer = 1000;
+                    skipExpiredEvents();
+                    charWidths[(eventWriteIndex++) & 0x7f] = levelId;
+                    charWidths[(eventWriteIndex++) & 0x7f] = 14;
+                    charWidths[(eventWriteIndex++) & 0x7f] = tick;
+                    charWidths[eventWriteIndex & 0x7f] = 0;
+                    if (AppState.get(3) == 0) {
+                        sound.play(-1, 1);
+                    }
+                }
+                break;
+            }
+            case 23:
+                if (rectsOverlap(px, py, pw, ph, tx + tw / 4, ty, (tw * 2) / 3, (th * 4) / 3)) {
+                    updateMultiplier();
+                    captureBallSamples();
+                    target.timer = 0;
+                    player.setPosition(tx + target.width / 3, ty + (target.height * 2) / 3);
+                    explode(600, 4, true);
+                    player.vx = 1500000;
+                    skipExpiredEvents();
+                    charWidths[(eventWriteIndex++) & 0x7f] = levelId;
+                    charWidths[(eventWriteIndex++) & 0x7f] = 16;
+                    charWidths[(eventWriteIndex++) & 0x7f] = tick;
+                    charWidths[eventWriteIndex & 0x7f] = 0;
+                    if (AppState.get(3) == 0) {
+                        sound.play(-1, 1);
+                    }
+                    target.active = false;
+                    if (AppState.get(12) == 7) {
+                        ballLaunched = true;
+                    }
+                }
+                break;
+            case 24: {
+                int baseY = target.getCenterY();
+                if (rectsOverlap(px + pw / 2, py, pw / 2, ph, tx, baseY, tw, th)
+                        && target.active) {
+                    updateMultiplier();
+                    captureBallSamples();
+                    target.active = false;
+                    target.vx = 0;
+                    target.state = 4;
+                    player.setPosition(tx + tw / 2, th);
+                    explode(800, 5, true);
+                    skipExpiredEvents();
+                    charWidths[(eventWriteIndex++) & 0x7f] = levelId;
+                    charWidths[(eventWriteIndex++) & 0x7f] = 15;
+                    charWidths[(eventWriteIndex++) & 0x7f] = tick;
+                    charWidths[eventWriteIndex & 0x7f] = 0;
+                    if (AppState.get(12) == 10) {
+                        ballLaunched = true;
+                    }
+                    if (AppState.get(3) == 0) {
+                        sound.play(-1, 1);
+                    }
+                }
+                break;
+            }
+            case 25: {
+                int baseY = target.getCenterY();
+                if (rectsOverlap(px + pw / 2, py, pw / 2, ph, tx + tw / 6, baseY, (tw * 2) / 3, (5 * th) / 6)
+                        && target.active) {
+                    updateMultiplier();
+                    captureBallSamples();
+                    player.setPosition(tx, baseY + th / 2);
+                    target.active = false;
+                    explode(700, 5, true);
+                    skipExpiredEvents();
+                    charWidths[(eventWriteIndex++) & 0x7f] = levelId;
+                    charWidths[(eventWriteIndex++) & 0x7f] = 2;
+                    charWidths[(eventWriteIndex++) & 0x7f] = tick;
+                    charWidths[eventWriteIndex & 0x7f] = 0;
+                    if (AppState.get(12) == 8) {
+                        ballLaunched = true;
+                    }
+                    if (AppState.get(3) == 0) {
+                        sound.play(-1, 1);
+                    }
+                }
+                break;
+            }
+            case 26: {
+                int baseY = target.getCenterY();
+                if (rectsOverlap(px, py, pw, ph, tx, baseY, (tw * 3) / 4, th)
+                        && target.active) {
+                    updateMultiplier();
+                    captureBallSamples();
+                    target.active = false;
+                    player.setPosition(tx + 1, baseY + (3 * th) / 4);
+                    explode(900, 7, true);
+                    skipExpiredEvents();
+                    charWidths[(eventWriteIndex++) & 0x7f] = levelId;
+                    charWidths[(eventWriteIndex++) & 0x7f] = 3;
+                    charWidths[(eventWriteIndex++) & 0x7f] = tick;
+                    charWidths[eventWriteIndex & 0x7f] = 0;
+                    if (AppState.get(12) == 11) {
+                        ballLaunched = true;
+                    }
+                    if (AppState.get(3) == 0) {
+                        sound.play(-1, 1);
+                    }
+                }
+                break;
+            }
+            case 27:
+                if (rectsOverlap(px, py, pw, ph, tx, ty, tw, th) && target.active) {
+                    updateMultiplier();
+                    captureBallSamples();
+                    target.ay = -1200;
+                    target.vy = Math.min((4 + nextRandom(4) + ty) * 51200, Math.max(player.vx, -player.vy)) - player.vy / 5;
+                    target.active = false;
+                    player.vx /= 2;
+                    player.vy = Math.min(player.vy, 0);
+                    target.vx = (nextRandom(10) + 5) * player.vx / 8;
+                    explode(100, 2, false);
+                    skipExpiredEvents();
+                    charWidths[(eventWriteIndex++) & 0x7f] = levelId;
+                    charWidths[(eventWriteIndex++) & 0x7f] = 5;
+                    charWidths[(eventWriteIndex++) & 0x7f] = tick;
+                    charWidths[(eventWriteIndex++) & 0x7f] = target.vx;
+                    charWidths[(eventWriteIndex++) & 0x7f] = target.vy;
+                    charWidths[eventWriteIndex & 0x7f] = 0;
+                    if (AppState.get(3) == 0) {
+                        sound.play(-1, 1);
+                    }
+                }
+                break;
+            case 28: {
+                int baseY = target.getCenterY();
+                if (rectsOverlap(px, py, pw, ph, tx, baseY, (4 * tw) / 5, th) && target.active) {
+                    updateMultiplier();
+                    captureBallSamples();
+                    player.setPosition(tx + tw / 3, baseY + (3 * th) / 4);
+                    target.vx = 0;
+                    target.active = false;
+                    explode(500, 4, true);
+                    target.timer = 0;
+                    if (AppState.get(12) == 5) {
+                        ballLaunched = true;
+                    }
+                    if (AppState.get(3) == 0) {
+                        sound.play(-1, 1);
+                    }
+                    skipExpiredEvents();
+                    charWidths[(eventWriteIndex++) & 0x7f] = levelId;
+                    charWidths[(eventWriteIndex++) & 0x7f] = 4;
+                    charWidths[(eventWriteIndex++) & 0x7f] = tick;
+                    charWidths[eventWriteIndex & 0x7f] = 0;
+                    return;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+      private static boolean rectsOverlap(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
+        if ((ax > bx - aw) && (ax < bx + bw) && (ay > by - ah) && (ay < by + bh)) {
+            return true;
+        }
+        return false;
+    }
+
+      private void updateMultiplier() {
+        if (carsOwned > 3 || (carsOwned == 3 && ballLaunched)) {
+            comboCount = Math.min(8, comboCount + 1);
+        } else {
+            comboCount = 1;
+        }
+        if (comboCount > 1) {
+            bonusAmount = 2 * difficulty;
+        }
+        comboTimer = 1000;
+    }
+
+    protected final void updateSound() {
+        int mode = AppState.get(3);
+        sound.setEnabled(mode == 0);
+        if (AppState.get(3) == 0 && introPhase != 0 && introPhase != 1
+                && introPhase != -1) {
+            sound.stop();
+            int thirdIndex = 0x60;
+            sound.play(thirdIndex, -1);
+            introPhase = 1;
+        }
+        if (AppState.get(3) != 0) {
+            sound.stop();
+            introPhase = 3;
+        }
+    }
+
+      private void loadResources() {
+        try {
+            Resources.release();
+            int savedState = gameState;
+            int u = 0;
+            gameState = u;
+
+            applyFlags(u);
+            flagBits = 14;
+            Screen.open(0, 13, null);
+            MessageBox.openMenu(13, null, Resources.getString(31), 0, 0, 0, -1, -1, null);
+            optionEnabled = new boolean[13];
+            u = 0;
+            advanceTimer();
+            Image starStrip = null;
+            if (bannerImage3 == null) {
+                bannerImage3 = Resources.loadImage(61);
+            }
+            starStrip = bannerImage3;
+            MessageBox.setItem(u, null, Resources.getString(66), u);
+            advanceTimer();
+            optionEnabled[u] = false;
+            for (int s = 0; s < 12; s++) {
+                try {
+                    u = 0;
+                    optionEnabled[s + 1] = false;
+                    if (s > carsOwned) {
+                        u = 2;
+                        optionEnabled[s + 1] = true;
+                    }
+                    if (bestScores[s] == levelScoreWeights[s] + 3) {
+                        MessageBox.setItem(s + 1, starStrip, Resources.getString(keyCodes[s]), u);
+                    } else {
+                        MessageBox.setItem(s + 1, null, Resources.getString(keyCodes[s]), u);
+                    }
+                    advanceTimer();
+                } catch (Exception ex) {
+                    s--;
+                    continue;
+                }
+            }
+            lastMenuState = 8;
+            commands.add(cmdNext, null);
+            commands.add(backCommand2, null);
+            Resources.release();
+            gameState = savedState;
+            AppState.set(6, 1);
+            int k = 1;
+            AppState.selectedIndex = k;
+            MessageBox.layout(0);
+        } catch (Exception ex) {
+            loadResources();
+        }
+    }
+
+    private void showResults(int mode) {
+        commands.remove(backCommand);
+        commands.remove(backCommand2);
+        if (mode == 1) {
+            actionState = 1;
+            AppState.setState(20);
+            Screen.open(1, 0, null);
+            MessageBox.open(null, Resources.getString(43), 1, 0, 0, -1, -1, null);
+            totalScore = bestX + bestY + comboScore;
+            int target = levelScoreThresholds[AppState.get(12)];
+            String summary = Resources.format(87,
+                    new String[]{String.valueOf(bestX), String.valueOf(bestY), String.valueOf(comboScore), String.valueOf(totalScore)});
+            String[] targetArgs = {String.valueOf(target)};
+            MessageBox.setText(new StringBuffer().append(summary).append("\\n\\n").append(Resources.format(88, targetArgs)).toString());
+        } else if (mode == 2) {
+            actionState = 2;
+            AppState.setState(26);
+            Screen.open(1, 0, null);
+            MessageBox.open(null, Resources.getString(43), 1, 0, 0, -1, -1, null);
+            totalScore = bestX + bestY + comboScore;
+            roundScores[attemptNumber] = totalScore;
+            if (totalScore > bestScore) {
+                bestScore = totalScore;
+                bestRound = attemptNumber;
+            }
+            MessageBox.setText(Resources.format(87,
+                    new String[]{String.valueOf(bestX), String.valueOf(bestY), String.valueOf(comboScore), String.valueOf(totalScore)}));
+        } else if (mode == 3) {
+            if (AppState.get(13) == 1) {
+                showNextMenu(2);
+                return;
+            }
+            AppState.setState(27);
+            Screen.open(1, 0, null);
+            MessageBox.open(null, Resources.getString(46), 1, 0, 0, -1, -1, null);
+            int[] order = {0, 1, 2, 3};
+            // order the players by score, highest first
+            for (int i = 1; i < AppState.get(13); i++) {
+                for (int j = 0; j < i; j++) {
+                    if (roundScores[order[i]] > roundScores[order[j]]) {
+                        order[i] ^= order[j];
+                        order[j] ^= order[i];
+                        order[i] ^= order[j];
+                    }
+                }
+            }
+            String text = new StringBuffer().append(Resources.getString(120).toUpperCase()).append("\\n").toString();
+            for (int i = 0; i < AppState.get(13); i++) {
+                if (i != 0) {
+                    text = new StringBuffer().append(text).append("\\n").toString();
+                }
+                int player = order[i];
+                int score = roundScores[player];
+                String[] args = {String.valueOf(player + 1), String.valueOf(score)};
+                text = new StringBuffer().append(text).append(Resources.format(110, args)).toString();
+            }
+            String[] bestArgs = {String.valueOf(bestRound + 1), String.valueOf(bestScore)};
+            MessageBox.setText(new StringBuffer().append(text).append("\\n\\n").append(Resources.format(111, bestArgs)).toString());
+        }
+        lastMenuState = 8;
+        commands.add(cmdOk, null);
+        commands.add(backCommand, null);
+        if (AppState.get(3) == 0 && introPhase != 1) {
+            sound.stop();
+            sound.play(96, -1);
+            introPhase = 1;
+        }
+    }
+
+    private void showNextMenu(int mode) {
+        actionState = 0;
+        if (commandSet) {
+            startLoading(3);
+            return;
+        }
+        if (mode == 1) {
+            int hasNext = 1;
+            if (AppState.get(12) == 11) {
+                hasNext = 0;
+            }
+            int count = hasNext != 0 ? 6 : 5;
+            count--;
+            MessageBox.openMenu(count, null, Resources.getString(44), 0, 0, 0, -1, -1, null);
+            optionEnabled = new boolean[count];
+            Screen.open(0, count, null);
+            AppState.selectedIndex = 0;
+            int item = 0;
+            if (hasNext != 0) {
+                int flags = 0;
+                if (AppState.get(12) == carsOwned) {
+                    flags = 2;
+                    optionEnabled[0] = true;
+                }
+                item++;
+                MessageBox.setItem(0, null, Resources.getString(67), flags);
+            }
+            if (hasNext != 0 && AppState.get(12) == carsOwned) {
+                AppState.selectedIndex = 1;
+                MessageBox.layout(0);
+            } else {
+                AppState.selectedIndex = 0;
+                MessageBox.layout(0);
+            }
+            MessageBox.setItem(item++, null, Resources.getString(68), 0);
+            MessageBox.setItem(item++, null, Resources.getString(69), 0);
+            MessageBox.setItem(item++, null, Resources.getString(63), 0);
+            MessageBox.setItem(item, null, Resources.getString(70), 0);
+            MessageBox.layout(0);
+            lastMenuState = 8;
+            AppState.setState(21);
+        }
+        if (mode == 2) {
+            MessageBox.openMenu(2, null, Resources.getString(44), 0, 0, 0, -1, -1, null);
+            Screen.open(0, 2, null);
+            optionEnabled = new boolean[2];
+            MessageBox.setItem(0, null, Resources.getString(68), 0);
+            MessageBox.setItem(1, null, Resources.getString(69), 0);
+            lastMenuState = 8;
+            AppState.setState(28);
+        }
+        commands.add(cmdNext, null);
+        commands.add(backCommand, null);
+        if (mode == 3) {
+            MessageBox.openMenu(2, null, Resources.getString(44), 0, 0, 0, -1, -1, null);
+            Screen.open(0, 2, null);
+            optionEnabled = new boolean[2];
+            int textId = 71;
+            if (attemptNumber >= AppState.get(13)) {
+                textId = 114;
+            }
+            MessageBox.setItem(0, null, Resources.getString(textId), 0);
+            MessageBox.setItem(1, null, Resources.getString(69), 0);
+            lastMenuState = 8;
+            AppState.setState(28);
+        }
+        commands.add(cmdNext, null);
+        commands.add(backCommand, null);
+    }
+
+    private void startLoading(int mode) {
+        gameState = -1;
+        lastMenuState = 6;
+        if (mode == 1) {
+            AppState.setState(18);
+        }
+        if (mode == 4) {
+            AppState.setState(23);
+        }
+        if (mode == 2) {
+            AppState.setState(22);
+        }
+        if (mode == 3) {
+            AppState.setState(22);
+            commands.add(cmdOk, null);
+        }
+    }
+
+    private void checkAllLevelsUnlocked() {
+        commands.remove(backCommand);
+        commands.remove(backCommand2);
+        if (carsOwned == 12 && !carFlagA) {
+            carFlagA = true;
+            Screen.open(1, 0, null);
+            MessageBox.open(null, Resources.getString(45), 1, 0, 0, -1, -1, null);
+            MessageBox.setText(Resources.getString(47));
+            lastMenuState = 8;
+            AppState.setState(24);
+            commands.add(cmdOk, null);
+            if (AppState.get(3) == 0) {
+                sound.stop();
+                sound.play(90, 1);
+                introPhase = 4;
+            }
+            dirty = false;
+            return;
+        }
+        checkFullCompletion();
+    }
+
+    private void checkFullCompletion() {
+        if (totalStars() == 100 && !carFlagB) {
+            carFlagB = true;
+            Screen.open(1, 0, null);
+            MessageBox.open(null, Resources.getString(45), 1, 0, 0, -1, -1, null);
+            MessageBox.setText(Resources.getString(48));
+            lastMenuState = 8;
+            AppState.setState(25);
+            commands.add(cmdOk, null);
+            if (AppState.get(3) == 0) {
+                sound.stop();
+                sound.play(90, 1);
+                introPhase = 4;
+            }
+            dirty = false;
+            return;
+        }
+        showNextMenu(1);
+    }
+
+    public final void enterState() {
+        nextScreen = 0;
+        cursorImage = Resources.loadImage(3);
+        backCommand = new Command(Resources.getString(29), 2, 1);
+        backCommand2 = new Command(Resources.getString(9), 2, 1);
+        cmdNext = new Command(Resources.getString(7), 4, 1);
+        cmdOk = new Command(Resources.getString(8), 4, 1);
+        cmdHelp = new Command(Resources.getString(12), 4, 1);
+        backCommand3 = new Command(Resources.getString(13), 2, 1);
+        if (AppState.get(10) == 3) {
+            sound.stop();
+            int loadStep = 0;
+            gameState = 0;
+            int loadSteps = 0;
+            if (!assetsReady) {
+                applyFlags(7);
+                loadAllImages();
+            } else {
+                applyFlags(2);
+            }
+            // bring back the dialog that was open before the interruption
+            if (MessageBox.hasSaved) {
+                MessageBox.reopen(MessageBox.savedTitle, MessageBox.savedStyle, MessageBox.savedX, MessageBox.savedY, MessageBox.savedWidth, MessageBox.savedHeight, null);
+                MessageBox.setText(MessageBox.savedText);
+            } else {
+                MessageBox.clear();
+            }
+            AppState.set(12, carsBought);
+            eventCount = 0;
+            if (dashTimer > 0) {
+                dashTimer = 50;
+            }
+            commands.add(backCommand, cursorImage);
+        }
+        switch (AppState.getState()) {
+            case 13:
+                resetProgress();
+                gameState = -1;
+                lastMenuState = -1;
+                nextScreen = 1;
+                return;
+            case 16:
+            case 17:
+                lastMenuState = 13;
+                gameState = -1;
+                return;
+            case 19:
+                switch (AppState.get(10)) {
+                    case 3:
+                        commands.add(backCommand, cursorImage);
+                        if (AppState.get(3) == 0) {
+                            sound.stop();
+                            introPhase = 2;
+                            if (!demoMode) {
+                                playLevelMusic();
+                                return;
+                            }
+                        }
+                        return;
+                    case 4:
+                        gameState = -1;
+                        lastMenuState = 0;
+                        inGame = false;
+                        saveRecords();
+                        commands.add(backCommand, cursorImage);
+                        AppState.set(7, 0);
+                        return;
+                    case 5:
+                        gameState = -1;
+                        lastMenuState = 0;
+                        inGame = false;
+                        bestScore = 0;
+                        commands.add(backCommand, cursorImage);
+                        attemptNumber = 0;
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    public final void exitState() {
+        switch (nextScreen) {
+            case 1:
+                commands.remove(backCommand);
+                commands.remove(backCommand2);
+                Screen.close(1);
+                obstacles = null;
+                coins = null;
+                System.gc();
+                break;
+            case 2:
+                commands.remove(backCommand);
+                commands.remove(backCommand2);
+                Screen.close(2);
+                break;
+            case 3:
+                AppState.restoreState(2);
+                break;
+            default:
+                break;
+        }
+        nextScreen = 0;
+    }
+
+    public final void draw(Graphics graphics, boolean partial) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        switch (gameState) {
+            case 0:
+            case 6:
+                {
+                    if (flagBits == 0) {
+                        return;
+                    }
+                    graphics.setColor(9307654);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    int barWidth = animTick * (screenWidth - 14 - 2) / flagBits;
+                    graphics.setColor(16777215);
+                    graphics.drawRect(7, screenHeight - 7 - 4, screenWidth - 14 - 1, 4);
+                    graphics.setColor(16776960);
+                    graphics.fillRect(8, screenHeight - 7 - 3, barWidth, 3);
+                    return;
+                }
+            case 1:
+            case 3:
+            case 4:
+            case 5:
+            case 11:
+                if (assetsReady && inGame) {
+                    if (gameState == 4 && jumpPhase == 1) {
+                        graphics.setColor(16777215);
+                        graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    } else {
+                        if (bonusDelay > 0) {
+                            graphics.translate((nextRandom(3) - 1) * 2, (nextRandom(3) - 1) * 2);
+                        }
+                        drawBackground2(graphics);
+                        drawTrack(graphics, 3);
+                        drawObjects(graphics, 1);
+                        drawObjects(graphics, 2);
+                        drawObjects(graphics, 3);
+                        drawPlayer(graphics);
+                        if (cameraX < dashImage.getWidth()) {
+                            drawNeedle(graphics);
+                        }
+                        drawTrack(graphics, 4);
+                        drawObjects(graphics, 4);
+                        if (!demoMode) {
+                            drawProgressBar(graphics);
+                        }
+                    }
+                    if (gameState == 4) {
+                        if (jumpPhase == 2 || jumpPhase == 3) {
+                            int boxX = (screenWidth - 51) / 2;
+                            int boxY;
+                            if ((boxY = screenHeight * 4 / 5 - 56) < 15) {
+                                boxY = 15;
+                            }
+                            graphics.setColor(16777215);
+                            graphics.fillRect(boxX + 1, boxY + 1, 49, 54);
+                            graphics.setColor(7169638);
+                            graphics.drawRect(boxX, boxY, 50, 55);
+                            Image icon;
+                            if ((icon = imgDiceSheet) != null) {
+                                int frameWidth = icon.getWidth() / 6;
+                                int insetX;
+                                int insetY = insetX = (51 - frameWidth) / 2;
+                                graphics.setClip(boxX + insetX, boxY + insetY, frameWidth, icon.getHeight());
+                                graphics.drawImage(icon, boxX + insetX - diceFrame * frameWidth, boxY + insetY, 20);
+                                graphics.setClip(0, 0, screenWidth, screenHeight);
+                            }
+                            if (comboCount > 1) {
+                                int comboX = (screenWidth >> 1) - 25;
+                                drawDigits(graphics, comboCount, comboX, boxY - 1, 36);
+                                graphics.drawImage(colonImage, comboX + 2 + 7, boxY - 1, 36);
+                                drawDigits(graphics, diceResult, comboX + 4 + 9 + 7, boxY - 1, 36);
+                            } else {
+                                drawDigits(graphics, diceResult, screenWidth >> 1, boxY - 1, 33);
+                            }
+                        }
+                        landed = true;
+                    }
+                    if (gameState == 11) {
+                        AppState.forceRepaint = true;
+                        MessageBox.layout(0);
+                        MessageBox.paint(graphics);
+                    }
+                    if (demoMode) {
+                        drawClock(graphics);
+                        return;
+                    }
+                    break;
+                }
+                return;
+            case 7:
+                {
+                    drawBackgroundGradient(graphics);
+                    int lineIndex = 0;
+                    if (pageIndex == 0) {
+                        String[] lines = helpLines[currentLap];
+                        graphics.setColor(16777215);
+                        graphics.setFont(fontBody);
+                        int y = 17 + (contentHeight - lines.length * fontBody.getHeight()) / 2;
+                        int centerX = screenWidth / 2;
+                        for (int line = 0; line < lines.length; line++) {
+                            graphics.drawString(lines[line], centerX, y, 17);
+                            y += fontBody.getHeight();
+                        }
+                    } else {
+                        int y = 17 + (contentHeight - bestLapTimes[currentLap]) / 2;
+                        int first = 0;
+                        if (currentLap > 0) {
+                            first = groupEnds[currentLap - 1] + 1;
+                        }
+                        int last = groupEnds[currentLap];
+                        for (int item = first; item <= last; item++) {
+                            boolean isUnlocked;
+                            String[] lines;
+                            if (isUnlocked = carUnlocked[item]) {
+                                lines = pageLabels[item];
+                            } else {
+                                lines = defaultLabel;
+                            }
+                            int itemX = 0;
+                            int itemWidth = screenWidth - 14;
+                            int iconWidth = imgDiceSheet.getWidth() / 6;
+                            int iconHeight;
+                            int minHeight;
+                            int rowHeight = Math.max(minHeight = (iconHeight = imgDiceSheet.getHeight()) + 7, 10 + fontBody.getHeight() * lines.length);
+                            graphics.setColor(16777215);
+                            graphics.drawRoundRect(7, y, itemWidth - 1, rowHeight - 1, 2, 2);
+                            graphics.fillRect(8, y + 1, iconWidth + 3, rowHeight - 2);
+                            if (isUnlocked) {
+                                graphics.setClip(9, y + 2, iconWidth, iconHeight);
+                                graphics.drawImage(imgDiceSheet, 9 - item * iconWidth, y + 2, 20);
+                                graphics.setClip(0, 0, screenWidth, screenHeight);
+                            } else {
+                                graphics.setColor(9868950);
+                                graphics.fillRect(9, y + 2, iconWidth, iconHeight);
+                                graphics.setColor(0);
+                                graphics.setFont(fontLabel);
+                                graphics.drawString(footerText, 9 + iconWidth / 2, y + 2 + (iconHeight - fontLabel.getHeight()) / 2, 17);
+                            }
+                            graphics.setColor(10885131);
+                            int textOffset = iconWidth + 4;
+                            graphics.fillRect(7 + textOffset, y + 1, itemWidth - textOffset - 1, rowHeight - 2);
+                            graphics.setColor(16777215);
+                            graphics.setFont(fontBody);
+                            int textY = y + 1 + 5;
+                            for (int line = 0; line < lines.length; line++) {
+                                graphics.drawString(lines[line], 7 + textOffset + 7, textY, 20);
+                                textY += fontBody.getHeight();
+                            }
+                            y += rowHeight + 5;
+                        }
+                    }
+                    if (canScrollUp) {
+                        int arrowX = screenWidth / 2 - 6;
+                        graphics.setClip(arrowX, 5, 12, 12);
+                        graphics.drawImage(imgArrow, arrowX, 5, 20);
+                    }
+                    if (canScrollDown) {
+                        int arrowX = screenWidth / 2 - 6;
+                        int arrowY = screenHeight - 20 - 5 - 12;
+                        // the lower half of the arrow image holds the downward arrow
+                        graphics.setClip(arrowX, arrowY, 12, 12);
+                        graphics.drawImage(imgArrow, arrowX, arrowY - 12, 20);
+                    }
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    return;
+                }
+            case 8:
+                drawBackgroundGradient(graphics);
+                AppState.forceRepaint = true;
+                MessageBox.paint(graphics);
+                if (dirty) {
+                    Image image = null;
+                    if (AppState.getState() == 24) {
+                        image = helpImage;
+                    } else if (AppState.getState() == 25) {
+                        image = creditsImage;
+                    }
+                    if (image != null) {
+                        if (image.getHeight() > screenHeight - 30 - 1) {
+                            graphics.drawImage(image, screenWidth / 2, 30, 17);
+                            return;
+                        }
+                        graphics.drawImage(image, screenWidth / 2, screenHeight / 2, 3);
+                        return;
+                    }
+                }
+                break;
+            case 9:
+                drawBackground2(graphics);
+                drawNeedle(graphics);
+                AppState.forceRepaint = true;
+                MessageBox.layout(0);
+                MessageBox.paint(graphics);
+                return;
+            case 10:
+                {
+                    drawBackground2(graphics);
+                    AppState.forceRepaint = true;
+                    MessageBox.layout(0);
+                    MessageBox.paint(graphics);
+                    int logoX = 0;
+                    int logoY = screenHeight - 7;
+                    graphics.drawImage(currentIcon, 15, logoY, 36);
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    private void drawBackground2(Graphics graphics) {
+        int roadY;
+        int groundY;
+        int backdropY = (groundY = (roadY = screenHeight + cameraY) - groundImage.getHeight()) - carBodyImage.getHeight();
+        if (AppState.get(12) >= 4 && (AppState.get(12) != 12 || carsOwned >= 4)) {
+            if (AppState.get(12) > 3 && AppState.get(12) < 8 || AppState.get(12) == 12 && carsOwned < 8 && carsOwned > 3) {
+                drawSky(graphics, 1);
+            } else if (AppState.get(12) > 7 && AppState.get(12) < 12 || AppState.get(12) == 12 && carsOwned > 7) {
+                drawSky(graphics, 2);
+            }
+        } else {
+            drawSky(graphics, 0);
+        }
+        int groundWidth = carBodyImage.getWidth();
+        int roadWidth = groundImage.getWidth();
+        int backdropX = 0;
+        // the ground scrolls at a seventh of the road's speed
+        int groundX = -(cameraX / 7 % groundWidth);
+        int roadX = -(cameraX % roadWidth);
+        if (AppState.get(12) >= 4 && (AppState.get(12) != 12 || carsOwned >= 4)) {
+            if (AppState.get(12) > 3 && AppState.get(12) < 8 || AppState.get(12) == 12 && carsOwned < 8 && carsOwned > 3) {
+                for (; backdropX < screenWidth; backdropX += helmetImage.getWidth()) {
+                    graphics.drawImage(helmetImage, backdropX, backdropY, 36);
+                }
+            } else if (AppState.get(12) > 7 && AppState.get(12) < 12 || AppState.get(12) == 12 && carsOwned > 7) {
+                for (; backdropX < screenWidth; backdropX += iconImage.getWidth()) {
+                    graphics.drawImage(iconImage, backdropX, backdropY, 36);
+                }
+            }
+        } else {
+            for (; backdropX < screenWidth; backdropX += cabinImage.getWidth()) {
+                graphics.drawImage(cabinImage, backdropX, backdropY, 36);
+            }
+        }
+        for (; groundX < screenWidth; groundX += groundWidth) {
+            graphics.drawImage(carBodyImage, groundX, groundY, 36);
+        }
+        for (; roadX < screenWidth; roadX += roadWidth) {
+            graphics.drawImage(groundImage, roadX, roadY, 36);
+        }
+    }
+
+    private void initStatusSize() {
+        if (AppState.get(12) >= 4 && (AppState.get(12) != 12 || carsOwned >= 4)) {
+            if (AppState.get(12) > 3 && AppState.get(12) < 8 || AppState.get(12) == 12 && carsOwned < 8) {
+                bgBaseY = 43;
+                bgOffsetY = 50;
+                bgSkyY = 63;
+                cloudY = 25;
+                hillY = 35;
+                bgRowY = 40;
+                iconImage = null;
+                cabinImage = null;
+                if (helmetImage == null) {
+                    helmetImage = loadImage(-2147483636);
+                }
+            } else {
+                bgBaseY = 157;
+                bgOffsetY = 81;
+                bgSkyY = 75;
+                cloudY = 85;
+                hillY = 25;
+                bgRowY = 25;
+                helmetImage = null;
+                cabinImage = null;
+                if (iconImage == null) {
+                    iconImage = loadImage(-2147483635);
+                }
+            }
+        } else {
+            bgBaseY = 205;
+            bgOffsetY = 237;
+            bgSkyY = 243;
+            cloudY = 100;
+            hillY = 195;
+            bgRowY = 230;
+            helmetImage = null;
+            iconImage = null;
+            if (cabinImage == null) {
+                cabinImage = loadImage(-2147483634);
+            }
+        }
+        bgScroll = 0;
+    }
+
+    // sky gradient: first colour to second colour, then second colour to grey
+    private void drawSky(Graphics graphics, int styl) {
+        int y = (groundImage.getHeight() + carBodyImage.getHeight());
+        if(styl == 0) {
+           y += cabinImage.getHeight();
+        } else
+        if(styl == 1) {
+           y += helmetImage.getHeight();
+        } else {
+           y += iconImage.getHeight();
+        }
+        int d = y - cameraY;
+        for(int i = 0; i < 100; i++) {
+           if((d += 4) > 0 && d < screenHeight + 4) {
+              graphics.setColor(bgBaseY + (i * (cloudY - bgBaseY)) / 100
+                       , bgOffsetY + (i * (hillY - bgOffsetY)) / 100
+                       , bgSkyY + (i * (bgRowY - bgSkyY)) / 100);
+              graphics.fillRect(0, screenHeight - d, screenWidth, 4);
+           }
+        }
+        for(int i = 0; i < 100; i++) {
+           if((d += 4) > 0 && d < screenHeight + 4) {
+              graphics.setColor(cloudY + (i * (bgScroll - cloudY)) / 100
+                       , hillY + (i * (bgScroll - hillY)) / 100
+                       , bgRowY + (i * (bgScroll - bgRowY)) / 100);
+              graphics.fillRect(0, screenHeight - d, screenWidth, 4);
+           }
+        }
+        if(d < screenHeight) {
+           graphics.setColor(bgScroll, bgScroll, bgScroll);
+           graphics.fillRect(0, 0, screenWidth, screenHeight - d);
+        }
+    }
+
+    private void drawPlayer(Graphics graphics) {
+        int y;
+        int x;
+        x = player.getCenterX();
+        y = screenHeight - player.getCenterY();
+        player.vx = Math.max(1, player.vx);
+
+        Image image = null;
+        int dir10 = 0;
+        // car frame chosen from the slope of the movement
+        int slope = 100 * player.vy / (player.vx + 1);
+        if (slope > 200) dir10 = 0;
+        else if (slope > 60) dir10 = 1;
+        else if (slope > 30) dir10 = 2;
+        else if (slope > -10) dir10 = 3;
+        else if (slope > -60) dir10 = 4;
+        else if (slope > -200) dir10 = 5;
+        else dir10 = 6;
+
+        if(player.state == 1 || player.state == 2) {
+            image = carFrames[dir10];
+            if (player.state == 1 && ((player.timer / 200) & 1) == 0) image = carFramesDark[dir10];
+        }
+
+        if(player.state == 3) {
+            image = crashImage;
+        } else
+        if(player.state == 4) {
+            image = roadImage;
+        } else
+        if(player.state == 7) {
+            if(player.timer > 7999) {
+               player.x -=  player.timer - 8000 + Math.max(0, (difficulty - 20) * 100);
+               image = bangImage;
+            } else if(player.timer > 2000) {
+               gameState = 3;
+               player.vy = 500000;
+               player.timer = 8000;
+               resetLives();
+               dashTimer = 1000;
+               bonusDelay = 400;
+            } else {
+                dir10 = 4;
+                image = ((player.timer % 500) > 250 ? carFramesDark[4] : carFrames[4]);
+            }
+        } else
+        if(player.state == 5) {
+            image = bangImage;
+        } else
+        if(player.state == 6) {
+            image = bangImage;
+            if(player.getY() > 15 && player.timer > 1000) {
+                player.y -= (player.timer / 2) + Math.max(0, (difficulty - 20) * 100);
+            } else if(player.getY() < 16 && player.timer < 4000) {
+                resetLives();
+                player.setPosition(player.getX(), 15);
+                player.timer = 4500;
+                dashTimer = 4000;
+                bonusDelay = 400;
+            }
+        }
+        if (image != null) {
+            if (image != titleImage) graphics.drawImage(image, x - cameraX, y + cameraY, Graphics.VCENTER|Graphics.HCENTER);
+            else {
+                // one 25x25 cell of the sprite sheet
+                graphics.setClip(x - cameraX - 12, y - 12 + cameraY, 25, 25);
+                graphics.drawImage(image
+                         , x - 12 - cameraX - 25 * (dir10 / 7)
+                         , y - 12 + cameraY - 25 * (dir10 % 7)
+                         , 0);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                dir10 %= 7;
+            }
+
+            if(freezeTimer > 500) {
+                graphics.drawImage(arrowImage, x - cameraX + levelSpeeds[dir10], y + cameraY + levelOffsets[dir10], Graphics.VCENTER|Graphics.HCENTER);
+            } else
+            if(freezeTimer > 0) {
+                graphics.drawImage(arrowImage, x - cameraX + levelSpeeds[dir10] - 50 + freezeTimer / 10, y + cameraY + levelOffsets[dir10] + 25 - freezeTimer / 20, Graphics.VCENTER|Graphics.HCENTER);
+            } else
+            if(bonusTimer > 500) {
+                graphics.drawImage(dustPuffImage, x - cameraX + levelSpeeds[dir10], y + cameraY + levelOffsets[dir10], Graphics.VCENTER|Graphics.HCENTER);
+                graphics.drawImage(mudImage, x - cameraX + levelSpeeds[dir10] - player.timer / 20 % 50, y + cameraY + levelOffsets[dir10] + 2 * (player.timer / 20 % 50), Graphics.VCENTER|Graphics.HCENTER);
+                graphics.drawImage(mudImage, x - cameraX + levelSpeeds[dir10] - (player.timer + 500) / 20 % 50, y + cameraY + levelOffsets[dir10] + 2 * ((player.timer + 500) / 20 % 50), Graphics.VCENTER|Graphics.HCENTER);
+            } else
+            if(bonusTimer > 0) {
+                if(image == bangImage) {
+                   graphics.drawImage(dustPuffImage, x - cameraX, y + cameraY - image.getHeight() / 2, Graphics.VCENTER|Graphics.HCENTER);
+                   bonusTimer += difficulty / 2;
+                } else {
+                  graphics.drawImage(dustPuffImage, x - cameraX + levelSpeeds[dir10] + bonusTimer / 10 - 50, y + cameraY + levelOffsets[dir10] - bonusTimer / 10 + 50, Graphics.VCENTER|Graphics.HCENTER);
+                }
+            }
+        }
+
+        boolean puffsShown = false;
+
+        for(int i = 0; i < 10; i++) {
+           if(cooldowns[i] > 0) {
+              int phase = (cooldowns[i] * 3) / 1000;
+              Image puff = null;
+              if(phase == 1)
+                 puff = bulbImage;
+              if(phase == 0 || phase == 2)
+                 puff = pitImage;
+              if(puff != null) {
+                 graphics.drawImage(puff
+                          , debrisX[i] - cameraX
+                          , screenHeight - (debrisY[i] >> 10) + cameraY
+                          , Graphics.VCENTER|Graphics.HCENTER);
+              }
+              puffsShown = true;
+           }
+        }
+        if(puffsShown) {
+           for(int i = 0; i < debrisCount; i++) {
+               int sx = player.getCenterX() + player.width / 2 + nextRandom(21) - 10;
+               int sy = player.getCenterY() + nextRandom(21) - 10;
+               int px = sx - cameraX;
+               int py = screenHeight - sy + cameraY;
+               graphics.drawImage(bannerImage3, px, py, Graphics.VCENTER|Graphics.HCENTER);
+           }
+        }
+
+        for(int i = 0; i < 5; i++) {
+           if(effects[i].active) {
+              int px = effects[i].getCenterX() - cameraX;
+              int py = screenHeight - effects[i].getCenterY() + cameraY;
+              graphics.drawImage(bannerImage3, px, py, Graphics.VCENTER|Graphics.HCENTER);
+           }
+        }
+    }
+
+    private void drawTrack(Graphics graphics, int layer) {
+        // lightning bolt
+        if(ballCaptured && layer != 3) {
+          int savedSeed = lastGroup;
+          if(gameState == 4)
+             lastGroup = player.y;
+          int ix = brakeForce - cameraX;
+          int iy = screenHeight - captureY + cameraY;
+          graphics.setColor(0x00ffff00);
+          int ix1 = ix + nextRandom(9);
+          int iy1 = iy + 45;
+          int ix2 = ((ix + ix1) >> 1) + nextRandom(13) - 6;
+          int iy2 = ((iy + iy1) >> 1) + nextRandom(13) - 6;
+          int ixm1 = (ix1 + ix2) >> 1;
+          int iym1 = (iy1 + iy2) >> 1;
+          int ixm2 = ixm1 + nextRandom(23) - 11;
+          int iym2 = iym1 + nextRandom(23) - 11;
+          graphics.drawLine(ix, iy, ix2, iy2);
+          graphics.drawLine(ix2, iy2, ix1, iy1);
+          graphics.drawLine(ixm1, iym1, ixm2, iym2);
+          graphics.drawLine(ix + 1, iy, ix2 + 1, iy2);
+          graphics.drawLine(ix2 + 1, iy2, ix1 + 1, iy1);
+          graphics.drawLine(ixm1 + 1, iym1, ixm2 + 1, iym2);
+          if(gameState == 4)
+             lastGroup = savedSeed;
+       }
+
+       for(int i = lastIndex - 1; i >= firstIndex; i--) {
+           Sprite e;
+           if((e = obstacles[i]).layer == layer || layer == 0) {
+              int x = e.getCenterX() - cameraX;
+              int y = screenHeight - e.getCenterY() + cameraY;
+              int h = e.height;
+              int w = e.width;
+              int type = e.type;
+              Image img = null;
+              switch(type) {
+               case 2:
+                  img = smokeImage;
+                  if(e.getCenterY() % 10 < 5) graphics.drawImage(explosionImage, x, screenHeight - 3 + cameraY, Graphics.BOTTOM|Graphics.HCENTER);
+                  break;
+               case 3:
+                  img = blinkImageA;
+                  if(e.timer % 400 > 200) img = blinkImageB;
+                  if(!e.active) img = fuelImage;
+                  break;
+               case 11: {
+                              y = y - 1 + nextRandom(3);
+
+                              graphics.setColor(0);
+                              if(e.active) {
+                                 if((15000 - e.x % 15000) < 6000)
+                                    graphics.drawImage(pitImage, x + (w * 15) / 30 - 1 + nextRandom(3), y - (h * 15) / 40 + nextRandom(3), 0);
+                                 if((15000 - e.x % 15000) < 7500 && (15000 - e.x % 15000) > 1500)
+                                    graphics.drawImage(pitImage, x + (w * 19) / 30 - 1 + nextRandom(3), y - (h * 14) / 40 + nextRandom(3), 0);
+                                 if((15000 - e.x % 15000) < 9000 && (15000 - e.x % 15000) > 3000)
+                                    graphics.drawImage(pitImage, x + (w * 23) / 30 - 1 + nextRandom(3), y - (h * 13) / 40 + nextRandom(3), 0);
+                                 if((15000 - e.x % 15000) < 10500 && (15000 - e.x % 15000) > 4500)
+                                    graphics.drawImage(bulbImage, x + (w * 29) / 30 - 1 + nextRandom(3), y - (h * 13) / 40 + nextRandom(3), 0);
+                                 int yl = Math.abs(16 - (e.timer / 3) % 16 * 2);
+                                 graphics.drawLine(x - w / 2 + 1, y - h / 2 + 16 - yl - 1, x - w / 2 + 1, y - h / 2 + 16 + yl + 1);
+                            } else {
+                                 if((e.timer % 100) < 37)
+                                    graphics.drawImage(pitImage, x - (w * 13) / 30 + 1 + nextRandom(3), y - (h * 38) / 40 - nextRandom(3), 0);
+                                 if((e.timer % 100) < 48 && (e.timer % 100) > 10)
+                                    graphics.drawImage(pitImage, x - (w * 11) / 30 + 1 + nextRandom(3), y - (h * 47) / 40 - nextRandom(3), 0);
+                                 if((e.timer % 100) < 60 && (e.timer % 100) > 20)
+                                    graphics.drawImage(pitImage, x - (w * 9) / 30 + 1 + nextRandom(3), y - (h * 55) / 40 - nextRandom(3), 0);
+                                 if((e.timer % 100) < 70 && (e.timer % 100) > 30)
+                                    graphics.drawImage(bulbImage, x - (w * 6) / 30 + 1 + nextRandom(3), y - (h * 65) / 40 - nextRandom(3), 0);
+                                 graphics.drawLine(x - w / 2 + e.timer / 50, y - h / 2 + e.timer / 40, x - w / 2 + e.timer / 50 + 16, y - h / 2 + e.timer / 40 - 1 + nextRandom(3));
+                            }
+                            graphics.drawImage(barrierImage, x, y, Graphics.VCENTER|Graphics.HCENTER);
+                  break; }
+               case 12:
+                  img = holeImage;
+                  break;
+               case 13:
+                  if(e.active) {
+                     if(e.timer % 800 > 320 && e.timer % 800 < 480)  graphics.drawImage(beaconOnImage, x, y, Graphics.VCENTER|Graphics.HCENTER);
+                     else if(e.timer % 800 <= 640 && e.timer % 800 >= 160)  graphics.drawImage(beaconOffImage, x, y, Graphics.VCENTER|Graphics.HCENTER);
+                     else  graphics.drawImage(beaconDimImage, x, y, Graphics.VCENTER|Graphics.HCENTER);
+                  }
+                  break;
+               case 14:
+                  graphics.setColor(0x00404040);
+                  if(!e.active) {
+                     graphics.drawLine(x - (w >> 2), y + (h >> 1), x - (w >> 2) - 1 + nextRandom(3), y + (h * 7) / 10);
+                     graphics.drawLine(x + (w >> 2), y + (h >> 1), x + (w >> 2) - 1 + nextRandom(3), y + (h * 7) / 10);
+                     graphics.setColor(0);
+                     graphics.fillRect(x - 1 + player.timer / 30, y + (h >> 1) + player.timer / 15, 3, h / 10);
+                     graphics.fillRect(x - (w >> 3) + player.timer / 15, y + (h * 7) / 10 + player.timer / 10, w >> 2, 2);
+                     graphics.drawImage(bannerImage2, x, y + ((h << 3) / 10) + player.timer / 15, Graphics.TOP|Graphics.HCENTER);
+                     graphics.drawImage(ballImage, x, y, Graphics.VCENTER|Graphics.HCENTER);
+                  } else {
+                     graphics.drawLine(x - (w >> 2), y + (h >> 1), x - (w >> 3), y + (h * 7) / 10);
+                     graphics.drawLine(x + (w >> 2), y + (h >> 1), x + (w >> 3), y + (h * 7) / 10);
+                     graphics.drawLine(x - (w >> 3) + 2, y + (h * 7) / 10 + 2, x - (w >> 3) + 2, y + ((h << 3) / 10) + 3);
+                     graphics.drawLine(x + (w >> 3) - 2, y + (h * 7) / 10 + 2, x + (w >> 3) - 2, y + ((h << 3) / 10) + 3);
+                     graphics.setColor(0);
+                     graphics.fillRect(x - 1, y + (3 * h) / 5, 3, h / 10);
+                     graphics.fillRect(x - (w >> 3), y + (7 * h) / 10, w >> 2, 2);
+                     graphics.drawImage(bannerImage2, x, y + ((h << 3) / 10), Graphics.TOP|Graphics.HCENTER);
+                     graphics.drawImage(ballImage, x, y, Graphics.VCENTER|Graphics.HCENTER);
+                  }
+                  break;
+               case 15:
+                  if(e.timer % 200 > 100) {
+                     graphics.drawImage(lampOnImage, x - 1 + nextRandom(3), y, Graphics.VCENTER|Graphics.HCENTER);
+                  } else {
+                     graphics.drawImage(bridgeImage, x - 1 + nextRandom(3), y, Graphics.VCENTER|Graphics.HCENTER);
+                  }
+                  graphics.setColor(0x006d6666);
+                  lastGroup = e.timer / 200; // same random lines until the timer moves on
+                  for(int n = 0; n < 10; n++) {
+                     int x_ = x - 3 * w / 4 + nextRandom(3 * w / 2);
+                     int y_ = y - 3 * h / 4 + nextRandom(h);
+                     graphics.drawLine(x_, y_, x_ - 3 + nextRandom(7), y_ - 1 + nextRandom(3));
+                  }
+                  break;
+               case 16:
+                  graphics.setColor(0x00643200);
+                  graphics.fillArc(x - 24, y - 2, w, 4, 0, 360);
+                  if(e.active || player.timer < 5000) {
+                     graphics.setColor(0x00404040);
+                     graphics.fillRect(x - 2, y - h - 3, 5, h + 3);
+                     drawSmoke(graphics, x, y - h - 3, 2, e.timer);
+                  }
+                  graphics.setColor(0);
+                  graphics.drawLine(x - 2, y - 125, x - 24, y - 2);
+                  graphics.drawLine(x - 2 - 1, y - 125, x - 24 - 1, y - 2);
+                  graphics.drawLine(x + 2, y - 125, x + 24, y - 2);
+                  graphics.drawLine(x + 2 + 1, y - 125, x + 24 + 1, y - 2);
+                  graphics.drawLine(x - 9, y - 83, x + 9, y - 83);
+                  graphics.drawLine(x - 9, y - 83 + 1, x + 9, y - 83 + 1);
+                  graphics.drawLine(x - 16, y - 42, x + 16, y - 42);
+                  graphics.drawLine(x - 16, y - 42 + 1, x + 16, y - 42 + 1);
+                  graphics.drawLine(x - 6, y - 110, x + 9, y - 83 + 1);
+                  graphics.drawLine(x + 6, y - 110, x - 9, y - 83 + 1);
+                  graphics.drawLine(x - 9, y - 83, x + 16, y - 42 + 1);
+                  graphics.drawLine(x + 9, y - 83, x - 16, y - 42 + 1);
+                  graphics.drawLine(x - 16, y - 42, x + 19, y - 25 + 1);
+                  graphics.drawLine(x + 16, y - 42, x - 19, y - 25 + 1);
+                  if(!e.active && player.timer > 5000 && ((player.timer - 5000) / 15) < 90) {
+                     // tipping over, angle in degrees
+                     int a = (player.timer - 5000) / 15;
+                     int hand = sin((a * 4096) / 360) * h / 65536;
+                     graphics.setColor(0x00404040);
+                     graphics.drawLine(x + 1, y - 4, x + hand + 1, y - h + hand - 4);
+                     graphics.drawLine(x + 1, y - 3, x + hand + 1, y - h + hand - 3);
+                     graphics.drawLine(x + 2, y - 3, x + hand + 2, y - h + hand - 3);
+                     graphics.drawLine(x + 2, y - 2, x + hand + 2, y - h + hand - 2);
+                     graphics.drawLine(x + 3, y - 2, x + hand + 3, y - h + hand - 2);
+                     graphics.drawLine(x + 3, y - 1, x + hand + 3, y - h + hand - 1);
+                     graphics.drawLine(x + 4, y - 1, x + hand + 4, y - h + hand - 1);
+                  } else if(!e.active && player.timer > 5000) {
+                          graphics.setColor(0x00404040);
+                          graphics.fillRect(x + 4, y - 1 - 4, h, 5);
+                          graphics.fillRect(x - 2, y - 1 - 4, 5, 5);
+                          drawSmoke(graphics, x - 1, y - 16, 2, e.timer);
+                          if(player.timer > 7000)
+                             for (int n = 0; n < 6; n++)
+                                  graphics.drawImage(bulbImage, x + (n * h) / 6 + nextRandom(3) + 3, y - 40 - (player.timer - 7100) / 30, 0);
+                          else if(player.timer > 6200)
+                                  for (int n = 0; n < 6; n++)
+                                       graphics.drawImage(pitImage, x + (n * h) / 6 + nextRandom(3) + 3, y - (player.timer - 6200) / 20, 0);
+                  }
+                  break;
+               case 17:
+                  graphics.setColor(0x00404040);
+                  graphics.fillRect(x - w / 2 - 3, y - h - 5, 3, h + 5);
+                  graphics.fillRect(x + w / 2, y - h - 5, 3, h + 5);
+                  if(!e.active) {
+                     graphics.setColor(0);
+                     int yl_ = h / 4 - (e.timer / 10) % (h / 2);
+                     if(yl_ == 0) yl_ = 1;
+                     graphics.drawArc(x - w / 2 - 5, y - h - 2, w + 8, Math.abs(yl_), 180, 180);
+                  } else {
+                     graphics.setColor(0);
+                     graphics.drawArc(x - w / 2 - 3, y - h - 2, w + 5, h / 5, 180, 180);
+                     graphics.drawImage(arrowImage, x - w / 8, y - h + 3, 0);
+                  }
+                  break;
+               default:
+                  break;
+               }
+              if(img != null) graphics.drawImage(img, x, y, Graphics.VCENTER|Graphics.HCENTER);
+           }
+       }
+       if(companion != null && companion.active) {
+          int x = companion.getCenterX() - cameraX;
+          int y = screenHeight - companion.getCenterY() + cameraY;
+          if(companion.timer % 200 > 100)
+             graphics.drawImage(beaconOnImage, x, y - beaconOnImage.getHeight() / 2, Graphics.VCENTER|Graphics.HCENTER);
+          else
+             graphics.drawImage(beaconOffImage, x, y - beaconOffImage.getHeight() / 2, Graphics.VCENTER|Graphics.HCENTER);
+       }
+    }
+
+    /**
+     * Draws rising smoke, flames and sparks above the given point; the puffs cycle every 2000 time units.
+     * A size of 2 adds the larger burst.
+     */
+    private void drawSmoke(Graphics graphics, int x, int y, int size, int time) {
+        int phase = time % 2000;
+        int step = 0;
+        if (phase < 400) {
+            graphics.drawImage(mudImage, x, y - 3 - nextRandom(2) - 1, 0);
+        }
+        if (phase < 500 && phase > 100) {
+            graphics.drawImage(mudImage, x - 1 + nextRandom(3), y - 10 - nextRandom(2) - 1, 0);
+        }
+        if (phase < 600 && phase > 200) {
+            graphics.drawImage(mudImage, x - 1 + nextRandom(3), y - 16 - nextRandom(2) - 1, 0);
+        }
+        if (phase < 700 && phase > 300) {
+            graphics.drawImage(mudImage, x - 1 + nextRandom(3), y - 21 - nextRandom(2) - 2, 0);
+        }
+        if (size == 2) {
+            if (phase < 900 && phase > 400) {
+                graphics.drawImage(dustPuffImage, x - 1 + nextRandom(3), y - 25 - nextRandom(2) - 3, 0);
+            }
+            if (phase < 1000 && phase > 500) {
+                graphics.drawImage(dustPuffImage, x - 1 + nextRandom(3), y - 28 - nextRandom(2) - 3, 0);
+            }
+            if (phase < 1100 && phase > 600) {
+                graphics.drawImage(dustPuffImage, x - 7 + nextRandom(3), y - 31 - nextRandom(2) - 3, 0);
+            }
+            if (phase < 1200 && phase > 700) {
+                graphics.drawImage(dustPuffImage, x + 6 + nextRandom(3), y - 32 - nextRandom(2) - 4, 0);
+            }
+            if (phase < 1500 && phase > 1000) {
+                graphics.drawImage(mudImage, x - 10 + nextRandom(3), y - 18 - nextRandom(2), 0);
+            }
+            if (phase < 1750 && phase > 1250) {
+                graphics.drawImage(mudImage, x - 13 + nextRandom(3), y - nextRandom(2), 0);
+            }
+            if (phase < 1500 && phase > 1000) {
+                graphics.drawImage(mudImage, x + 10 + nextRandom(3), y - 18 - nextRandom(2), 0);
+            }
+            if (phase < 1750 && phase > 1250) {
+                graphics.drawImage(mudImage, x + 13 + nextRandom(3), y - nextRandom(2), 0);
+            }
+        } else {
+            if (phase < 900 && phase > 400) {
+                graphics.drawImage(mudImage, x - 5 + nextRandom(3), y - 15 - nextRandom(2), 0);
+            }
+            if (phase < 900 && phase > 400) {
+                graphics.drawImage(mudImage, x + 5 + nextRandom(3), y - 16 - nextRandom(2), 0);
+            }
+        }
+        if (phase < 650 && phase > 150) {
+            graphics.drawImage(gateImage, x + 1 + nextRandom(3), y - 13 - nextRandom(2), 0);
+        }
+        if (phase < 750 && phase > 250) {
+            graphics.drawImage(gateImage, x - 3 + nextRandom(3), y - 18 - nextRandom(2), 0);
+        }
+        if (phase < 1050 && phase > 550) {
+            graphics.drawImage(gateImage, x - 1 + nextRandom(3), y - 30 - nextRandom(2), 0);
+        }
+        if (phase < 1400 && phase > 900) {
+            graphics.drawImage(gateImage, x - 10 + nextRandom(3), y - 28 - nextRandom(2) - 2, 0);
+        }
+        if (phase < 1400 && phase > 900) {
+            graphics.drawImage(gateImage, x + 9 + nextRandom(3), y - 27 - nextRandom(2) - 2, 0);
+        }
+    }
+
+    /**
+     * Draws the level objects of the given layer (0 draws all layers), back to front.
+     */
+    private void drawObjects(Graphics graphics, int layer) {
+        for (int index = coinEndIndex - 1; index >= coinStartIndex; index--) {
+            Sprite object;
+            if ((object = coins[index]).layer == layer || layer == 0) {
+                int x = object.getCenterX() - cameraX;
+                int y = screenHeight - object.getY() + cameraY;
+                int width = object.width;
+                int height = object.height;
+                int type = object.type;
+                Image image = null;
+                switch (type) {
+                    case 18:
+                        graphics.setColor(6566400);
+                        graphics.fillRect(x - 14, y - 3, width + 1, 3);
+                        graphics.drawLine(x - 2, y - 94, x - 14, y - 3);
+                        graphics.drawLine(x - 2 - 1, y - 94, x - 14 - 1, y - 3);
+                        graphics.drawLine(x + 2, y - 94, x + 14, y - 3);
+                        graphics.drawLine(x + 2 + 1, y - 94, x + 14 + 1, y - 3);
+                        graphics.drawLine(x - 9, y - 47, x + 9, y - 47);
+                        graphics.drawLine(x - 9, y - 47 + 1, x + 9, y - 47 + 1);
+                        graphics.drawLine(x - 6, y - 75, x + 6, y - 75);
+                        graphics.drawLine(x - 6, y - 75 + 1, x + 6, y - 75 + 1);
+                        graphics.drawLine(x - 12, y - 24, x + 12, y - 24);
+                        graphics.drawLine(x - 12, y - 24 + 1, x + 12, y - 24 + 1);
+                        graphics.drawLine(x - 6, y - 75, x + 9, y - 47 + 1);
+                        graphics.drawLine(x + 6, y - 75, x - 9, y - 47 + 1);
+                        graphics.drawLine(x - 9, y - 47, x + 12, y - 24 + 1);
+                        graphics.drawLine(x + 9, y - 47, x - 12, y - 24 + 1);
+                        graphics.drawLine(x - 12, y - 24, x + 14, y - 3 + 1);
+                        graphics.drawLine(x + 12, y - 24, x - 14, y - 3 + 1);
+                        if (object.active || player.timer < 5000) {
+                            graphics.setColor(3158064);
+                            graphics.fillRect(x - 1, y - 120, 3, 36);
+                            graphics.fillArc(x - 4, y - 84 - 4, 8, 8, 180, 180);
+                            graphics.fillRect(x - 7, y - 108, 14, 2);
+                            graphics.fillRect(x - 7, y - 108 - 1, 2, 4);
+                            graphics.fillRect(x + 7, y - 108 - 1, 2, 4);
+                            int swing = height / 6 - object.timer / 3 % (height / 3);
+                            if (object.active) {
+                                graphics.setColor(0);
+                                graphics.drawLine(x - 7 + 1, y - 108 - 1, x - 7 + 1, y - 108 - 1 - Math.abs(swing));
+                                graphics.drawLine(x - 7 + 1, y - 108 + 1, x - 7 + 1, y - 108 + 1 + Math.abs(swing));
+                                graphics.setColor(3158064);
+                                graphics.drawLine(x, y - 120, x + 7, y - 108 - 1);
+                                graphics.drawLine(x, y - 94, x + 7, y - 108 + 1);
+                                if (swing < 0) {
+                                    graphics.drawLine(x - 7, y - 108 - 4, x - 7, y - 108 - 1 - Math.abs(swing));
+                                    graphics.drawLine(x - 7 + 2, y - 108 + 4, x - 7 + 2, y - 108 + 1 + Math.abs(swing));
+                                } else {
+                                    graphics.drawLine(x - 7 + 2, y - 108 - 4, x - 7 + 2, y - 108 - 1 - Math.abs(swing));
+                                    graphics.drawLine(x - 7, y - 108 + 4, x - 7, y - 108 + 1 + Math.abs(swing));
+                                }
+                                graphics.setColor(11291207);
+                                for (int row = 0; row < 14; row++) {
+                                    graphics.drawLine(x + 7 + 1 + row, y - 108 - (row + 1 >> 1), x + 7 + 1 + row,
+                                            y - 108 + (row + 1 >> 1));
+                                }
+                            }
+                        }
+                        if (!object.active) {
+                            int swing = height / 6 - object.timer / 3 % (height / 3);
+                            graphics.drawLine(x - 7 + (object.timer >> 3), y - 108 - 1 - Math.abs(swing) + object.timer / 20,
+                                    x - 7 + (object.timer >> 3), y - 108 + 2 * Math.abs(swing) + object.timer / 20);
+                            int drop = 0;
+                            if (player.timer > 5000 && (player.timer - 5000) / 5 < height) {
+                                drop = (player.timer - 5000) / 5;
+                            } else if (player.timer > 5000) {
+                                drop = height;
+                            }
+                            graphics.setColor(3158064);
+                            graphics.fillRect(x - 1, y - 120 + drop, 3, 36);
+                            graphics.fillArc(x - 4, y - 84 - 4 + drop, 8, 8, 180, 180);
+                            graphics.fillRect(x - 7, y - 108 + drop, 14, 2);
+                            graphics.fillRect(x - 7, y - 108 - 1 + drop, 2, 4);
+                            graphics.fillRect(x + 7, y - 108 - 1 + drop, 2, 4);
+                            graphics.setColor(3158064);
+                            graphics.drawLine(x, y - 120 + drop, x + 7, y - 108 - 1 + drop);
+                            graphics.drawLine(x, y - 94 + drop, x + 7, y - 108 + 1 + drop);
+                            graphics.setColor(11291207);
+                            graphics.drawLine(x + 7 + 1, y - 108 + 1 + drop, x + 7 + 1, y - 108 + 14 + 1 + drop);
+                            graphics.drawLine(x + 7 + 1, y - 108 + 1 + drop, x + 7, y - 108 + 14 + 1 + drop);
+                            graphics.drawLine(x + 7 + 1, y - 108 + 1 + drop, x + 7 + 2, y - 108 + 14 + 1 + drop);
+                        }
+                        break;
+                    case 19:
+                        image = crateImage;
+                        break;
+                    case 20:
+                        image = lampImage;
+                        break;
+                    case 21:
+                        image = barrelImage;
+                        break;
+                    case 22:
+                        image = signImage;
+                        break;
+                    case 23:
+                        graphics.setColor(3158064);
+                        graphics.drawLine(x + width / 6, y - 3 * height / 4, x, y);
+                        graphics.drawLine(x + width / 6, y - 3 * height / 4, x + width / 3, y);
+                        graphics.drawLine(x + width / 6 - 1, y - 3 * height / 4, x - 1, y);
+                        graphics.drawLine(x + width / 6 + 1, y - 3 * height / 4, x + width / 3 + 1, y);
+                        graphics.setColor(4210752);
+                        graphics.fillRect(x + width / 6 - 1, y - 3 * height / 4, 3, 3 * height / 4);
+                        graphics.setColor(3158064);
+                        graphics.drawLine(x - width / 6, y - height / 4, x + 5 * width / 18 + 1, y - height / 4);
+                        graphics.drawLine(x + width / 9, y - 2 * height / 4, x + width / 9, y - height / 4);
+                        graphics.drawLine(x + 2 * width / 9, y - 2 * height / 4, x + 2 * width / 9, y - height / 4);
+                        graphics.drawLine(x + width / 18, y - height / 4, x + 2 * width / 9, y);
+                        graphics.drawLine(x + 5 * width / 18 + 1, y - height / 4, x + width / 9, y);
+                        graphics.fillRect(x - width / 6 - 3, y - height / 4, width / 12, height / 4);
+                        graphics.fillRect(x - width / 2, y, 9 * width / 10, 4);
+                        graphics.fillRect(x - 2 * width / 5, y - 3, width / 5, 3);
+                        graphics.setColor(4210752);
+                        graphics.fillRect(x - width / 2, y - 2, 9 * width / 10, 2);
+                        graphics.drawLine(x - width / 4, y - 2, x - width / 4, y + 1);
+                        graphics.drawLine(x, y - 2, x, y + 1);
+                        graphics.drawLine(x + width / 4, y - 2, x + width / 4, y + 1);
+                        if (object.active) {
+                            graphics.setColor(3158064);
+                            int stroke = Math.abs(height / 4 - object.timer / 50 % height / 2);
+                            for (int line = 0; line < height / 13; line++) {
+                                graphics.drawLine(x - width / 3 + Math.abs(stroke) / 2, y - 3 * height / 4 + stroke - 1 - line,
+                                        x + 5 * width / 12 - Math.abs(stroke) / 4 + 2, y - 3 * height / 5 - stroke / 2 - 1 - line);
+                            }
+                            graphics.drawImage(dustPuffImage, x - dustPuffImage.getWidth() / 2 + width / 2 - 1 + nextRandom(3),
+                                    y - dustPuffImage.getHeight() / 2, 0);
+                            graphics.setColor(4210752);
+                            graphics.drawLine(x + 5 * width / 12 - Math.abs(stroke) / 4 + handImage.getWidth(),
+                                    y - 3 * height / 5 - stroke / 2 - 2, x + width / 2, y);
+                            graphics.fillRect(x - width / 6, y - 3 * height / 4 + stroke / 2, 2, height / 2 - stroke / 2 + 2);
+                            graphics.fillArc(x - width / 6 - 2, y - 3 * height / 4 + stroke / 2 - 2, 6, 6, 0, 360);
+                            graphics.drawImage(headImage, x - width / 3 + Math.abs(stroke) / 2 - headImage.getWidth() / 2,
+                                    y - 3 * height / 4 + stroke - 2 - headImage.getHeight() / 2, 0);
+                            graphics.drawImage(handImage, x + 5 * width / 12 - Math.abs(stroke) / 4,
+                                    y - 3 * height / 5 - stroke / 2 - 2 - handImage.getHeight() / 2, 0);
+                            drawSmoke(graphics, x - dustPuffImage.getWidth() / 2 + width / 2, y, 1, object.timer);
+                            break;
+                        }
+                        // destroyed: the beam falls down, then the player is carried along with it
+                        graphics.setColor(0);
+                        if (object.timer / 30 < 3 * height / 4 - 5) {
+                            graphics.fillRect(x - width / 3, y - 3 * height / 4 + object.timer / 30, 3 * width / 4, 3);
+                            graphics.drawImage(headImage, x - width / 3 - headImage.getWidth() / 2,
+                                    y - 3 * height / 4 + object.timer / 30 - headImage.getHeight() / 2, 0);
+                            graphics.drawImage(handImage, x + 5 * width / 12, y - 3 * height / 5 + object.timer / 30 - handImage.getHeight() / 2, 0);
+                            drawSmoke(graphics, x - dustPuffImage.getWidth() / 2 + width / 2, y, 1, object.timer);
+                            dashTimer = 4000;
+                            if (player.getCenterX() > object.getCenterX() + width / 2 - 3) {
+                                player.vx = 0;
+                            }
+                            break;
+                        }
+                        graphics.fillRect(x - width / 2, y - 5, width, 2);
+                        graphics.drawImage(headImage, x - width / 2 - headImage.getWidth() / 2, y - 5 - headImage.getHeight() / 2, 0);
+                        graphics.drawImage(handImage, x + width / 2 - handImage.getWidth(), y - 5 - handImage.getHeight() / 2, 0);
+                        drawSmoke(graphics, x - dustPuffImage.getWidth() / 2 + width / 2, y, 2, object.timer);
+                        player.vx = 0;
+                        player.setPosition(player.getX(), object.getY() + 38 - Math.abs((1000 - object.timer % 2000) / 30));
+                        break;
+                    case 24:
+                        if (object.active) {
+                            image = finishImage;
+                            if (object.timer % 300 > 150) {
+                                image = bannerImage;
+                            }
+                            break;
+                        }
+                        lastGroup = player.timer / 200;
+                        graphics.drawImage(bannerImage, x - 3 + nextRandom(10), y - 7 + nextRandom(10), 33);
+                        graphics.drawImage(bulbImage, x - 6 + nextRandom(10), y - 4 + nextRandom(7), 33);
+                        graphics.drawImage(bulbImage, x - 6 + nextRandom(10), y - height / 2 - 4 + nextRandom(10), 33);
+                        graphics.drawImage(bulbImage, x - width / 3 - 6 + nextRandom(10), y - height / 4 - 4 + nextRandom(10), 33);
+                        graphics.drawImage(bulbImage, x + width / 3 - 6 + nextRandom(10), y - height / 4 - 4 + nextRandom(10), 33);
+                        graphics.drawImage(bannerImage3, x - width / 3 - 3 + nextRandom(10), y - height / 2 - 4 + nextRandom(7), 33);
+                        graphics.drawImage(bannerImage3, x + width / 3 - 6 + nextRandom(10), y - height / 2 - 4 + nextRandom(7), 33);
+                        player.setPosition(object.getX() + 1 - nextRandom(4), object.getY() + height / 2 + nextRandom(10));
+                        if (cooldowns[9] < 0) {
+                            resetLives();
+                        }
+                        break;
+                    case 25:
+                        image = cone1Image;
+                        if (!object.active) {
+                            int lift = 0;
+                            if (crashed) {
+                                lift = 35;
+                            }
+                            if (object.timer % 300 > 150) {
+                                graphics.drawImage(blinkImageA, screenWidth * dashTimer / 4000, screenHeight / 2 - 3 - lift, 0);
+                            } else {
+                                graphics.drawImage(blinkImageB, screenWidth * dashTimer / 4000, screenHeight / 2 - 3 - lift, 0);
+                            }
+                            if (dashTimer < 1900 && dashTimer > 1000) {
+                                graphics.drawImage(gateImage, screenWidth / 2 - 2, screenHeight / 2 + screenHeight * (2000 - dashTimer) / 4000 - lift, 0);
+                                break;
+                            }
+                            if (dashTimer < 1000) {
+                                boostTimer2 = dashTimer >> 2;
+                            }
+                        }
+                        break;
+                    case 26:
+                        image = cone2Image;
+                        if (doorOpenImage != null && player.timer > 1000) {
+                            image = doorOpenImage;
+                        }
+                        break;
+                    case 27:
+                        image = pairImage;
+                        break;
+                    case 28:
+                        {
+                            image = tileImage;
+                            int phase = object.timer >> 4;
+                            if (object.active) {
+                                y = y - 1 + nextRandom(2);
+                                graphics.drawImage(pitImage, x - width / 2 - phase % (width / 3) - 1 + nextRandom(3),
+                                        y - height / 4 + phase % (width / 3) / 4 - 1 + nextRandom(3), 0);
+                                break;
+                            }
+                            graphics.drawImage(pitImage, x + width / 4 + nextRandom(3), y - 3 * height / 4 - phase % height - nextRandom(2), 0);
+                            if (phase % height < height / 5) {
+                                graphics.drawImage(bulbImage, x + width / 4 + nextRandom(3), y - 3 * height / 4 - height - nextRandom(10), 0);
+                            }
+                            y += 2;
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                if (image != null) {
+                    graphics.drawImage(image, x, y, 33);
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws the rotated needle as a quad filled line by line with a white-to-black gradient,
+     * using 16.16 fixed-point sine and cosine.
+     */
+    private void drawNeedle(Graphics graphics) {
+        int offsetX = 0;
+        int offsetY = 0;
+        int offsetZ = 0;
+        int angle;
+        int cosLong = cos(angle = bounceX * 4096 / 262144) * 45;
+        int sinLong = sin(angle) * 45;
+        int sinWide = sin(angle) * 7;
+        int cosWide = cos(angle) * 7;
+        int pivotX = 22 - cameraX;
+        int pivotY = screenHeight - 25 + cameraY;
+        int baseX = pivotX - sinWide / 65536;
+        int baseY = pivotY - cosWide / 65536;
+        int tipLeftX = pivotX + (cosLong - sinWide) / 65536;
+        int tipLeftY = pivotY - (sinLong + cosWide) / 65536;
+        int tipRightX = pivotX + (cosLong + sinWide) / 65536;
+        int tipRightY = pivotY - (sinLong - cosWide) / 65536;
+        int spanX = tipRightX - tipLeftX;
+        int spanY = tipRightY - tipLeftY;
+        int lineX = tipLeftX;
+        int lineY = tipLeftY;
+        int lineBaseX = baseX;
+        int lineBaseY = baseY;
+        int red = 255;
+        int green = 255;
+        int blue = 255;
+        int endRed = 0;
+        int endGreen = 0;
+        int endBlue = 0;
+        int steps = Math.abs(spanX) + Math.abs(spanY);
+        int redStep = -255 / steps;
+        int greenStep = -255 / steps;
+        int blueStep = -255 / steps;
+        for (int step = 0; step < steps; step++) {
+            graphics.setColor(red, green, blue);
+            red += redStep;
+            green += greenStep;
+            blue += blueStep;
+            graphics.drawLine(lineX, lineY, lineBaseX, lineBaseY);
+            int remainingX = tipRightX - lineX;
+            int remainingY = tipRightY - lineY;
+            int crossA = spanX * remainingY;
+            int crossB = remainingX * spanY;
+            if (crossA < crossB) {
+                lineX++;
+                lineBaseX++;
+            } else if (crossA > crossB) {
+                lineY++;
+                lineBaseY++;
+            } else if (remainingX > remainingY) {
+                lineX++;
+                lineBaseX++;
+            } else {
+                lineY++;
+                lineBaseY++;
+            }
+        }
+        graphics.drawImage(dashImage, pivotX, pivotY + 8, 3);
+    }
+
+	private void drawDigits(Graphics g, int n, int x, int y, int anchor) {
+		int hundreds = 1;
+		int dao = 0;
+		if ((anchor & 4) == 0) {
+			int digits = 0;
+			int a0 = 1;
+			int n0 = n;
+			while (a0 > 0) {
+				int digit = n0 / a0;
+				if (digit >= 10) {
+					hundreds = (a0 *= 10);
+
+				} else {
+					if (digit > 0 || a0 == 1) dao = 1;
+					if (dao != 0) {
+						digits += 8;
+						n0 -= digit * a0;
+					}
+					a0 /= 10;
+				}
+			}
+			if ((anchor & 8) > 0) x -= digits;
+			if ((anchor & 1) > 0) x -= digits / 2;
+		}
+		if ((anchor & 32) > 0) y -= 9;
+		if ((anchor & 2) > 0) y -= 4;
+		while (hundreds > 0) {
+			int digit = n / hundreds;
+			if (digit >= 10) {
+				hundreds *= 10;
+			} else {
+				if (digit > 0 || hundreds == 1) dao = 1;
+				if (dao != 0) {
+					g.drawImage(digitImages[digit], x, y, 20);
+					x += digitImages[digit].getWidth() + 1;
+					n -= digit * hundreds;
+				}
+				hundreds /= 10;
+			}
+		}
+	}
+
+	private void drawProgressBar(Graphics g) {
+		int x;
+		int y;
+
+		drawDigits(g, totalScore, screenWidth - 7, 7, 24);
+
+		x = 7;
+		y = 7;
+		g.drawImage(barBackground, x, y, 0);
+		
+		int maxW = barBackground.getWidth();
+		int fill = barFill;
+		int barWidth = -4 + fill * maxW / 4000;
+		if (barWidth < 0) {
+			barWidth = 0;
+		}
+		g.setClip(x + 2, y + 2, barWidth, 5);
+		g.drawImage(barForeground, x + 2, y + 2, 0);
+		
+		// Tint the filled part, blinking between green and yellow
+		if (coinsCollected > 0 && coinsCollected % 300 > 150) {
+			g.setColor(0x00FF00); // GREEN
+			g.fillRect(x + 2, y + 2, barWidth, 5);
+		} else if (coinsCollected > 0) {
+			g.setColor(0xFFFF00); // YELLOW
+			g.fillRect(x + 2, y + 2, barWidth, 5);
+		}
+		
+		g.setClip(0, 0, screenWidth, screenHeight);
+
+		if (eventCount != -1) {
+			if (buffer[eventCount] < player.getX() && gameState == 3) {
+				eventCount++;
+				if (buffer[eventCount] == 0) eventCount = -1;
+			} else if (buffer[eventCount] - player.getX() > 25 && buffer[eventCount] - player.getX() < 499 && buffer[eventCount] > 0 && !ballLaunched) {
+				x = buffer[eventCount] - player.getX();
+				x = (player.getX() - cameraX) + (x << 8) / 170;
+				y = -(carY[eventCount] << 8) / 170 + (cameraY + screenHeight);
+				x = Math.min(x, screenWidth - 14);
+				y = Math.max(y, 12);
+				y = Math.min(y, screenHeight - 22);
+				g.setColor(0xFF0000);
+				g.fillArc(x, y, 14, 14, 0, 360);
+				drawDigits(g, (buffer[eventCount] - player.getX()) / 50, x + 4, y + 2, 0);
+				if (eventCount == 0 && !finished && AppState.get(12) == 0 && carsOwned < 1 && gameState == 3) {
+					finished = true;
+					showMessage(Resources.getString(125));
+				}
+			}
+		}
+
+		if (bonusPopupTimer > 0) {
+			x = player.getX() - cameraX;
+			y = screenHeight - (player.getY() - cameraY + screenHeight * ( 1000 - bonusPopupTimer) / 2000);
+			if (comboCount < 2) {
+				drawDigits(g, bonusPopupScore, x, y, 36);
+
+			} else {
+				drawDigits(g, comboCount, x, y, 36);
+				g.drawImage(colonImage, x + 7 + 2, y, 36);
+				drawDigits(g, bonusPopupScore, x + 7 + 9 + 4, y, 36);
+			}
+		}
+
+		if (bonusAmount > 0 && gameState == 4) {
+			int width, height, i, j;
+
+			width = effectImage.getWidth() / 3;
+			height = effectImage.getHeight() / 3;
+			i = screenWidth / 2 - width - 1;
+			j = (screenHeight * 4 / 5) - 56;
+			g.setClip(i, j, width, height);
+			g.drawImage(effectImage, i - (comboCount - 1) % 3 * width, j - (comboCount - 1) / 3 * height, 0);
+			g.setClip(i + width + 2, j, width, height);
+			g.drawImage(effectImage, i - width + 2, j - 2 * height, 0);
+			g.setClip(0, 0, screenWidth, screenHeight);
+		}
+	}
+
+	private void drawClock(Graphics g) {
+		int clockHeight = 35; // Height of the black border panels
+
+		g.setColor(0x000000);
+		g.drawRect(0, clockHeight, 1, screenHeight - (clockHeight * 2) - 1);
+		g.drawRect(screenWidth - 2, clockHeight, 1, screenHeight - (clockHeight * 2) - 1);
+		g.fillRect(0, 0, screenWidth, clockHeight);
+		g.fillRect(0, screenHeight - clockHeight, screenWidth, clockHeight);
+		
+		g.setFont(fontBody);
+		g.drawLine(2, clockHeight, 5, clockHeight);
+		g.drawLine(2, clockHeight + 1, 2, clockHeight + 3);
+		g.drawLine(screenWidth - 3, clockHeight, screenWidth - 6, clockHeight);
+		g.drawLine(screenWidth - 3, clockHeight + 1, screenWidth - 3, clockHeight + 3);
+		g.drawLine(2, screenHeight - clockHeight - 1, 5, screenHeight - clockHeight - 1);
+		g.drawLine(2, screenHeight - clockHeight - 2, 2, screenHeight - clockHeight - 4);
+		g.drawLine(screenWidth - 3, screenHeight - clockHeight - 1, screenWidth - 6, screenHeight - clockHeight - 1);
+		g.drawLine(screenWidth - 3, screenHeight - clockHeight - 2, screenWidth - 3, screenHeight - clockHeight - 4);
+
+		// Calculate Time parts
+		int mins = elapsedMillis / 60000;
+		int secs = (elapsedMillis % 60000) / 1000;
+		int frac = (elapsedMillis % 1000) / 10;
+
+		int mH = mins / 10;
+		int mL = mins % 10;
+		int sH = secs / 10;
+		int sL = secs % 10;
+		int fH = frac / 10;
+		int fL = frac % 10;
+
+		int w0 = fontBody.substringWidth(digitChars, 0, 1);
+		int w10 = fontBody.substringWidth(digitChars, 10, 1);
+		int totalWidth = 6 * w0 + 2 * w10;
+
+		int xPos = screenWidth - 2 - 6 - totalWidth;
+
+		g.drawSubstring(digitChars, mH, 1, xPos, clockHeight + 6, 20); xPos += w0;
+		g.drawSubstring(digitChars, mL, 1, xPos, clockHeight + 6, 20); xPos += w0;
+		g.drawSubstring(digitChars, 10, 1, xPos, clockHeight + 6, 20); xPos += w10;
+
+		g.drawSubstring(digitChars, sH, 1, xPos, clockHeight + 6, 20); xPos += w0;
+		g.drawSubstring(digitChars, sL, 1, xPos, clockHeight + 6, 20); xPos += w0;
+		g.drawSubstring(digitChars, 10, 1, xPos, clockHeight + 6, 20); xPos += w10;
+
+		g.drawSubstring(digitChars, fH, 1, xPos, clockHeight + 6, 20); xPos += w0;
+		g.drawSubstring(digitChars, fL, 1, xPos, clockHeight + 6, 20);
+
+		if ((elapsedMillis & 1024) == 0) {
+			g.drawString(hintText, 8, clockHeight + 6, 20);
+		}
+	}
+
+	private int nextRandom(int n) {
+		lastGroup = -1644122275 * lastGroup - 1644122275;
+		return (n * (lastGroup & 0xffff)) >>> 16;
+	}
+
+	public static final int sin(int i) {
+		int q = (i + 4096) * 4 / 4096 & 3;
+		int x = i & 1023;
+		switch (q) {
+			case 0: return sineTable[x];
+			case 1: return sineTable[1023 - x];
+			case 2: return -sineTable[x];
+			case 3: return -sineTable[1023 - x];
+		}
+		return 0;
+	}
+
+	public static final int cos(int i) {
+		return sin(i + 1024);
+	}
+
+	private void handleSelection() {
+		switch (AppState.getState()) {
+			case 16:
+			case 17:
+				int level = AppState.selectedIndex;
+				if (optionEnabled[level]) return;
+				
+				releaseCommands();
+				if (level == 0) {
+						if (AppState.getState() == 16) {
+								startLoading(1);
+								return;
+						}
+						startLoading(4);
+						return;
+				}
+				
+				// Starting Level
+				sound.stop();
+				inGame = false;
+				AppState.set(12, level - 1);
+				carsBought = level - 1;
+				nextScreen = 1;
+				AppState.setState(19);
+				gameState = -1;
+				lastMenuState = 0;
+				commands.add(backCommand, cursorImage);
+				return;
+				
+			case 20:
+				releaseCommands();
+				checkAllLevelsUnlocked();
+				return;
+				
+			case 21:
+				level = AppState.selectedIndex;
+				if (optionEnabled[level]) return;
+				
+				releaseCommands();
+				if (AppState.get(12) == 11) level++;
+				if (level > 1) level++;
+				
+				if (level == 0) {
+				    AppState.set(12, Math.min(11, AppState.get(12) + 1));
+				    gameState = -1;
+				    beginRound(false);
+				    AppState.setState(19);
+				    commands.add(backCommand, cursorImage);
+				    return;
+				}
+				
+				if (level == 1) {
+					beginRound(false);
+					AppState.setState(19);
+				    commands.add(backCommand, cursorImage);
+					return;
+				}
+				
+				if (level == 3) {
+				    beginRound(true);
+				    AppState.setState(19);
+				    commands.add(backCommand, cursorImage);
+				    return;
+				}
+
+				if (level == 4) {
+					startLoading(2);
+					return;
+				}
+				
+				if (level == 5) {
+					AppState.setState(17);
+					loadResources();
+					return;
+				}
+				break;
+				
+			case 22:
+				releaseCommands();
+				clearStrings();
+				showNextMenu(1);
+				gameState = -1;
+				return;
+
+			case 23:
+				releaseCommands();
+				clearStrings();
+				AppState.setState(17);
+				loadResources();
+				return;
+
+			case 24:
+				if (!dirty) {
+					helpImage = loadImage(-2147483605);
+					dirty = true;
+					Screen.open(1, 0, null);
+					MessageBox.open(null, Resources.getString(45), 1, 0, 0, -1, -1, null);
+					MessageBox.setText("");
+					return;
+				}
+				helpImage = null;
+				releaseCommands();
+				checkFullCompletion();
+				return;
+
+			case 25:
+				if (!dirty) {
+					creditsImage = loadImage(-2147483604);
+					dirty = true;
+					Screen.open(1, 0, null);
+					MessageBox.open(null, Resources.getString(45), 1, 0, 0, -1, -1, null);
+					MessageBox.setText("");
+					return;
+				}
+				creditsImage = null;
+				releaseCommands();
+				nextScreen = 2;
+				return;
+
+			case 26:
+				releaseCommands();
+				if (!demoMode) attemptNumber++;
+				if (AppState.get(13) == 1) showNextMenu(2);
+				else showNextMenu(3);
+				return;
+
+			case 27:
+				releaseCommands();
+				beginRound(false);
+				AppState.setState(19);
+				commands.add(backCommand, cursorImage);
+				return;
+
+			case 28:
+				level = AppState.selectedIndex;
+				releaseCommands();
+				if (level == 0) {
+					if (AppState.get(13) == 1) attemptNumber = 0;
+					else if (attemptNumber >= AppState.get(13)) {
+						showResults(3);
+						attemptNumber = 0;
+						return;
+					}
+					beginRound(false);
+					AppState.setState(19);
+					commands.add(backCommand, cursorImage);
+					return;
+				}
+				if (level == 1) {
+					beginRound(true);
+					AppState.setState(19);
+					commands.add(backCommand, cursorImage);
+					return;
+				}
+				break;
+
+			case 30:
+				releaseCommands();
+				nextScreen = 3;
+				return;
+
+			default:
+				handleState();
+				break;
+		}
+	}
+
+	private void handleBack() {
+		releaseCommands();
+		switch (AppState.getState()) {
+			case 16:
+			case 20:
+			case 21:
+			case 24:
+			case 25:
+				nextScreen = 2;
+				return;
+				
+			case 17:
+			case 22:
+				clearStrings();
+				gameState = -1;
+				lastMenuState = -1;
+				showNextMenu(1);
+				return;
+				
+			case 18:
+				clearStrings();
+				AppState.setState(16);
+				loadResources();
+				gameState = -1;
+				return;
+				
+			case 23:
+				clearStrings();
+				AppState.setState(17);
+				loadResources();
+				gameState = -1;
+				return;
+				
+			case 30:
+				showResults(2);
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	public final void handleKeyPress(int keyCode, int gameAction) {
+		if (gameState != lastMenuState) return;
+		
+		// Map keys
+		int key = mapKey(keyCode, gameAction);
+		
+		if (gameState == 8) {
+			if (key == 1) {
+				boolean b = false;
+				switch (AppState.getState()) {
+					case 15: case 18: case 20: case 24: case 25: case 26: case 27:
+						b = true;
+						break;
+				}
+				if (b && !MessageBox.isAtEnd()) {
+					Screen.forwardKey(Canvas.KEY_NUM8, Canvas.DOWN);
+				} else if (AppState.getState() != 24 && AppState.getState() != 25) {
+					exitRequested = true;
+				}
+			} else {
+				Screen.forwardKey(keyCode, gameAction);
+			}
+			return;
+		}
+
+		if (introStage == -1) {
+			if (key == 1) {
+				elapsedTime++;
+				if (gameState == 3 || gameState == 4) {
+					holdingTouch = true;
+					int i;
+					for (i = 0; i < lastTouchTimes.length - 1; i++) {
+						lastTouchTimes[i] = lastTouchTimes[i + 1];
+					}
+					lastTouchTimes[i] = System.currentTimeMillis();
+				}
+				if (gameState == 7) countdown++;
+			} else if (key == 5 && cheatUnlocked && !demoMode && !ballLaunched && AppState.get(12) != 12) {
+				ballLaunched = true;
+				bestX = 8000;
+				bestY = 20000;
+				comboScore = 2000;
+				totalScore = 30000;
+				explode(0, 4, true);
+			} else if (key == 4 && cheatUnlocked && !demoMode && !ballLaunched && AppState.get(12) != 12) {
+				ballLaunched = true;
+				explode(0, 4, true);
+			} else if (key > 11 && gameState == 1) {
+				// Cheat code entered on the number keys
+				if (key - 10 == comboSequence[bonusCount] && AppState.get(12) != 12) {
+					bonusCount++;
+					bonusTimer2 = 3000;
+				}
+				if (bonusCount == 10) {
+					cheatUnlocked = true;
+					bonusCount = 0;
+					lastMenuState = 9;
+					String msg = Resources.getString(121);
+					MessageBox.open(15, 30, screenWidth - 30, screenHeight - 60, 0xFF, 1, null);
+					MessageBox.setText(msg);
+				}
+			} else if (key == 11 && cheatUnlocked && !demoMode && !ballLaunched && AppState.get(12) != 12 && bestX < 10000) {
+				barFill = 4000;
+			}
+			if (key == 2) timer++;
+			else if (key == 3) countdown++;
+		} else {
+			paused = true;
+		}
+	}
+
+	public final void handleKeyRelease(int keyCode, int gameAction) {
+		int key = mapKey(keyCode, gameAction);
+		if (gameState == 8) return;
+		if (key == 1) {
+			holdingTouch = false;
+		}
+	}
+
+	public final void handleCommand(Command cmd) {
+		if (gameState == 0 || gameState == 6) return;
+		
+		if (gameState != lastMenuState) return;
+		
+		if (cmd == cmdHelp) handleSelection();
+		if (cmd == backCommand3) handleBack();
+		if (cmd == backCommand) nextScreen = 2;
+		if (cmd == backCommand2) handleBack();
+		if (cmd == cmdNext) exitRequested = true;
+		if (cmd == cmdOk) handleSelection();
+		
+		exitMenuCommand = cmd;
+	}
+
+	public final void commandAction(Command c, Displayable d) {
+	}
+
+	public final int[][] getKeyMap() {
+		return new int[][]{{5, 6}};
+	}
+
+	// Maps key codes and game actions to the game's own key numbers
+	private int mapKey(int keyCode, int gameAction) {
+		int key = -1;
+		
+		// Standard Keys
+		if (keyCode == Canvas.KEY_NUM5) key = 1;
+		else if (keyCode == Canvas.KEY_NUM2 && gameState != 1) key = 2;
+		else if (keyCode == Canvas.KEY_NUM8 && gameState != 1) key = 3;
+		// Numbers for cheats
+		else if (keyCode == Canvas.KEY_NUM0) key = 10; // 0
+		else if (keyCode == Canvas.KEY_NUM1) key = 11; // 1
+		else if (keyCode == Canvas.KEY_NUM2) key = 12; // 2
+		else if (keyCode == Canvas.KEY_NUM3) key = 13; // 3
+		else if (keyCode == Canvas.KEY_NUM4) key = 14; // 4
+		else if (keyCode == Canvas.KEY_NUM6) key = 16; // 6
+		else if (keyCode == Canvas.KEY_NUM7) key = 17; // 7
+		else if (keyCode == Canvas.KEY_NUM8) key = 18; // 8
+		else if (keyCode == Canvas.KEY_NUM9) key = 19; // 9
+		else if (keyCode == Canvas.KEY_STAR) key = 4;
+		else if (keyCode == Canvas.KEY_POUND) key = 5;
+		
+		else if (gameAction == Canvas.FIRE) key = 1;
+		else if (gameAction == Canvas.UP) key = 2;
+		else if (gameAction == Canvas.DOWN) key = 3;
+		
+		return key;
+	}
+
+	protected final void updateScroll(int index, int x) {
+		if (bgImage == null) {
+			bgImage = Resources.loadImage(-2147483641);
+			backgroundImage2 = Resources.loadImage(-2147483640);
+			backBuffer = Resources.loadImage(9);
+		}
+		if (AppState.getState() != 19) {
+			scrollX = x % (backgroundImage2.getWidth() << 6);
+			scrollY = x % (backBuffer.getWidth() << 4);
+			AppState.ready = true;
+		}
+	}
+
+	protected final void drawBackground(Graphics g) {
+		if (AppState.ready) {
+			g.setColor(0x8E0606);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			g.drawImage(bgImage, 0, screenHeight - backgroundImage2.getHeight() - backBuffer.getHeight(), 36);
+			g.drawImage(backgroundImage2, -(scrollX >> 6), screenHeight - backBuffer.getHeight(), 36);
+			g.drawImage(backBuffer, -(scrollY >> 4), screenHeight, 36);
+			g.drawImage(backgroundImage2, backgroundImage2.getWidth() - (scrollX >> 6), screenHeight - backBuffer.getHeight(), 36);
+			g.drawImage(backBuffer, backBuffer.getWidth() - (scrollY >> 4), screenHeight, 36);
+		}
+	}
+
+	private void drawBackgroundGradient(Graphics g) {
+		int n = screenHeight / 4;
+		g.setClip(0, 0, screenWidth, screenHeight);
+		for (int i = 0; i < n + 1; ++i) {
+			g.setColor(45 + i * 97 / n, 4 + i * 2 / n, 4 + i * 2 / n);
+			g.fillRect(0, i * 4, screenWidth, 4);
+		}
+	}
+
+	public final void addEvent(int bufferValue, int carYValue) {
+		buffer[eventCount] = bufferValue;
+		carY[eventCount] = carYValue;
+		eventCount++;
+	}
+
+	public final void showMessage(String message) {
+		if (gameState != 3 || demoMode) return;
+		lastMenuState = 11;
+		MessageBox.open(15, 30, screenWidth - 30, screenHeight - 60, 0xFF, 1, null);
+		MessageBox.setText(message);
+		elapsedTime = 0;
+		seed = System.currentTimeMillis();
+	}
+
+	public final void playLevelMusic() {
+		int musicRes = -1;
+		switch (AppState.get(12)) {
+			case 0: case 1: case 2: case 3:
+				musicRes = 93;
+				break;
+			case 4: case 5: case 6: case 7:
+				musicRes = 94;
+				break;
+			case 8: case 9: case 10: case 11:
+				musicRes = 92;
+				break;
+			case 12:
+				musicRes = 95;
+				break;
+		}
+		if (AppState.get(3) == 0) {
+			sound.play(musicRes, -1);
+		}
+	}
+
+	public final String formatValue(int format, int n, int value) {
+		return "" + value;
+	}
+
+	public final void releaseCommands() {
+		commands.remove(backCommand2);
+		commands.remove(cmdNext);
+		commands.remove(cmdOk);
+		commands.remove(backCommand3);
+		commands.remove(cmdHelp);
+	}
+
+	final void handleState() {
+		if (actionState == 0) return;
+		
+		if (actionState == 1) {
+			AppState.setState(20);
+			handleSelection();
+			return;
+		}
+		
+		if (actionState == 2) {
+			AppState.setState(26);
+			handleSelection();
+		}
+	}
 }
