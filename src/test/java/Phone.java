@@ -24,6 +24,7 @@ import org.microemu.util.MemoryRecordStoreManager;
 public class Phone extends JohnnyCrashTexas {
     static Common common;
     int now;
+    Image screen = Image.createImage(screenWidth, screenHeight);
 
     public void run() {
     }
@@ -74,6 +75,7 @@ public class Phone extends JohnnyCrashTexas {
             AppState.set(i, 0);
         }
         AppState.restoreState(0);
+        AppState.ready = false;
         MIDletBridge.setThreadMIDletContext(new MIDletContext());
         Phone phone = new Phone();
         phone.startApp();
@@ -89,10 +91,12 @@ public class Phone extends JohnnyCrashTexas {
         return phone;
     }
 
+    // Runs frames as the loop does: an update, then a paint
     void frames(int count) {
         for (int i = 0; i < count; i++) {
             now += 30;
             tick(30, now);
+            paintFrame(screen.getGraphics());
         }
     }
 
@@ -120,10 +124,39 @@ public class Phone extends JohnnyCrashTexas {
         frames(3);
     }
 
-    Image screenshot() {
-        Image image = Image.createImage(screenWidth, screenHeight);
-        paintFrame(image.getGraphics());
-        return image;
+    // Plays level (setting) from the level select: at its info box
+    static Phone level(int level) throws Exception {
+        Phone phone = atMenu(true);
+        phone.set("carsOwned", new Integer(level));
+        phone.menu(PLAY);
+        for (int i = 0; i < level; i++) {
+            phone.press(Canvas.KEY_NUM8);
+        }
+        phone.press(Canvas.KEY_NUM5);
+        phone.frames(5);
+        return phone;
+    }
+
+    // Launches from the aiming screen at the needle's angle (1024 to 64512)
+    void launch(int angle) throws Exception {
+        set("bounceX", new Integer(angle));
+        press(Canvas.KEY_NUM5);
+    }
+
+    // Runs frames until the game's field holds the value, closing the hint boxes on the way
+    void until(String name, int value) throws Exception {
+        for (int i = 0; i < 3000 && field(name) != value; i++) {
+            if (field("lastMenuState") == 11) {
+                set("seed", new Long(0));
+                press(Canvas.KEY_NUM5);
+            }
+            frames(1);
+        }
+        frames(2);
+    }
+
+    int field(String name) throws Exception {
+        return ((Number) get(name)).intValue();
     }
 
     Object get(String name) throws Exception {

@@ -1,0 +1,110 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class PlayTest {
+    @Test
+    public void aLaunchFliesLandsAndLeadsToTheAfterLevelMenu() throws Exception {
+        Phone phone = Phone.level(0);
+        assertEquals(9, phone.field("lastMenuState"));
+        assertTrue(MessageBox.text.startsWith("EL PASO"));
+        phone.press(Canvas.KEY_NUM5);
+        assertEquals(1, phone.field("lastMenuState"));
+        int needle = phone.field("bounceX");
+        phone.frames(10);
+        assertTrue(needle != phone.field("bounceX"));
+
+        phone.launch(12000);
+        Sprite player = (Sprite) phone.get("player");
+        assertEquals(3, phone.field("lastMenuState"));
+        assertEquals(2, player.state);
+        phone.post(new int[] {1, Canvas.KEY_NUM5});
+        phone.frames(20);
+        assertEquals(1, player.state);
+        assertTrue(phone.field("barFill") < 4000);
+        phone.post(new int[] {2, Canvas.KEY_NUM5});
+        phone.frames(20);
+        assertTrue(phone.field("cameraX") > 300);
+
+        phone.until("lastMenuState", 10);
+        assertTrue(player.getY() <= 10);
+        assertTrue(phone.field("bestX") > 1000);
+        assertTrue(MessageBox.text.indexOf(Resources.getString(108)) > 0);
+        phone.press(Canvas.KEY_NUM5);
+        assertEquals(20, AppState.getState());
+        assertTrue(MessageBox.text.startsWith(Resources.format(87, new String[] {"" + phone.field("bestX"),
+                "" + phone.field("bestY"), "" + phone.field("comboScore"), "" + phone.field("totalScore")})));
+        phone.press(Canvas.KEY_NUM5);
+        phone.frames(3);
+        assertEquals(21, AppState.getState());
+        assertEquals(1, AppState.selectedIndex);
+    }
+
+    @Test
+    public void hittingTheMarkedTargetCompletesTheObjectiveAndUnlocksTheNextLevel() throws Exception {
+        Phone phone = Phone.level(1);
+        phone.press(Canvas.KEY_NUM5);
+        Sprite[] obstacles = (Sprite[]) phone.get("obstacles");
+        Sprite target = null;
+        for (int i = 0; target == null; i++) {
+            target = obstacles[i].type == 17 ? obstacles[i] : null;
+        }
+        assertEquals(target.getCenterX(), ((int[]) phone.get("buffer"))[0]);
+        phone.launch(12000);
+        Sprite player = (Sprite) phone.get("player");
+        player.setCenter(target.getCenterX(), 60);
+        player.vx = 100000;
+        player.vy = -300000;
+        phone.frames(5);
+        assertTrue(((Boolean) phone.get("ballLaunched")).booleanValue());
+        assertEquals(4, phone.field("lastMenuState"));
+        assertTrue(phone.field("bestY") >= 500);
+
+        phone.until("lastMenuState", 10);
+        assertTrue(MessageBox.text.indexOf(Resources.getString(107)) > 0);
+        assertEquals(2, phone.field("carsOwned"));
+        while (AppState.getState() != 21) {
+            phone.set("seed", new Long(0));
+            phone.press(Canvas.KEY_NUM5);
+            phone.press(-6);
+            phone.frames(5);
+        }
+        AppState.selectedIndex = 0;
+        phone.press(Canvas.KEY_NUM5);
+        phone.frames(5);
+        assertEquals(2, AppState.get(12));
+        assertTrue(MessageBox.text.startsWith("LUBBOCK"));
+    }
+
+    @Test
+    public void theReplayShowsTheLastFlightWithItsClock() throws Exception {
+        Phone phone = Phone.level(0);
+        phone.press(Canvas.KEY_NUM5);
+        phone.launch(30000);
+        phone.frames(20);
+        Sprite player = (Sprite) phone.get("player");
+        int flownX = player.getX();
+        int flownTime = phone.field("levelId");
+        phone.until("lastMenuState", 10);
+        phone.press(Canvas.KEY_NUM5);
+        phone.press(Canvas.KEY_NUM5);
+        phone.frames(3);
+        phone.press(Canvas.KEY_NUM8);
+        phone.press(Canvas.KEY_NUM5);
+        while (phone.field("levelId") < flownTime) {
+            phone.frames(1);
+        }
+        assertTrue(((Boolean) phone.get("demoMode")).booleanValue());
+        assertTrue(Math.abs(player.getX() - flownX) < 60);
+        assertTrue(phone.field("elapsedMillis") >= flownTime);
+        int[] pixel = new int[1];
+        phone.screen.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(0, pixel[0] & 0xFFFFFF);
+        phone.until("lastMenuState", 8);
+        assertEquals(20, AppState.getState());
+    }
+}
