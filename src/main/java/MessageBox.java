@@ -28,9 +28,9 @@ public class MessageBox {
     private static Image icon;
     private static Image image;
     private static String[] lines = new String[0];
-    private static Image[] itemIcons;
-    private static String[] itemTexts;
-    private static int[] itemFlags;
+    static Image[] itemIcons;
+    static String[] itemTexts;
+    static int[] itemFlags;
     private static int top;
     private static boolean changed;
     private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
