@@ -240,7 +240,6 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
             MessageBox.setItem(i, null, Resources.getString(items[i]), 0);
         }
         Screen.open(0, items.length, null);
-        AppState.selectedIndex = 0;
         MessageBox.layout(0);
         commands.add(selectCommand, null);
         commands.add(menuBackCommand, null);

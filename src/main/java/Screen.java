@@ -10,10 +10,12 @@ public class Screen {
     private static int kind = -1;
     private static int count;
 
+    // A menu opens on its first item
     public static void open(int screenKind, int items, Image img) {
         kind = screenKind;
         count = items;
         heldKey = 0;
+        AppState.selectedIndex = 0;
     }
 
     public static void close(int n) {

@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 // Music is res/<id>.mid; id -1 is the short hit effect
 public class Sound {
     private Player player;
-    private boolean enabled = true;
+    boolean enabled = true;
 
     public void play(int id, int loops) {
         if (!enabled) {

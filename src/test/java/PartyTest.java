@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class PartyTest {
+    @Test
+    public void threePlayersTakeTurnsAndTheRankingAndHighScoresShowTheirScores() throws Exception {
+        Phone phone = Phone.atMenu(true);
+        phone.menu(GameMIDlet.PARTY);
+        phone.press(Canvas.KEY_NUM8);
+        phone.press(Canvas.KEY_NUM8);
+        phone.press(Canvas.KEY_NUM5);
+        phone.frames(5);
+        assertEquals(12, AppState.get(12));
+        int[] scores = new int[3];
+        for (int turn = 0; turn < 3; turn++) {
+            assertTrue(MessageBox.text.endsWith(Resources.format(109, new String[] {"" + (turn + 1)})));
+            phone.press(Canvas.KEY_NUM5);
+            phone.launch(6000 + 9000 * turn);
+            phone.until("lastMenuState", 10);
+            phone.press(Canvas.KEY_NUM5);
+            assertEquals(26, AppState.getState());
+            scores[turn] = phone.field("totalScore");
+            phone.press(Canvas.KEY_NUM5);
+            phone.frames(3);
+            assertEquals(28, AppState.getState());
+            assertEquals(Resources.getString(turn < 2 ? 71 : 114), MessageBox.itemTexts[0]);
+            phone.press(Canvas.KEY_NUM5);
+            phone.frames(5);
+        }
+        assertEquals(27, AppState.getState());
+        int best = Math.max(scores[0], Math.max(scores[1], scores[2]));
+        int winner = best == scores[0] ? 1 : best == scores[1] ? 2 : 3;
+        assertTrue(MessageBox.text.endsWith(Resources.format(111, new String[] {"" + winner, "" + best})));
+        assertEquals(best, phone.highScores.scores(0)[0]);
+        assertEquals(3, phone.highScores.scores(0).length);
+
+        phone.press(-7);
+        phone.menu(GameMIDlet.SCORES);
+        assertTrue(MessageBox.text.startsWith("1. " + best + "\\n2. "));
+    }
+}

@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class RecordsTest {
+    @Test
+    public void progressIsThereAtTheNextStartUntilResetClearsIt() throws Exception {
+        Phone phone = Phone.level(3);
+        ((int[]) phone.get("bestScores"))[2] = 7;
+        ((boolean[]) phone.get("carUnlocked"))[4] = true;
+        ((boolean[]) phone.get("achievements"))[5] = true;
+        phone.set("carFlagB", Boolean.TRUE);
+        phone.press(-7);
+        phone.menu(GameMIDlet.EXIT);
+
+        phone = Phone.atMenu(false);
+        assertEquals(3, phone.field("carsOwned"));
+        assertEquals(7, ((int[]) phone.get("bestScores"))[2]);
+        assertTrue(((boolean[]) phone.get("carUnlocked"))[4]);
+        assertTrue(((boolean[]) phone.get("achievements"))[5]);
+        assertTrue(((Boolean) phone.get("carFlagB")).booleanValue());
+        assertEquals(0, AppState.get(7));
+
+        phone.menu(GameMIDlet.RESET);
+        phone.press(Canvas.KEY_NUM5);
+        assertEquals(GameMIDlet.STATE_MENU, AppState.getState());
+        phone = Phone.atMenu(false);
+        assertEquals(0, phone.field("carsOwned"));
+        assertEquals(0, ((int[]) phone.get("bestScores"))[2]);
+        assertFalse(((boolean[]) phone.get("carUnlocked"))[4]);
+    }
+
+    @Test
+    public void aScoreTableKeepsTheBestFiveAcrossStarts() throws Exception {
+        Phone.start(true);
+        HighScores scores = new HighScores();
+        int[] submitted = {300, 100, 500, 200, 600, 400};
+        for (int i = 0; i < submitted.length; i++) {
+            scores.submit(0, new int[] {submitted[i]}, "");
+        }
+        assertArrayEquals(new int[] {600, 500, 400, 300, 200}, new HighScores().scores(0));
+        assertEquals(0, new HighScores().scores(1).length);
+    }
+}
