@@ -6,6 +6,8 @@ import javax.microedition.lcdui.Image;
 
 // The one dialog: a text box or a menu, with an optional title bar; "\n" (two characters) breaks a line
 public class MessageBox {
+    // -1 sizes fill the screen above the soft keys' labels
+    static final int SOFT_KEYS = 20;
     public static boolean hasSaved;
     public static String savedTitle;
     public static int savedStyle;
@@ -41,7 +43,6 @@ public class MessageBox {
         alpha = boxAlpha;
     }
 
-    // -1 sizes fill the screen
     public static void open(Image titleIcon, String boxTitle, int boxStyle, int boxX, int boxY, int boxWidth,
             int boxHeight, Image img) {
         visible = true;
@@ -51,7 +52,7 @@ public class MessageBox {
         x = boxX;
         y = boxY;
         width = boxWidth == -1 ? GameMIDlet.screenWidth - boxX : boxWidth;
-        height = boxHeight == -1 ? GameMIDlet.screenHeight - boxY : boxHeight;
+        height = boxHeight == -1 ? GameMIDlet.screenHeight - SOFT_KEYS - boxY : boxHeight;
         alpha = 255;
         image = img;
         count = -1;
