@@ -7,6 +7,17 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class LevelsTest {
+    // Passes the level with the cheat's top score, through its rating and results
+    static void passWithTopScore(Phone phone) throws Exception {
+        phone.keys("58392727274");
+        phone.press(Canvas.KEY_NUM5);
+        phone.press(Canvas.KEY_POUND);
+        phone.until("lastMenuState", 10);
+        phone.press(Canvas.KEY_NUM5);
+        phone.press(Canvas.KEY_NUM5);
+        phone.frames(3);
+    }
+
     @Test
     public void levelsPastTheUnlockedOneAreLockedAndAStarMarksAPerfectLevel() throws Exception {
         Phone phone = Phone.atMenu(true);
@@ -39,13 +50,7 @@ public class LevelsTest {
     @Test
     public void theProgressScreenOpensAfterANewUnlockAndScrollsItsPages() throws Exception {
         Phone phone = Phone.level(1);
-        phone.keys("58392727274");
-        phone.press(Canvas.KEY_NUM5);
-        phone.press(Canvas.KEY_POUND);
-        phone.until("lastMenuState", 10);
-        phone.press(Canvas.KEY_NUM5);
-        phone.press(Canvas.KEY_NUM5);
-        phone.frames(3);
+        passWithTopScore(phone);
         assertEquals(22, AppState.getState());
         assertEquals(7, phone.field("lastMenuState"));
         String[][] pages = (String[][]) phone.get("helpLines");
@@ -71,13 +76,7 @@ public class LevelsTest {
         for (int i = 0; i < weights.length; i++) {
             best[i] = weights[i] + 3;
         }
-        phone.keys("58392727274");
-        phone.press(Canvas.KEY_NUM5);
-        phone.press(Canvas.KEY_POUND);
-        phone.until("lastMenuState", 10);
-        phone.press(Canvas.KEY_NUM5);
-        phone.press(Canvas.KEY_NUM5);
-        phone.frames(3);
+        passWithTopScore(phone);
         assertEquals(24, AppState.getState());
         assertEquals(Resources.getString(47), MessageBox.text);
         phone.press(-6);
