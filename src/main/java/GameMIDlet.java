@@ -254,7 +254,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
             AppState.set(10, 5);
             enterGame(19);
         } else if (state == STATE_RESET) {
-            if (item == 0) {
+            if (item == 1) {
                 AppState.setState(13);
             }
             showMenu();
@@ -296,7 +296,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
                     break;
                 case RESET:
                     AppState.setState(STATE_RESET);
-                    openMenu(28, new int[] {30, 33});
+                    openMenu(28, new int[] {33, 30});
                     break;
                 default:
                     saveRecords();

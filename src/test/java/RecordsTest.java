@@ -27,6 +27,7 @@ public class RecordsTest {
         assertEquals(0, AppState.get(7));
 
         phone.menu(GameMIDlet.RESET);
+        phone.press(Canvas.KEY_NUM8);
         phone.press(Canvas.KEY_NUM5);
         assertEquals(GameMIDlet.STATE_MENU, AppState.getState());
         phone = Phone.atMenu(false);
