@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class PartyTest {
     @Test
-    public void threePlayersTakeTurnsAndTheRankingAndHighScoresShowTheirScores() throws Exception {
+    public void threePlayersTakeTurnsAndTheRankingAndScoreTableGetTheirScores() throws Exception {
         Phone phone = Phone.atMenu(true);
         phone.menu(GameMIDlet.PARTY);
         phone.press(Canvas.KEY_NUM8);
@@ -37,9 +37,5 @@ public class PartyTest {
         assertTrue(MessageBox.text.endsWith(Resources.format(111, new String[] {"" + winner, "" + best})));
         assertEquals(best, phone.highScores.scores(0)[0]);
         assertEquals(3, phone.highScores.scores(0).length);
-
-        phone.press(-7);
-        phone.menu(GameMIDlet.SCORES);
-        assertTrue(MessageBox.text.startsWith("1. " + best + "\\n2. "));
     }
 }

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,14 +36,16 @@ public class RecordsTest {
     }
 
     @Test
-    public void aScoreTableKeepsTheBestFiveAcrossStarts() throws Exception {
-        Phone.start(true);
-        HighScores scores = new HighScores();
+    public void theHighScoresScreenListsTheBestFiveSubmitted() throws Exception {
+        Phone phone = Phone.start(true);
         int[] submitted = {300, 100, 500, 200, 600, 400};
         for (int i = 0; i < submitted.length; i++) {
-            scores.submit(0, new int[] {submitted[i]}, "");
+            phone.highScores.submit(0, new int[] {submitted[i]}, "");
         }
-        assertArrayEquals(new int[] {600, 500, 400, 300, 200}, new HighScores().scores(0));
-        assertEquals(0, new HighScores().scores(1).length);
+        assertEquals(0, phone.highScores.scores(1).length);
+        phone = Phone.atMenu(false);
+        phone.menu(GameMIDlet.SCORES);
+        assertEquals(GameMIDlet.STATE_SCORES, AppState.getState());
+        assertEquals("1. 600\\n2. 500\\n3. 400\\n4. 300\\n5. 200", MessageBox.text);
     }
 }
