@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 // The MIDlet: its canvas, the loop, the intro and the main menu; states from 13 on are the game's
@@ -37,12 +38,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
     private Command menuBackCommand;
     private Vector events = new Vector();
     private Thread thread;
+    // the frames are drawn here on the loop's thread, the canvas shows the last one
+    Image frameImage;
     private int frame;
 
     protected GameMIDlet() {
         canvas = new Canvas() {
             protected void paint(Graphics g) {
-                paintFrame(g);
+                g.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             protected void keyPressed(int keyCode) {
@@ -64,6 +67,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         canvas.setFullScreenMode(true);
         screenWidth = canvas.getWidth();
         screenHeight = canvas.getHeight();
+        frameImage = Image.createImage(screenWidth, screenHeight);
         commands = new Commands(this, canvas);
         game = (Drawable) this;
         AppState.game = game;
@@ -128,6 +132,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
     }
 
     protected void refreshScreen() {
+        paintFrame(frameImage.getGraphics());
         canvas.repaint();
         canvas.serviceRepaints();
     }

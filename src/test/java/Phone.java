@@ -24,7 +24,6 @@ import org.microemu.util.MemoryRecordStoreManager;
 public class Phone extends JohnnyCrashTexas {
     static Common common;
     int now;
-    Image screen = Image.createImage(screenWidth, screenHeight);
 
     public void run() {
     }
@@ -96,7 +95,7 @@ public class Phone extends JohnnyCrashTexas {
         for (int i = 0; i < count; i++) {
             now += 30;
             tick(30, now);
-            paintFrame(screen.getGraphics());
+            refreshScreen();
         }
     }
 
@@ -120,8 +119,13 @@ public class Phone extends JohnnyCrashTexas {
         for (int i = 0; menuItems[i] != item; i++) {
             press(Canvas.KEY_NUM8);
         }
-        press(Canvas.KEY_NUM5);
-        frames(3);
+        post(new int[] {1, Canvas.KEY_NUM5});
+        tick(30, now += 30);
+        // after Exit the loop ends
+        if (item != EXIT) {
+            post(new int[] {2, Canvas.KEY_NUM5});
+            frames(4);
+        }
     }
 
     // Plays level (setting) from the level select: at its info box

@@ -102,7 +102,7 @@ public class PlayTest {
         assertTrue(Math.abs(player.getX() - flownX) < 60);
         assertTrue(phone.field("elapsedMillis") >= flownTime);
         int[] pixel = new int[1];
-        phone.screen.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        phone.frameImage.getRGB(pixel, 0, 1, 0, 0, 1, 1);
         assertEquals(0, pixel[0] & 0xFFFFFF);
         phone.until("lastMenuState", 8);
         assertEquals(20, AppState.getState());
