@@ -31,6 +31,7 @@ public class Phone extends JohnnyCrashTexas {
     // Starts the game as the phone does, on records kept from the last start unless wipe
     static Phone start(boolean wipe) {
         if (common == null) {
+            wipe = true;
             EmulatorContext context = new EmulatorContext() {
                 DisplayComponent display = new NoUiDisplayComponent();
                 InputMethod input = new J2SEInputMethod();
@@ -67,7 +68,7 @@ public class Phone extends JohnnyCrashTexas {
             device.init(context, "org/microemu/device/default/device.xml");
             DeviceFactory.setDevice(device);
         }
-        if (wipe || common.getRecordStoreManager() == null) {
+        if (wipe) {
             common.setRecordStoreManager(new MemoryRecordStoreManager());
         }
         for (int i = 0; i < 16; i++) {
