@@ -271,7 +271,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     protected final void onLeave() {
         introPhase = -1;
         sound.stop();
-        if (gameState != 8 && gameState != 7) {
+        if (gameState != 8 && gameState != 7 && backCommand != null) {
             handleCommand(backCommand);
         }
     }

@@ -74,4 +74,22 @@ public class MenuTest {
         phone.frames(2);
         assertEquals(3, phone.field("introPhase"));
     }
+
+    @Test
+    public void hidingTheGameBeforeAnyLevelLeavesTheLevelSelectToThePlayer() throws Exception {
+        Phone phone = Phone.start(true);
+        phone.frames(3);
+        Display.getDisplay(phone).setCurrent(new Form("Call"));
+        Thread.sleep(300);
+        phone.frames(2);
+        Display.getDisplay(phone).setCurrent(phone.canvas);
+        Thread.sleep(300);
+        while (AppState.getState() == GameMIDlet.STATE_INTRO) {
+            phone.press(Canvas.KEY_NUM5);
+        }
+        phone.menu(GameMIDlet.PLAY);
+        phone.frames(5);
+        assertEquals(16, AppState.getState());
+        assertEquals(8, phone.field("lastMenuState"));
+    }
 }
