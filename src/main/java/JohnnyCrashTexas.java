@@ -3247,7 +3247,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             Screen.open(1, 0, null);
             MessageBox.open(null, Resources.getString(43), 1, 0, 0, -1, -1, null);
             totalScore = bestX + bestY + comboScore;
-            roundScores[attemptNumber] = totalScore;
+            if (!demoMode) roundScores[attemptNumber] = totalScore;
             if (totalScore > bestScore) {
                 bestScore = totalScore;
                 bestRound = attemptNumber;
@@ -4904,6 +4904,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 					else if (attemptNumber >= AppState.get(13)) {
 						showResults(3);
 						attemptNumber = 0;
+						bestScore = 0;
 						return;
 					}
 					beginRound(false);
