@@ -1096,7 +1096,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 int obstacleWidth = obstacle.width;
                 int obstacleLeft = obstacle.getCenterX() - obstacleWidth / 2;
 
-                if (obstacle.getY() < -10 || (obstacleLeft + obstacleWidth < cameraX && firstIndex < obstacles.length - 1))
+                if (obstacle.getCenterY() < -10 || (obstacleLeft + obstacleWidth < cameraX && firstIndex < obstacles.length - 1))
                 {
                     firstIndex++;
                     appWrapped = 1;

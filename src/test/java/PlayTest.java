@@ -107,4 +107,21 @@ public class PlayTest {
         phone.until("lastMenuState", 8);
         assertEquals(20, AppState.getState());
     }
+
+    @Test
+    public void aTargetStandingOnTheGroundStaysInPlayUntilThePlayerHasPassedIt() throws Exception {
+        Phone phone = Phone.level(1);
+        phone.press(Canvas.KEY_NUM5);
+        phone.launch(4000);
+        Sprite[] obstacles = (Sprite[]) phone.get("obstacles");
+        int target = 0;
+        while (obstacles[target].type != 17) {
+            target++;
+        }
+        Sprite player = (Sprite) phone.get("player");
+        while (player.getCenterX() < obstacles[target].getCenterX()) {
+            phone.frames(1);
+            assertTrue(phone.field("firstIndex") <= target);
+        }
+    }
 }
