@@ -5010,14 +5010,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 					lastTouchTimes[i] = System.currentTimeMillis();
 				}
 				if (gameState == 7) countdown++;
-			} else if (key == 5 && cheatUnlocked && !demoMode && !ballLaunched && AppState.get(12) != 12) {
+			} else if (key == 5 && cheatUnlocked && !demoMode && !ballLaunched && AppState.get(12) != 12 && obstacles != null) {
 				ballLaunched = true;
 				bestX = 8000;
 				bestY = 20000;
 				comboScore = 2000;
 				totalScore = 30000;
 				explode(0, 4, true);
-			} else if (key == 4 && cheatUnlocked && !demoMode && !ballLaunched && AppState.get(12) != 12) {
+			} else if (key == 4 && cheatUnlocked && !demoMode && !ballLaunched && AppState.get(12) != 12 && obstacles != null) {
 				ballLaunched = true;
 				explode(0, 4, true);
 			} else if (key > 11 && gameState == 1) {

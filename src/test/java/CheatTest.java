@@ -32,4 +32,20 @@ public class CheatTest {
         assertTrue(MessageBox.text.indexOf(Resources.getString(106)) > 0);
         assertEquals(1, phone.field("carsOwned"));
     }
+
+    @Test
+    public void theCheatKeysDoNothingOnceTheRoundIsOver() throws Exception {
+        Phone phone = Phone.level(0);
+        phone.keys("58392727274");
+        phone.press(Canvas.KEY_NUM5);
+        phone.launch(12000);
+        phone.until("lastMenuState", 10);
+        assertTrue(MessageBox.text.indexOf(Resources.getString(108)) > 0);
+        phone.press(Canvas.KEY_POUND);
+        phone.press(Canvas.KEY_STAR);
+        phone.frames(5);
+        assertEquals(10, phone.field("lastMenuState"));
+        phone.press(Canvas.KEY_NUM5);
+        assertEquals(20, AppState.getState());
+    }
 }
