@@ -6,7 +6,7 @@ public interface Drawable {
 
     void exitState();
 
-    void onPointerDrag(int dt, int now);
+    void update(int dt, int now);
 
     void draw(Graphics g, boolean partial);
 

@@ -159,7 +159,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
             updateScroll(0, now);
             Screen.update(dt, now);
         } else {
-            game.onPointerDrag(dt, now);
+            game.update(dt, now);
             if (nextScreen == 2 || nextScreen == 3) {
                 // keep the open text box for Continue
                 MessageBox.hasSaved = MessageBox.visible && MessageBox.count < 0;

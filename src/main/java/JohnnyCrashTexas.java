@@ -12,11 +12,11 @@ import javax.microedition.lcdui.Image;
 public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandListener {
     private static final int INTRO_DELAY_MS = 2000;
     private static final int INTRO_TITLE_MS = 4000;
-    private int actionState = 0;
+    private int resultsMode = 0;
     private int difficulty;
-    private int bonusCount = 0;
-    private int bonusTimer2;
-    private int[] comboSequence = {8, 3, 9, 2, 7, 2, 7, 2, 7, 4};
+    private int cheatProgress = 0;
+    private int cheatTimer;
+    private int[] cheatSequence = {8, 3, 9, 2, 7, 2, 7, 2, 7, 4};
     boolean cheatUnlocked = false;
     private int[] buffer = new int[8];
     private int[] carY = new int[8];
@@ -24,7 +24,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     boolean finished = false;
     private int introStage = -1;
     private int introDeadline;
-    private boolean paused = false;
+    private boolean introSkipped = false;
     private int pageCursor;
     private Image splashImage;
     private Image backgroundImage;
@@ -34,21 +34,21 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     private int scrollX;
     private int scrollY;
     private int cameraVelocity;
-    private Command backCommand = null;
-    private Image cursorImage = null;
-    private Command backCommand2;
-    private Command cmdNext;
+    private Command cmdPause = null;
+    private Image softKeyMarker = null;
+    private Command cmdBack;
+    private Command cmdSelect;
     private Command cmdOk;
-    private Command cmdHelp;
-    private Command backCommand3;
+    private Command cmdSelect2;
+    private Command cmdBack2;
     private boolean assetsReady;
     private boolean inGame;
     private int gameState;
     private int lastMenuState;
-    private int elapsedTime;
-    private int timer;
-    private int countdown;
-    private boolean holdingTouch;
+    private int firePresses;
+    private int upPresses;
+    private int downPresses;
+    private boolean fireHeld;
     int bgBaseY;
     int bgOffsetY;
     int bgSkyY;
@@ -195,9 +195,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     private int eventWriteIndex;
     private int eventReadIndex;
     private boolean demoMode;
-    private int animTick;
-    private int flagBits;
-    private boolean[] optionEnabled;
+    private int loadProgress;
+    private int loadTotal;
+    private boolean[] itemLocked;
     private boolean ballLaunched;
     private boolean carFlagA = false;
     private boolean carFlagB = false;
@@ -211,11 +211,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     private int[] bestScores = new int[12];
     private int carsOwned;
     private int carsBought;
-    private int introPhase = -1;
-    private int attemptNumber;
-    private int[] roundScores = new int[4];
+    private int musicState = -1;
+    private int currentPlayer;
+    private int[] playerScores = new int[4];
     private int bestScore;
-    private int bestRound;
+    private int bestPlayer;
     private int bonusPopupScore;
     private int bonusPopupTimer;
     private long[] lastTouchTimes = new long[3];
@@ -223,17 +223,17 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     private Sprite[] effects = new Sprite[5];
     private Image[] levelIcons = new Image[4];
     private Image currentIcon;
-    private boolean dirty;
+    private boolean unlockImageShown;
     private Image helpImage;
     private Image creditsImage;
     private boolean resourcesReleased = false;
-    private int bestStreak;
+    private int physicsTime;
     private int pendingDelta = 0;
-    private boolean commandSet;
+    private boolean progressPending;
     private String digitChars = "0123456789:";
-    private int lastGroup = 0;
-    private boolean exitRequested = false;
-    private Command exitMenuCommand;
+    private int randomSeed = 0;
+    private boolean selectRequested = false;
+    private Command lastCommand;
 
     public JohnnyCrashTexas() {
         player = new Sprite(1);
@@ -257,22 +257,22 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         for (int step = 0; step < 5; step++) {
             effects[step] = new Sprite(31);
         }
-        bonusCount = 0;
-        bonusTimer2 = 0;
+        cheatProgress = 0;
+        cheatTimer = 0;
         cheatUnlocked = false;
     }
 
     protected final void onEnter() {
         MessageBox.layout(0);
-        introPhase = 3;
+        musicState = 3;
         sound.stop();
     }
 
     protected final void onLeave() {
-        introPhase = -1;
+        musicState = -1;
         sound.stop();
-        if (gameState != 8 && gameState != 7 && backCommand != null) {
-            handleCommand(backCommand);
+        if (gameState != 8 && gameState != 7 && cmdPause != null) {
+            handleCommand(cmdPause);
         }
     }
 
@@ -379,7 +379,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             introDeadline = now + INTRO_DELAY_MS;
             introStage = 0;
         }
-        if (introStage == 0 && (introDeadline < now || paused)) {
+        if (introStage == 0 && (introDeadline < now || introSkipped)) {
             introDeadline = now + INTRO_TITLE_MS;
             titleLines = MessageBox.wrapText(
                     Resources.getString(64), screenWidth - 30, fontLabel);
@@ -388,29 +388,29 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     Resources.getString(65), top, screenWidth - 30, fontBody);
             pageCursor = 0;
             introStage = 1;
-            paused = false;
+            introSkipped = false;
         }
-        if (introStage == 1 && (introDeadline < now || paused)) {
+        if (introStage == 1 && (introDeadline < now || introSkipped)) {
             introDeadline = now + 5000;
             pageCursor++;
             if (pageCursor >= introLines.length) {
                 introStage = 2;
                 if (AppState.get(3) == 0) {
                     sound.play(89, -1);
-                    introPhase = 0;
+                    musicState = 0;
                 }
             }
-            paused = false;
+            introSkipped = false;
         }
         if (introStage == 2) {
             if (backgroundImage == null) {
                 introStage = -1;
-                paused = false;
+                introSkipped = false;
                 return false;
             }
-            if (introDeadline < now || paused) {
+            if (introDeadline < now || introSkipped) {
                 introStage = -1;
-                paused = false;
+                introSkipped = false;
                 return false;
             }
         }
@@ -455,9 +455,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         }
     }
 
-    private void advanceTimer() {
+    private void advanceLoading() {
         if (gameState == 0 || gameState == 6) {
-            animTick++;
+            loadProgress++;
             refreshScreen();
         }
     }
@@ -491,18 +491,18 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     }
 
     // Counts the loading steps still to be done for the requested resource groups
-    private void applyFlags(int flags) {
-        flagBits = 0;
+    private void countLoadSteps(int flags) {
+        loadTotal = 0;
         if ((flags & 1) > 0 && !assetsReady) {
-            flagBits += 8;
+            loadTotal += 8;
         }
         if ((flags & 4) > 0 && imgDiceSheet == null) {
-            flagBits += 0;
+            loadTotal += 0;
         }
         if ((flags & 2) > 0) {
-            flagBits += 3;
+            loadTotal += 3;
         }
-        animTick = 0;
+        loadProgress = 0;
         refreshScreen();
     }
 
@@ -522,7 +522,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             holeImage = loadImage(-2147483637);
             carBodyImage = loadImage(-2147483633);
             groundImage = loadImage(-2147483632);
-            advanceTimer();
+            advanceLoading();
             crashImage = loadImage(40);
             headImage = loadImage(72);
             handImage = loadImage(73);
@@ -537,7 +537,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             mudImage = loadImage(86);
             dustPuffImage = loadImage(87);
             barrierImage = loadImage(-2147483570);
-            advanceTimer();
+            advanceLoading();
             bannerImage2 = loadImage(-2147483567);
             ballImage = loadImage(-2147483566);
             blinkImageA = loadImage(-2147483583);
@@ -546,22 +546,22 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             beaconDimImage = loadImage(-2147483584);
             finishImage = loadImage(-2147483569);
             bannerImage = loadImage(-2147483568);
-            advanceTimer();
+            advanceLoading();
         } else {
-            advanceTimer();
-            advanceTimer();
-            advanceTimer();
+            advanceLoading();
+            advanceLoading();
+            advanceLoading();
         }
         for (int i = 0; i < 10; i++) {
             digitImages[i] = loadImage(50 + i);
         }
         bannerImage3 = loadImage(61);
         colonImage = loadImage(60);
-        advanceTimer();
+        advanceLoading();
         ensureOverlayImage();
-        advanceTimer();
+        advanceLoading();
         loadFrameImages();
-        advanceTimer();
+        advanceLoading();
         gateImage = loadImage(88);
         fuelImage = loadImage(-2147483581);
         beaconOnImage = loadImage(-2147483586);
@@ -570,7 +570,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         effectImage = loadImage(25);
         barBackground = loadImage(23);
         barForeground = loadImage(24);
-        advanceTimer();
+        advanceLoading();
         levelIcons[0] = loadImage(45);
         levelIcons[1] = loadImage(46);
         levelIcons[2] = loadImage(47);
@@ -580,7 +580,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         crateImage = loadImage(-2147483627);
         barrelImage = loadImage(-2147483629);
         lampImage = loadImage(-2147483628);
-        advanceTimer();
+        advanceLoading();
         assetsReady = true;
         Resources.release();
     }
@@ -597,10 +597,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     // =========================================================================
 
     // Game states
-    private static final int STATE_PERSONAL_CARD = 1;
+    private static final int STATE_AIMING = 1;
     private static final int STATE_GAME = 3;
-    private static final int STATE_PAUSED = 4;
-    private static final int STATE_LEVEL_COMPLETE = 5;
+    private static final int STATE_ACHIEVEMENT = 4;
+    private static final int STATE_ROUND_END = 5;
 
     // =========================================================================
     // UPDATE - Main game update
@@ -612,7 +612,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         {
         this.difficulty = dt;
 
-        if (demoMode && gameState != STATE_PAUSED)
+        if (demoMode && gameState != STATE_ACHIEVEMENT)
         {
             elapsedMillis += dt;
         }
@@ -1023,7 +1023,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         if (demoMode) yn = -35;
         cameraY = Math.max(yn, cameraY);
 
-        if (gameState == STATE_PERSONAL_CARD)
+        if (gameState == STATE_AIMING)
         {
             bounceX += bounceVelocity * dt;
 
@@ -1039,15 +1039,15 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 bounceVelocity = -20;
             }
 
-            if (bonusTimer2 > 0)
+            if (cheatTimer > 0)
             {
-                bonusTimer2 -= dt;
+                cheatTimer -= dt;
             }
 
-            if (bonusTimer2 < 0)
+            if (cheatTimer < 0)
             {
-                bonusTimer2 = 0;
-                bonusCount = 0;
+                cheatTimer = 0;
+                cheatProgress = 0;
             }
 
             int step = 0;
@@ -1078,7 +1078,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 }
             }
         }
-        else if (gameState == STATE_LEVEL_COMPLETE)
+        else if (gameState == STATE_ROUND_END)
         {
             levelId += dt;
         }
@@ -1334,7 +1334,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             bonusDelay -= dt;
         }
 
-        if (gameState == STATE_LEVEL_COMPLETE)
+        if (gameState == STATE_ROUND_END)
         {
             dashTimer -= dt;
             if (dashTimer <= 0)
@@ -1365,7 +1365,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             }
         }
         
-        if ((!demoMode && gameState == STATE_GAME) || gameState == STATE_LEVEL_COMPLETE)
+        if ((!demoMode && gameState == STATE_GAME) || gameState == STATE_ROUND_END)
         {
             totalScore = bestX + bestY + comboScore;
         }
@@ -1385,7 +1385,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
         if (demoMode)
         {
-            chooseStartScreen();
+            showRoundResults();
             return;
         }
 
@@ -1470,7 +1470,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
             if (ballLaunched)
             {
-                introPhase = 4;
+                musicState = 4;
                 if (AppState.get(3) == 0)
                 {
                     sound.stop();
@@ -1493,8 +1493,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         MessageBox.open(30 + iconWidth, 30, screenWidth - 45 - iconWidth, screenHeight - 60, 255, 1, null);
         MessageBox.setText(resultTitle);
 
-        elapsedTime = 0;
-        commandSet = false;
+        firePresses = 0;
+        progressPending = false;
 
         if (AppState.get(12) != 12)
         {
@@ -1513,7 +1513,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
             if (getCompletionPercent() > previousPercent)
             {
-                commandSet = true;
+                progressPending = true;
             }
 
             if (ballLaunched && AppState.get(12) == carsOwned && carsOwned < 12)
@@ -1521,7 +1521,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 carsOwned++;
                 if (AppState.get(12) == 1)
                 {
-                    commandSet = true;
+                    progressPending = true;
                 }
             }
             saveRecords();
@@ -1578,7 +1578,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 (rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, (rgb) & 0xFF
             };
 
-            lastGroup = 0xFFFF & in.readShort();
+            randomSeed = 0xFFFF & in.readShort();
             // load obstacles
             final int rocksQty = in.read();
             final int rockRatio = in.read();
@@ -1631,7 +1631,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 obstacles[i] = obstacle;
             }
 
-            advanceTimer();
+            advanceLoading();
 
             // the remaining objects are inserted in order of their left edge
             for (int i = 0, index = 0, j = rocksQty; i < fuelsQty; i++)
@@ -1785,7 +1785,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 j++;
             }
 
-            advanceTimer();
+            advanceLoading();
 
             // load ground objects
             int yPos, w;
@@ -1957,7 +1957,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 coins[i] = coin;
             }
 
-            advanceTimer();
+            advanceLoading();
         }
         catch (IOException e)
         {
@@ -1972,7 +1972,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
     private void beginRound(boolean demoMode)
     {
-        this.actionState = 0;
+        this.resultsMode = 0;
         sound.stop();
         final int currentState = this.gameState;
 
@@ -1981,12 +1981,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
         if (!assetsReady)
         {
-            applyFlags(7);
+            countLoadSteps(7);
             loadAllImages();
         }
         else
         {
-            applyFlags(2);
+            countLoadSteps(2);
         }
 
         boolean toSwap = true;
@@ -2037,7 +2037,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
             final String[] difficulty =
             {
-                String.valueOf(attemptNumber + 1)
+                String.valueOf(currentPlayer + 1)
             };
             String levelName = Resources.getString(50).toUpperCase() + "\\n\\n" + Resources.format(109, difficulty);
             final int infoWidth = screenWidth - 30;
@@ -2047,14 +2047,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             MessageBox.setText(levelName);
         }
 
-        elapsedTime = 0;
+        firePresses = 0;
         barFill = 4000; // start delay and during game
         firstIndex = 0;
         lastIndex = 0;
         coinStartIndex = 0;
         coinEndIndex = 0;
 
-        lastGroup = (int) System.currentTimeMillis();
+        randomSeed = (int) System.currentTimeMillis();
 
         bounceX = 1024 + nextRandom(63488);
         bounceVelocity = (nextRandom(2) == 0) ? 20 : -20;
@@ -2097,7 +2097,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
             historyCount = 0;
 
-            int bestRound = -1;
+            int bestPlayer = -1;
             int bestTime = 0;
 
             // find the earliest recorded event after the replay start
@@ -2108,17 +2108,17 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     continue;
                 }
 
-                if (bestRound == -1 || r < bestTime)
+                if (bestPlayer == -1 || r < bestTime)
                 {
-                    bestRound = i;
+                    bestPlayer = i;
                     bestTime = r;
                 }
             }
 
-            eventWriteIndex = bestRound;
+            eventWriteIndex = bestPlayer;
 
-            prepareRound();
-            introPhase = 2;
+            launchPlayer();
+            musicState = 2;
 
             if (AppState.get(3) == 0)
             {
@@ -2137,16 +2137,16 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             player.vx = 0;
             player.vy = 0;
             AppState.set(6, 0);
-            introPhase = 2;
+            musicState = 2;
             playLevelMusic();
 
         }
 
-        bestStreak = 0;
-        elapsedTime = 0;
-        timer = 0;
-        countdown = 0;
-        holdingTouch = false;
+        physicsTime = 0;
+        firePresses = 0;
+        upPresses = 0;
+        downPresses = 0;
+        fireHeld = false;
 
         for (int i = 0; i < 5; i++)
         {
@@ -2155,7 +2155,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
     }
 
-    private void prepareRound()
+    private void launchPlayer()
     {
         player.state = 2;
         lastMenuState = 3;
@@ -2209,9 +2209,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
         }
 
-        bestStreak = 0;
+        physicsTime = 0;
 
-        holdingTouch = false;
+        fireHeld = false;
         nitroLeft = 5;
         nitroMax = 0;
 
@@ -2329,41 +2329,41 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
             effects[n].ay = -600;
         }
-        holdingTouch = false;
+        fireHeld = false;
 
     }
 
-  public final void onPointerDrag(int x, int y) {
+  public final void update(int dt, int now) {
     if (gameState != lastMenuState) {
-      elapsedTime = 0;
+      firePresses = 0;
       gameState = lastMenuState;
     }
     if (gameState == 8) {
-      if (exitRequested) {
+      if (selectRequested) {
         handleSelection();
-        exitRequested = false;
+        selectRequested = false;
       }
-      Screen.update(x, y);
+      Screen.update(dt, now);
       return;
     }
     // accumulate time and only run a frame once at least 10 ms have passed
-    pendingDelta += x;
+    pendingDelta += dt;
     if (pendingDelta < 10) {
       return;
     }
     int delta = pendingDelta;
     pendingDelta = 0;
     if (gameState != 9 && gameState != 10 && gameState != 11) {
-      while (elapsedTime > 0) {
-        elapsedTime--;
-        runPlayingState();
+      while (firePresses > 0) {
+        firePresses--;
+        handleFire();
       }
       if (gameState == 3) {
-        if (!holdingTouch && player.state == 1) {
+        if (!fireHeld && player.state == 1) {
           player.state = 2;
           player.timer = 0;
         }
-        if (holdingTouch && player.state == 2 && barFill > 0) {
+        if (fireHeld && player.state == 2 && barFill > 0) {
           player.state = 1;
         }
       }
@@ -2371,23 +2371,23 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     switch (gameState) {
       case 0:
         if (!assetsReady) {
-          applyFlags(5);
+          countLoadSteps(5);
           loadAllImages();
           break;
         }
         releaseResources();
         beginRound(false);
-        commands.add(backCommand, cursorImage);
+        commands.add(cmdPause, softKeyMarker);
         break;
       case 1:
       case 3:
       case 5:
-        bestStreak += delta;
-        while (bestStreak >= 0) {
+        physicsTime += delta;
+        while (physicsTime >= 0) {
           applyPhysics();
-          bestStreak -= 100;
+          physicsTime -= 100;
         }
-        updateGame(delta, y);
+        updateGame(delta, now);
         break;
       case 4:
         if (jumpPhase != 2) {
@@ -2422,9 +2422,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         }
         break;
       case 6:
-        applyFlags(4);
+        countLoadSteps(4);
         if (imgArrow == null) {
-          flagBits++;
+          loadTotal++;
           imgArrow = loadImage(0);
         }
         ensureOverlayImage();
@@ -2488,10 +2488,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         bestLapTimes[pageCount] = totalLines;
         pageCount++;
 
-        if (!commandSet) {
-          commands.add(backCommand2, null);
+        if (!progressPending) {
+          commands.add(cmdBack, null);
         }
-        commandSet = false;
+        progressPending = false;
         break;
       case 7:
         canScrollDown = true;
@@ -2502,8 +2502,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         if (pageIndex == 1 && currentLap == pageCount - 1) {
           canScrollDown = false;
         }
-        if (timer > 0) {
-          timer--;
+        if (upPresses > 0) {
+          upPresses--;
           if (canScrollUp) {
             currentLap--;
             if (currentLap < 0) {
@@ -2512,8 +2512,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             }
           }
         }
-        if (countdown > 0) {
-          countdown--;
+        if (downPresses > 0) {
+          downPresses--;
           if (canScrollDown) {
             currentLap++;
             if (pageIndex == 0 && currentLap >= helpLines.length) {
@@ -2529,23 +2529,23 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
       case 10:
       case 11:
         if (gameState == 11 && System.currentTimeMillis() < seed + 1000L) {
-          timer = 0;
-          countdown = 0;
-          elapsedTime = 0;
+          upPresses = 0;
+          downPresses = 0;
+          firePresses = 0;
           break;
         }
-        if (timer > 0) {
-          timer--;
+        if (upPresses > 0) {
+          upPresses--;
           MessageBox.scroll(-1);
         }
-        if (countdown > 0) {
-          countdown--;
+        if (downPresses > 0) {
+          downPresses--;
           if (MessageBox.isAtEnd()) {
             MessageBox.close();
             if (gameState == 9) {
               lastMenuState = 1;
             } else if (gameState == 10) {
-              chooseStartScreen();
+              showRoundResults();
             } else if (gameState == 11) {
               boolean startsJump = AppState.get(12) == 3;
               if (startsJump) {
@@ -2558,8 +2558,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             MessageBox.scroll(1);
           }
         }
-        if (elapsedTime > 0) {
-          elapsedTime--;
+        if (firePresses > 0) {
+          firePresses--;
           if (MessageBox.isAtEnd()) {
             MessageBox.close();
             for (int idx = 0; idx < lastTouchTimes.length; idx++) {
@@ -2569,7 +2569,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
               lastMenuState = 1;
             } else {
               if (gameState == 10) {
-                chooseStartScreen();
+                showRoundResults();
               } else if (gameState == 11) {
                 boolean startsJump = AppState.get(12) == 3;
                 if (startsJump) {
@@ -2585,7 +2585,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         }
         break;
       case 13:
-        loadResources();
+        showLevelMenu();
         break;
       default:
         break;
@@ -2612,9 +2612,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         int steerDir = 0;
         if (player.state == 1 && playerX * 5 > playerY && terrainX * terrainX + terrainY * terrainY > 9830400) {
           steerDir++;
-        } else if (holdingTouch) {
+        } else if (fireHeld) {
           player.state = 2;
-          holdingTouch = false;
+          fireHeld = false;
           if (carsOwned < 3 && AppState.get(12) != 12) {
             showMessage(Resources.getString(113));
           }
@@ -2661,7 +2661,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     }
   }
 
-      private void chooseStartScreen() {
+      private void showRoundResults() {
           AppState.set(6, 1);
           gameState = -1;
           if (AppState.get(12) == 12) {
@@ -2732,9 +2732,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         }
     }
 
-      private void runPlayingState() {
+      private void handleFire() {
         if (gameState == 1) {
-            prepareRound();
+            launchPlayer();
         }
     }
 
@@ -3159,63 +3159,63 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     protected final void updateSound() {
         int mode = AppState.get(3);
         sound.setEnabled(mode == 0);
-        if (AppState.get(3) == 0 && introPhase != 0 && introPhase != 1
-                && introPhase != -1) {
+        if (AppState.get(3) == 0 && musicState != 0 && musicState != 1
+                && musicState != -1) {
             sound.stop();
             int thirdIndex = 0x60;
             sound.play(thirdIndex, -1);
-            introPhase = 1;
+            musicState = 1;
         }
         if (AppState.get(3) != 0) {
             sound.stop();
-            introPhase = 3;
+            musicState = 3;
         }
     }
 
-      private void loadResources() {
+      private void showLevelMenu() {
         try {
             Resources.release();
             int savedState = gameState;
             int u = 0;
             gameState = u;
 
-            applyFlags(u);
-            flagBits = 14;
+            countLoadSteps(u);
+            loadTotal = 14;
             Screen.open(0, 13, null);
             MessageBox.openMenu(13, null, Resources.getString(31), 0, 0, 0, -1, -1, null);
-            optionEnabled = new boolean[13];
+            itemLocked = new boolean[13];
             u = 0;
-            advanceTimer();
+            advanceLoading();
             Image starStrip = null;
             if (bannerImage3 == null) {
                 bannerImage3 = Resources.loadImage(61);
             }
             starStrip = bannerImage3;
             MessageBox.setItem(u, null, Resources.getString(66), u);
-            advanceTimer();
-            optionEnabled[u] = false;
+            advanceLoading();
+            itemLocked[u] = false;
             for (int s = 0; s < 12; s++) {
                 try {
                     u = 0;
-                    optionEnabled[s + 1] = false;
+                    itemLocked[s + 1] = false;
                     if (s > carsOwned) {
                         u = 2;
-                        optionEnabled[s + 1] = true;
+                        itemLocked[s + 1] = true;
                     }
                     if (bestScores[s] == levelScoreWeights[s] + 3) {
                         MessageBox.setItem(s + 1, starStrip, Resources.getString(keyCodes[s]), u);
                     } else {
                         MessageBox.setItem(s + 1, null, Resources.getString(keyCodes[s]), u);
                     }
-                    advanceTimer();
+                    advanceLoading();
                 } catch (Exception ex) {
                     s--;
                     continue;
                 }
             }
             lastMenuState = 8;
-            commands.add(cmdNext, null);
-            commands.add(backCommand2, null);
+            commands.add(cmdSelect, null);
+            commands.add(cmdBack, null);
             Resources.release();
             gameState = savedState;
             AppState.set(6, 1);
@@ -3223,15 +3223,15 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             AppState.selectedIndex = k;
             MessageBox.layout(0);
         } catch (Exception ex) {
-            loadResources();
+            showLevelMenu();
         }
     }
 
     private void showResults(int mode) {
-        commands.remove(backCommand);
-        commands.remove(backCommand2);
+        commands.remove(cmdPause);
+        commands.remove(cmdBack);
         if (mode == 1) {
-            actionState = 1;
+            resultsMode = 1;
             AppState.setState(20);
             Screen.open(1, 0, null);
             MessageBox.open(null, Resources.getString(43), 1, 0, 0, -1, -1, null);
@@ -3242,15 +3242,15 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             String[] targetArgs = {String.valueOf(target)};
             MessageBox.setText(new StringBuffer().append(summary).append("\\n\\n").append(Resources.format(88, targetArgs)).toString());
         } else if (mode == 2) {
-            actionState = 2;
+            resultsMode = 2;
             AppState.setState(26);
             Screen.open(1, 0, null);
             MessageBox.open(null, Resources.getString(43), 1, 0, 0, -1, -1, null);
             totalScore = bestX + bestY + comboScore;
-            if (!demoMode) roundScores[attemptNumber] = totalScore;
+            if (!demoMode) playerScores[currentPlayer] = totalScore;
             if (totalScore > bestScore) {
                 bestScore = totalScore;
-                bestRound = attemptNumber;
+                bestPlayer = currentPlayer;
             }
             MessageBox.setText(Resources.format(87,
                     new String[]{String.valueOf(bestX), String.valueOf(bestY), String.valueOf(comboScore), String.valueOf(totalScore)}));
@@ -3266,7 +3266,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             // order the players by score, highest first
             for (int i = 1; i < AppState.get(13); i++) {
                 for (int j = 0; j < i; j++) {
-                    if (roundScores[order[i]] > roundScores[order[j]]) {
+                    if (playerScores[order[i]] > playerScores[order[j]]) {
                         order[i] ^= order[j];
                         order[j] ^= order[i];
                         order[i] ^= order[j];
@@ -3279,27 +3279,27 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     text = new StringBuffer().append(text).append("\\n").toString();
                 }
                 int player = order[i];
-                int score = roundScores[player];
+                int score = playerScores[player];
                 String[] args = {String.valueOf(player + 1), String.valueOf(score)};
                 text = new StringBuffer().append(text).append(Resources.format(110, args)).toString();
             }
-            String[] bestArgs = {String.valueOf(bestRound + 1), String.valueOf(bestScore)};
+            String[] bestArgs = {String.valueOf(bestPlayer + 1), String.valueOf(bestScore)};
             MessageBox.setText(new StringBuffer().append(text).append("\\n\\n").append(Resources.format(111, bestArgs)).toString());
         }
         lastMenuState = 8;
         commands.add(cmdOk, null);
-        commands.add(backCommand, null);
-        if (AppState.get(3) == 0 && introPhase != 1) {
+        commands.add(cmdPause, null);
+        if (AppState.get(3) == 0 && musicState != 1) {
             sound.stop();
             sound.play(96, -1);
-            introPhase = 1;
+            musicState = 1;
         }
     }
 
     private void showNextMenu(int mode) {
-        actionState = 0;
-        if (commandSet) {
-            startLoading(3);
+        resultsMode = 0;
+        if (progressPending) {
+            showProgress(3);
             return;
         }
         if (mode == 1) {
@@ -3310,7 +3310,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             int count = hasNext != 0 ? 6 : 5;
             count--;
             MessageBox.openMenu(count, null, Resources.getString(44), 0, 0, 0, -1, -1, null);
-            optionEnabled = new boolean[count];
+            itemLocked = new boolean[count];
             Screen.open(0, count, null);
             AppState.selectedIndex = 0;
             int item = 0;
@@ -3318,7 +3318,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 int flags = 0;
                 if (AppState.get(12) == carsOwned) {
                     flags = 2;
-                    optionEnabled[0] = true;
+                    itemLocked[0] = true;
                 }
                 item++;
                 MessageBox.setItem(0, null, Resources.getString(67), flags);
@@ -3341,20 +3341,20 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         if (mode == 2) {
             MessageBox.openMenu(2, null, Resources.getString(44), 0, 0, 0, -1, -1, null);
             Screen.open(0, 2, null);
-            optionEnabled = new boolean[2];
+            itemLocked = new boolean[2];
             MessageBox.setItem(0, null, Resources.getString(68), 0);
             MessageBox.setItem(1, null, Resources.getString(69), 0);
             lastMenuState = 8;
             AppState.setState(28);
         }
-        commands.add(cmdNext, null);
-        commands.add(backCommand, null);
+        commands.add(cmdSelect, null);
+        commands.add(cmdPause, null);
         if (mode == 3) {
             MessageBox.openMenu(2, null, Resources.getString(44), 0, 0, 0, -1, -1, null);
             Screen.open(0, 2, null);
-            optionEnabled = new boolean[2];
+            itemLocked = new boolean[2];
             int textId = 71;
-            if (attemptNumber >= AppState.get(13)) {
+            if (currentPlayer >= AppState.get(13)) {
                 textId = 114;
             }
             MessageBox.setItem(0, null, Resources.getString(textId), 0);
@@ -3362,11 +3362,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             lastMenuState = 8;
             AppState.setState(28);
         }
-        commands.add(cmdNext, null);
-        commands.add(backCommand, null);
+        commands.add(cmdSelect, null);
+        commands.add(cmdPause, null);
     }
 
-    private void startLoading(int mode) {
+    private void showProgress(int mode) {
         gameState = -1;
         lastMenuState = 6;
         if (mode == 1) {
@@ -3385,8 +3385,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     }
 
     private void checkAllLevelsUnlocked() {
-        commands.remove(backCommand);
-        commands.remove(backCommand2);
+        commands.remove(cmdPause);
+        commands.remove(cmdBack);
         if (carsOwned == 12 && !carFlagA) {
             carFlagA = true;
             Screen.open(1, 0, null);
@@ -3398,9 +3398,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             if (AppState.get(3) == 0) {
                 sound.stop();
                 sound.play(90, 1);
-                introPhase = 4;
+                musicState = 4;
             }
-            dirty = false;
+            unlockImageShown = false;
             return;
         }
         checkFullCompletion();
@@ -3418,9 +3418,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             if (AppState.get(3) == 0) {
                 sound.stop();
                 sound.play(90, 1);
-                introPhase = 4;
+                musicState = 4;
             }
-            dirty = false;
+            unlockImageShown = false;
             return;
         }
         showNextMenu(1);
@@ -3428,23 +3428,23 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
     public final void enterState() {
         nextScreen = 0;
-        cursorImage = Resources.loadImage(3);
-        backCommand = new Command(Resources.getString(29), 2, 1);
-        backCommand2 = new Command(Resources.getString(9), 2, 1);
-        cmdNext = new Command(Resources.getString(7), 4, 1);
+        softKeyMarker = Resources.loadImage(3);
+        cmdPause = new Command(Resources.getString(29), 2, 1);
+        cmdBack = new Command(Resources.getString(9), 2, 1);
+        cmdSelect = new Command(Resources.getString(7), 4, 1);
         cmdOk = new Command(Resources.getString(8), 4, 1);
-        cmdHelp = new Command(Resources.getString(12), 4, 1);
-        backCommand3 = new Command(Resources.getString(13), 2, 1);
+        cmdSelect2 = new Command(Resources.getString(12), 4, 1);
+        cmdBack2 = new Command(Resources.getString(13), 2, 1);
         if (AppState.get(10) == 3) {
             sound.stop();
             int loadStep = 0;
             gameState = 0;
             int loadSteps = 0;
             if (!assetsReady) {
-                applyFlags(7);
+                countLoadSteps(7);
                 loadAllImages();
             } else {
-                applyFlags(2);
+                countLoadSteps(2);
             }
             // bring back the dialog that was open before the interruption
             if (MessageBox.hasSaved) {
@@ -3458,7 +3458,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             if (dashTimer > 0) {
                 dashTimer = 50;
             }
-            commands.add(backCommand, cursorImage);
+            commands.add(cmdPause, softKeyMarker);
         }
         switch (AppState.getState()) {
             case 13:
@@ -3475,10 +3475,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             case 19:
                 switch (AppState.get(10)) {
                     case 3:
-                        commands.add(backCommand, cursorImage);
+                        commands.add(cmdPause, softKeyMarker);
                         if (AppState.get(3) == 0) {
                             sound.stop();
-                            introPhase = 2;
+                            musicState = 2;
                             if (!demoMode) {
                                 playLevelMusic();
                                 return;
@@ -3490,7 +3490,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         lastMenuState = 0;
                         inGame = false;
                         saveRecords();
-                        commands.add(backCommand, cursorImage);
+                        commands.add(cmdPause, softKeyMarker);
                         AppState.set(7, 0);
                         return;
                     case 5:
@@ -3498,8 +3498,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         lastMenuState = 0;
                         inGame = false;
                         bestScore = 0;
-                        commands.add(backCommand, cursorImage);
-                        attemptNumber = 0;
+                        commands.add(cmdPause, softKeyMarker);
+                        currentPlayer = 0;
                         return;
                     default:
                         return;
@@ -3512,16 +3512,16 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     public final void exitState() {
         switch (nextScreen) {
             case 1:
-                commands.remove(backCommand);
-                commands.remove(backCommand2);
+                commands.remove(cmdPause);
+                commands.remove(cmdBack);
                 Screen.close(1);
                 obstacles = null;
                 coins = null;
                 System.gc();
                 break;
             case 2:
-                commands.remove(backCommand);
-                commands.remove(backCommand2);
+                commands.remove(cmdPause);
+                commands.remove(cmdBack);
                 Screen.close(2);
                 break;
             case 3:
@@ -3539,12 +3539,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             case 0:
             case 6:
                 {
-                    if (flagBits == 0) {
+                    if (loadTotal == 0) {
                         return;
                     }
                     graphics.setColor(9307654);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    int barWidth = animTick * (screenWidth - 14 - 2) / flagBits;
+                    int barWidth = loadProgress * (screenWidth - 14 - 2) / loadTotal;
                     graphics.setColor(16777215);
                     graphics.drawRect(7, screenHeight - 7 - 4, screenWidth - 14 - 1, 4);
                     graphics.setColor(16776960);
@@ -3703,7 +3703,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 drawBackgroundGradient(graphics);
                 AppState.forceRepaint = true;
                 MessageBox.paint(graphics);
-                if (dirty) {
+                if (unlockImageShown) {
                     Image image = null;
                     if (AppState.getState() == 24) {
                         image = helpImage;
@@ -3998,9 +3998,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     private void drawTrack(Graphics graphics, int layer) {
         // lightning bolt
         if(ballCaptured && layer != 3) {
-          int savedSeed = lastGroup;
+          int savedSeed = randomSeed;
           if(gameState == 4)
-             lastGroup = player.y;
+             randomSeed = player.y;
           int ix = brakeForce - cameraX;
           int iy = screenHeight - captureY + cameraY;
           graphics.setColor(0x00ffff00);
@@ -4019,7 +4019,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
           graphics.drawLine(ix2 + 1, iy2, ix1 + 1, iy1);
           graphics.drawLine(ixm1 + 1, iym1, ixm2 + 1, iym2);
           if(gameState == 4)
-             lastGroup = savedSeed;
+             randomSeed = savedSeed;
        }
 
        for(int i = lastIndex - 1; i >= firstIndex; i--) {
@@ -4108,7 +4108,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                      graphics.drawImage(bridgeImage, x - 1 + nextRandom(3), y, Graphics.VCENTER|Graphics.HCENTER);
                   }
                   graphics.setColor(0x006d6666);
-                  lastGroup = e.timer / 200; // same random lines until the timer moves on
+                  randomSeed = e.timer / 200; // same random lines until the upPresses moves on
                   for(int n = 0; n < 10; n++) {
                      int x_ = x - 3 * w / 4 + nextRandom(3 * w / 2);
                      int y_ = y - 3 * h / 4 + nextRandom(h);
@@ -4434,7 +4434,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                             }
                             break;
                         }
-                        lastGroup = player.timer / 200;
+                        randomSeed = player.timer / 200;
                         graphics.drawImage(bannerImage, x - 3 + nextRandom(10), y - 7 + nextRandom(10), 33);
                         graphics.drawImage(bulbImage, x - 6 + nextRandom(10), y - 4 + nextRandom(7), 33);
                         graphics.drawImage(bulbImage, x - 6 + nextRandom(10), y - height / 2 - 4 + nextRandom(10), 33);
@@ -4743,8 +4743,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 	}
 
 	private int nextRandom(int n) {
-		lastGroup = -1644122275 * lastGroup - 1644122275;
-		return (n * (lastGroup & 0xffff)) >>> 16;
+		randomSeed = -1644122275 * randomSeed - 1644122275;
+		return (n * (randomSeed & 0xffff)) >>> 16;
 	}
 
 	public static final int sin(int i) {
@@ -4768,15 +4768,15 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 			case 16:
 			case 17:
 				int level = AppState.selectedIndex;
-				if (optionEnabled[level]) return;
+				if (itemLocked[level]) return;
 				
 				releaseCommands();
 				if (level == 0) {
 						if (AppState.getState() == 16) {
-								startLoading(1);
+								showProgress(1);
 								return;
 						}
-						startLoading(4);
+						showProgress(4);
 						return;
 				}
 				
@@ -4789,7 +4789,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 				AppState.setState(19);
 				gameState = -1;
 				lastMenuState = 0;
-				commands.add(backCommand, cursorImage);
+				commands.add(cmdPause, softKeyMarker);
 				return;
 				
 			case 20:
@@ -4799,7 +4799,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 				
 			case 21:
 				level = AppState.selectedIndex;
-				if (optionEnabled[level]) return;
+				if (itemLocked[level]) return;
 				
 				releaseCommands();
 				if (AppState.get(12) == 11) level++;
@@ -4810,32 +4810,32 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 				    gameState = -1;
 				    beginRound(false);
 				    AppState.setState(19);
-				    commands.add(backCommand, cursorImage);
+				    commands.add(cmdPause, softKeyMarker);
 				    return;
 				}
 				
 				if (level == 1) {
 					beginRound(false);
 					AppState.setState(19);
-				    commands.add(backCommand, cursorImage);
+				    commands.add(cmdPause, softKeyMarker);
 					return;
 				}
 				
 				if (level == 3) {
 				    beginRound(true);
 				    AppState.setState(19);
-				    commands.add(backCommand, cursorImage);
+				    commands.add(cmdPause, softKeyMarker);
 				    return;
 				}
 
 				if (level == 4) {
-					startLoading(2);
+					showProgress(2);
 					return;
 				}
 				
 				if (level == 5) {
 					AppState.setState(17);
-					loadResources();
+					showLevelMenu();
 					return;
 				}
 				break;
@@ -4851,13 +4851,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 				releaseCommands();
 				clearStrings();
 				AppState.setState(17);
-				loadResources();
+				showLevelMenu();
 				return;
 
 			case 24:
-				if (!dirty) {
+				if (!unlockImageShown) {
 					helpImage = loadImage(-2147483605);
-					dirty = true;
+					unlockImageShown = true;
 					Screen.open(1, 0, null);
 					MessageBox.open(null, Resources.getString(45), 1, 0, 0, -1, -1, null);
 					MessageBox.setText("");
@@ -4869,9 +4869,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 				return;
 
 			case 25:
-				if (!dirty) {
+				if (!unlockImageShown) {
 					creditsImage = loadImage(-2147483604);
-					dirty = true;
+					unlockImageShown = true;
 					Screen.open(1, 0, null);
 					MessageBox.open(null, Resources.getString(45), 1, 0, 0, -1, -1, null);
 					MessageBox.setText("");
@@ -4884,7 +4884,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
 			case 26:
 				releaseCommands();
-				if (!demoMode) attemptNumber++;
+				if (!demoMode) currentPlayer++;
 				if (AppState.get(13) == 1) showNextMenu(2);
 				else showNextMenu(3);
 				return;
@@ -4893,29 +4893,29 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 				releaseCommands();
 				beginRound(false);
 				AppState.setState(19);
-				commands.add(backCommand, cursorImage);
+				commands.add(cmdPause, softKeyMarker);
 				return;
 
 			case 28:
 				level = AppState.selectedIndex;
 				releaseCommands();
 				if (level == 0) {
-					if (AppState.get(13) == 1) attemptNumber = 0;
-					else if (attemptNumber >= AppState.get(13)) {
+					if (AppState.get(13) == 1) currentPlayer = 0;
+					else if (currentPlayer >= AppState.get(13)) {
 						showResults(3);
-						attemptNumber = 0;
+						currentPlayer = 0;
 						bestScore = 0;
 						return;
 					}
 					beginRound(false);
 					AppState.setState(19);
-					commands.add(backCommand, cursorImage);
+					commands.add(cmdPause, softKeyMarker);
 					return;
 				}
 				if (level == 1) {
 					beginRound(true);
 					AppState.setState(19);
-					commands.add(backCommand, cursorImage);
+					commands.add(cmdPause, softKeyMarker);
 					return;
 				}
 				break;
@@ -4953,14 +4953,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 			case 18:
 				clearStrings();
 				AppState.setState(16);
-				loadResources();
+				showLevelMenu();
 				gameState = -1;
 				return;
 				
 			case 23:
 				clearStrings();
 				AppState.setState(17);
-				loadResources();
+				showLevelMenu();
 				gameState = -1;
 				return;
 				
@@ -4990,7 +4990,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 				if (b && !MessageBox.isAtEnd()) {
 					Screen.forwardKey(Canvas.KEY_NUM8, Canvas.DOWN);
 				} else if (AppState.getState() != 24 && AppState.getState() != 25) {
-					exitRequested = true;
+					selectRequested = true;
 				}
 			} else {
 				Screen.forwardKey(keyCode, gameAction);
@@ -5000,16 +5000,16 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
 		if (introStage == -1) {
 			if (key == 1) {
-				elapsedTime++;
+				firePresses++;
 				if (gameState == 3 || gameState == 4) {
-					holdingTouch = true;
+					fireHeld = true;
 					int i;
 					for (i = 0; i < lastTouchTimes.length - 1; i++) {
 						lastTouchTimes[i] = lastTouchTimes[i + 1];
 					}
 					lastTouchTimes[i] = System.currentTimeMillis();
 				}
-				if (gameState == 7) countdown++;
+				if (gameState == 7) downPresses++;
 			} else if (key == 5 && cheatUnlocked && !demoMode && !ballLaunched && AppState.get(12) != 12 && obstacles != null) {
 				ballLaunched = true;
 				bestX = 8000;
@@ -5022,13 +5022,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 				explode(0, 4, true);
 			} else if (key > 11 && gameState == 1) {
 				// Cheat code entered on the number keys
-				if (key - 10 == comboSequence[bonusCount] && AppState.get(12) != 12) {
-					bonusCount++;
-					bonusTimer2 = 3000;
+				if (key - 10 == cheatSequence[cheatProgress] && AppState.get(12) != 12) {
+					cheatProgress++;
+					cheatTimer = 3000;
 				}
-				if (bonusCount == 10) {
+				if (cheatProgress == 10) {
 					cheatUnlocked = true;
-					bonusCount = 0;
+					cheatProgress = 0;
 					lastMenuState = 9;
 					String msg = Resources.getString(121);
 					MessageBox.open(15, 30, screenWidth - 30, screenHeight - 60, 0xFF, 1, null);
@@ -5037,10 +5037,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 			} else if (key == 11 && cheatUnlocked && !demoMode && !ballLaunched && AppState.get(12) != 12 && bestX < 10000) {
 				barFill = 4000;
 			}
-			if (key == 2) timer++;
-			else if (key == 3) countdown++;
+			if (key == 2) upPresses++;
+			else if (key == 3) downPresses++;
 		} else {
-			paused = true;
+			introSkipped = true;
 		}
 	}
 
@@ -5048,7 +5048,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 		int key = mapKey(keyCode, gameAction);
 		if (gameState == 8) return;
 		if (key == 1) {
-			holdingTouch = false;
+			fireHeld = false;
 		}
 	}
 
@@ -5057,14 +5057,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 		
 		if (gameState != lastMenuState) return;
 		
-		if (cmd == cmdHelp) handleSelection();
-		if (cmd == backCommand3) handleBack();
-		if (cmd == backCommand) nextScreen = 2;
-		if (cmd == backCommand2) handleBack();
-		if (cmd == cmdNext) exitRequested = true;
+		if (cmd == cmdSelect2) handleSelection();
+		if (cmd == cmdBack2) handleBack();
+		if (cmd == cmdPause) nextScreen = 2;
+		if (cmd == cmdBack) handleBack();
+		if (cmd == cmdSelect) selectRequested = true;
 		if (cmd == cmdOk) handleSelection();
 		
-		exitMenuCommand = cmd;
+		lastCommand = cmd;
 	}
 
 	public final void commandAction(Command c, Displayable d) {
@@ -5147,7 +5147,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 		lastMenuState = 11;
 		MessageBox.open(15, 30, screenWidth - 30, screenHeight - 60, 0xFF, 1, null);
 		MessageBox.setText(message);
-		elapsedTime = 0;
+		firePresses = 0;
 		seed = System.currentTimeMillis();
 	}
 
@@ -5177,23 +5177,23 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 	}
 
 	public final void releaseCommands() {
-		commands.remove(backCommand2);
-		commands.remove(cmdNext);
+		commands.remove(cmdBack);
+		commands.remove(cmdSelect);
 		commands.remove(cmdOk);
-		commands.remove(backCommand3);
-		commands.remove(cmdHelp);
+		commands.remove(cmdBack2);
+		commands.remove(cmdSelect2);
 	}
 
 	final void handleState() {
-		if (actionState == 0) return;
+		if (resultsMode == 0) return;
 		
-		if (actionState == 1) {
+		if (resultsMode == 1) {
 			AppState.setState(20);
 			handleSelection();
 			return;
 		}
 		
-		if (actionState == 2) {
+		if (resultsMode == 2) {
 			AppState.setState(26);
 			handleSelection();
 		}

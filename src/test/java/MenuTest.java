@@ -72,7 +72,7 @@ public class MenuTest {
         Display.getDisplay(phone).setCurrent(phone.canvas);
         Thread.sleep(300);
         phone.frames(2);
-        assertEquals(3, phone.field("introPhase"));
+        assertEquals(3, phone.field("musicState"));
     }
 
     @Test
