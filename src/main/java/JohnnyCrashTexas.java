@@ -13,15 +13,15 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     private static final int INTRO_DELAY_MS = 2000;
     private static final int INTRO_TITLE_MS = 4000;
     private int resultsMode = 0;
-    private int difficulty;
+    private int frameTime;
     private int cheatProgress = 0;
     private int cheatTimer;
     private int[] cheatSequence = {8, 3, 9, 2, 7, 2, 7, 2, 7, 4};
     boolean cheatUnlocked = false;
-    private int[] buffer = new int[8];
-    private int[] carY = new int[8];
-    private int eventCount = 0;
-    boolean finished = false;
+    private int[] markerX = new int[8];
+    private int[] markerY = new int[8];
+    private int markerIndex = 0;
+    boolean firstHintShown = false;
     private int introStage = -1;
     private int introDeadline;
     private boolean introSkipped = false;
@@ -49,13 +49,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     private int upPresses;
     private int downPresses;
     private boolean fireHeld;
-    int bgBaseY;
-    int bgOffsetY;
-    int bgSkyY;
-    int cloudY;
-    int hillY;
-    int bgRowY;
-    int bgScroll;
+    int skyTopRed;
+    int skyTopGreen;
+    int skyTopBlue;
+    int skyBottomRed;
+    int skyBottomGreen;
+    int skyBottomBlue;
+    int skyGrey;
     private Image helmetImage;
     private Image iconImage;
     private Image cabinImage;
@@ -80,9 +80,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     private Sprite companion;
     private int freezeTimer = 0;
     private int bonusTimer = 0;
-    private int coinsCollected = 0;
-    private static final int[] levelSpeeds = {2, 9, 9, 11, 11, 11, 2};
-    private static final int[] levelOffsets = {-13, -7, -3, -1, 3, 8, 11};
+    private int refuelTimer = 0;
+    private static final int[] markOffsetX = {2, 9, 9, 11, 11, 11, 2};
+    private static final int[] markOffsetY = {-13, -7, -3, -1, 3, 8, 11};
     private Sprite[] obstacles = null;
     private Image explosionImage;
     private Image smokeImage;
@@ -108,109 +108,109 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     private Image handImage;
     private int firstIndex;
     private int lastIndex;
-    private Sprite[] coins = null;
+    private Sprite[] groundObjects = null;
     private Image pairImage;
     private Image tileImage;
-    private int coinStartIndex;
-    private int coinEndIndex;
-    private int dashTimer;
-    private int bonusDelay;
+    private int firstGroundObject;
+    private int groundObjectEnd;
+    private int endTimer;
+    private int shakeTimer;
     private static int[] sineTable = new int[1024];
-    private int barFill;
-    private int bestX;
-    private int bestY;
+    private int fuel;
+    private int distanceScore;
+    private int bonusScore;
     private int comboScore;
     private int totalScore;
-    private int levelId;
+    private int roundTime;
     private int comboTimer;
     private int bonusAmount;
     private int comboCount;
-    private int bounceX;
-    private int bounceVelocity;
+    private int needleAngle;
+    private int needleSpeed;
     private Image bannerImage3;
     private Image pitImage;
     private Image bulbImage;
     private Image mudImage;
     private Image dustPuffImage;
     private Image gateImage;
-    private int debrisCount;
-    private int[] debrisX = new int[10];
-    private int[] debrisY = new int[10];
-    private int[] cooldowns = new int[10];
-    private int nitroLeft;
-    private int nitroMax;
-    private boolean ballCaptured = false;
-    private int brakeForce;
-    private int captureY;
-    private int captureTime;
-    private boolean crashed;
-    private Image imgDiceSheet;
-    private static final int[] menuLabelIds = {72, 73, 74, 75, 76, 77};
-    private String[][] helpLines;
-    private String[][] pageLabels = new String[6][];
-    private String[] defaultLabel;
-    private boolean[] carUnlocked = new boolean[6];
+    private int sparkCount;
+    private int[] puffX = new int[10];
+    private int[] puffY = new int[10];
+    private int[] puffTime = new int[10];
+    private int puffsLeft;
+    private int puffDelay;
+    private boolean lightningActive = false;
+    private int lightningX;
+    private int lightningY;
+    private int lightningTime;
+    private boolean struck;
+    private Image achievementSheet;
+    private static final int[] achievementTextIds = {72, 73, 74, 75, 76, 77};
+    private String[][] progressPages;
+    private String[][] achievementTexts = new String[6][];
+    private String[] lockedText;
+    private boolean[] achieved = new boolean[6];
     private boolean[] achievements = new boolean[6];
-    private String footerText;
-    private int pageIndex;
-    private int currentLap;
+    private String lockedMarker;
+    private int progressPart;
+    private int progressPage;
     private boolean canScrollDown;
     private boolean canScrollUp;
-    private int[] groupEnds = new int[6];
-    private int[] bestLapTimes = new int[6];
+    private int[] pageLastItems = new int[6];
+    private int[] pageHeights = new int[6];
     private int pageCount;
     private final int contentHeight = JohnnyCrashTexas.screenHeight - 54;
     private Image imgArrow;
     private Image barBackground;
     private Image barForeground;
-    private boolean landed;
-    private int diceFrame;
-    private int jumpVelocity;
-    private int jumpPhase;
-    private int diceResult;
+    private boolean achievementDrawn;
+    private int achievementIndex;
+    private int achievementTime;
+    private int achievementPhase;
+    private int achievementPoints;
     private Image[] digitImages = new Image[10];
     private Image colonImage;
     private Image effectImage;
     private static final int[][] catmullRomMatrix = {{2, -2, 1, 1}, {-3, 3, -2, -1}, {0, 0, 1, 0}, {1, 0, 0, 0}};
-    private long[] keyHeldA = new long[4];
-    private long[] keyHeldB = new long[4];
-    private long[] keyHeldC = new long[4];
-    private long[] keyHeldD = new long[4];
-    private long[] keyPressedE = new long[4];
-    private long[] keyReleasedF = new long[4];
-    private long[] keyRepeatG = new long[4];
+    private long[] splinePoints = new long[4];
+    private long[] positionTerms = new long[4];
+    private long[] velocityTerms = new long[4];
+    private long[] accelTerms = new long[4];
+    private long[] positionWeights = new long[4];
+    private long[] velocityWeights = new long[4];
+    private long[] accelWeights = new long[4];
     private short[] historyX = new short[256];
     private short[] historyY = new short[256];
-    private int historyCount;
+    private int historyTime;
     private int historyIndex;
-    private int replayRound;
-    private int savedSpeed;
+    private int replayStart;
+    private int launchAngle;
     private int elapsedMillis;
-    private String hintText;
+    private String replayLabel;
     private Font fontBody;
     private Font fontLabel;
     private String[] titleLines;
     private String[][] introLines;
-    private int[] charWidths = new int[128];
+    private int[] eventLog = new int[128];
     private int eventWriteIndex;
     private int eventReadIndex;
-    private boolean demoMode;
+    private boolean replayMode;
     private int loadProgress;
     private int loadTotal;
     private boolean[] itemLocked;
     private boolean ballLaunched;
-    private boolean carFlagA = false;
-    private boolean carFlagB = false;
-    private static final int[] labelIds = {81, 82, 83, 84, 85, 86};
-    private static final int[] menuIdsB = {141, 142, 143, 144, 145, 146};
-    private static final int[] menuIdsC = {89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100};
-    private static final int[] keyCodes = {51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 32};
+    private boolean allLevelsShown = false;
+    private boolean perfectShown = false;
+    private static final int[] rankTextIds = {81, 82, 83, 84, 85, 86};
+    private static final int[] rankNameIds = {141, 142, 143, 144, 145, 146};
+    private static final int[] objectiveIds = {89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100};
+    private static final int[] levelNameIds = {51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 32};
     private static final int[] levelScoreThresholds = {3000, 4000, 5000, 6000, 7000, 8000, 9000, 10000, 11000, 12000,
             13000, 14000, 20000};
-    private static final int[] levelScoreWeights = {2, 5, 6, 7, 7, 7, 7, 7, 6, 5, 4, 1};
-    private int[] bestScores = new int[12];
-    private int carsOwned;
-    private int carsBought;
+    private static final int[] levelScoreStars = {2, 5, 6, 7, 7, 7, 7, 7, 6, 5, 4, 1};
+    private int[] levelStars = new int[12];
+    private int unlockedLevel;
+    private int resumeLevel;
     private int musicState = -1;
     private int currentPlayer;
     private int[] playerScores = new int[4];
@@ -253,7 +253,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         fontBody = Font.getFont(0, 0, 8);
         fontLabel = Font.getFont(0, 1, 16);
         AppState.set(6, 1);
-        hintText = Resources.getString(101);
+        replayLabel = Resources.getString(101);
         for (int step = 0; step < 5; step++) {
             effects[step] = new Sprite(31);
         }
@@ -278,14 +278,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
     private void resetProgress() {
         for (int i = 0; i < 12; i++) {
-            bestScores[i] = 0;
+            levelStars[i] = 0;
         }
-        carsOwned = 0;
+        unlockedLevel = 0;
         for (int i = 0; i < 6; i++) {
-            carUnlocked[i] = false;
+            achieved[i] = false;
         }
-        carFlagA = false;
-        carFlagB = false;
+        allLevelsShown = false;
+        perfectShown = false;
         cheatUnlocked = false;
         saveRecords();
         AppState.set(7, 1);
@@ -297,27 +297,27 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             DataInputStream stream;
             int read = (stream = Storage.openInput("Car")).read();
             for (int i = 0; i < 12; i++) {
-                bestScores[i] = stream.read();
+                levelStars[i] = stream.read();
             }
-            carsOwned = stream.read();
-            carFlagA = stream.read() == 1;
-            carFlagB = stream.read() == 1;
+            unlockedLevel = stream.read();
+            allLevelsShown = stream.read() == 1;
+            perfectShown = stream.read() == 1;
             Storage.closeStream();
             for (int i = 0; i < 6; i++) {
-                carUnlocked[i] = (read & 1 << i) > 0;
+                achieved[i] = (read & 1 << i) > 0;
             }
             AppState.set(7, 0);
         } catch (Exception ex) {
             AppState.set(7, 1);
             for (int i = 0; i < 12; i++) {
-                bestScores[i] = 0;
+                levelStars[i] = 0;
             }
-            carsOwned = 0;
+            unlockedLevel = 0;
             for (int i = 0; i < 6; i++) {
-                carUnlocked[i] = false;
+                achieved[i] = false;
             }
-            carFlagA = false;
-            carFlagB = false;
+            allLevelsShown = false;
+            perfectShown = false;
         }
         try {
             DataInputStream stream;
@@ -339,16 +339,16 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 if (AppState.get(7) == 0) {
                     int flags = 0;
                     for (int i = 0; i < 6; i++) {
-                        flags |= (carUnlocked[i] ? 1 : 0) << i;
+                        flags |= (achieved[i] ? 1 : 0) << i;
                     }
                     DataOutputStream stream;
                     (stream = Storage.openOutput("Car")).write(flags);
                     for (int i = 0; i < 12; i++) {
-                        stream.write(bestScores[i]);
+                        stream.write(levelStars[i]);
                     }
-                    stream.write(carsOwned);
-                    stream.write(carFlagA ? 1 : 0);
-                    stream.write(carFlagB ? 1 : 0);
+                    stream.write(unlockedLevel);
+                    stream.write(allLevelsShown ? 1 : 0);
+                    stream.write(perfectShown ? 1 : 0);
                     Storage.closeStream();
                     DataOutputStream stream1 = Storage.openOutput("Gen");
                     int achievementBits = 0;
@@ -467,19 +467,19 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         return image = Resources.loadImage(id);
     }
 
-    private void ensureOverlayImage() {
-        if (imgDiceSheet == null) {
-            imgDiceSheet = loadImage(-2147483599);
+    private void loadAchievementSheet() {
+        if (achievementSheet == null) {
+            achievementSheet = loadImage(-2147483599);
         }
     }
 
     private void clearStrings() {
         for (int i = 0; i < 6; i++) {
-            pageLabels[i] = null;
+            achievementTexts[i] = null;
         }
-        defaultLabel = null;
-        footerText = null;
-        helpLines = (String[][]) null;
+        lockedText = null;
+        lockedMarker = null;
+        progressPages = (String[][]) null;
     }
 
     private void releaseResources() {
@@ -496,7 +496,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         if ((flags & 1) > 0 && !assetsReady) {
             loadTotal += 8;
         }
-        if ((flags & 4) > 0 && imgDiceSheet == null) {
+        if ((flags & 4) > 0 && achievementSheet == null) {
             loadTotal += 0;
         }
         if ((flags & 2) > 0) {
@@ -558,7 +558,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         bannerImage3 = loadImage(61);
         colonImage = loadImage(60);
         advanceLoading();
-        ensureOverlayImage();
+        loadAchievementSheet();
         advanceLoading();
         loadFrameImages();
         advanceLoading();
@@ -610,68 +610,68 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     {
         try
         {
-        this.difficulty = dt;
+        this.frameTime = dt;
 
-        if (demoMode && gameState != STATE_ACHIEVEMENT)
+        if (replayMode && gameState != STATE_ACHIEVEMENT)
         {
             elapsedMillis += dt;
         }
 
         if (gameState == STATE_GAME)
         {
-            levelId += dt;
+            roundTime += dt;
         }
 
         // Update player physics
         player.update(dt, 0);
 
-        if (demoMode)
+        if (replayMode)
         {
             if (gameState == STATE_GAME)
             {
-                historyCount += dt;
-                if (historyCount >= 256)
+                historyTime += dt;
+                if (historyTime >= 256)
                 {
-                    historyCount -= 256;
+                    historyTime -= 256;
                     historyIndex++;
                 }
 
-                keyHeldB[3] = 1;
-                keyHeldB[2] = keyHeldB[3] * historyCount;
-                keyHeldB[1] = keyHeldB[2] * historyCount;
-                keyHeldB[0] = keyHeldB[1] * historyCount;
+                positionTerms[3] = 1;
+                positionTerms[2] = positionTerms[3] * historyTime;
+                positionTerms[1] = positionTerms[2] * historyTime;
+                positionTerms[0] = positionTerms[1] * historyTime;
 
-                keyHeldC[3] = 0;
-                keyHeldC[2] = 1;
-                keyHeldC[1] = 2 * historyCount;
-                keyHeldC[0] = 3 * historyCount * historyCount;
+                velocityTerms[3] = 0;
+                velocityTerms[2] = 1;
+                velocityTerms[1] = 2 * historyTime;
+                velocityTerms[0] = 3 * historyTime * historyTime;
 
-                keyHeldD[3] = 0;
-                keyHeldD[2] = 0;
-                keyHeldD[1] = 2;
-                keyHeldD[0] = 6 * historyCount;
+                accelTerms[3] = 0;
+                accelTerms[2] = 0;
+                accelTerms[1] = 2;
+                accelTerms[0] = 6 * historyTime;
 
-                keyHeldB[0] >>= 8;
-                keyHeldC[0] >>= 8;
-                keyHeldD[0] >>= 8;
-                keyHeldB[1] <<= 0;
-                keyHeldC[1] <<= 0;
-                keyHeldD[1] <<= 0;
-                keyHeldB[2] <<= 8;
-                keyHeldC[2] <<= 8;
-                keyHeldD[2] <<= 8;
-                keyHeldB[3] <<= 16;
-                keyHeldC[3] <<= 16;
-                keyHeldD[3] <<= 16;
+                positionTerms[0] >>= 8;
+                velocityTerms[0] >>= 8;
+                accelTerms[0] >>= 8;
+                positionTerms[1] <<= 0;
+                velocityTerms[1] <<= 0;
+                accelTerms[1] <<= 0;
+                positionTerms[2] <<= 8;
+                velocityTerms[2] <<= 8;
+                accelTerms[2] <<= 8;
+                positionTerms[3] <<= 16;
+                velocityTerms[3] <<= 16;
+                accelTerms[3] <<= 16;
 
                 for (int col = 0; col < 4; col++)
                 {
-                    keyPressedE[col] = keyHeldB[0] * catmullRomMatrix[0][col] + keyHeldB[1] * catmullRomMatrix[1][col]
-                            + keyHeldB[2] * catmullRomMatrix[2][col] + keyHeldB[3] * catmullRomMatrix[3][col];
-                    keyReleasedF[col] = keyHeldC[0] * catmullRomMatrix[0][col] + keyHeldC[1] * catmullRomMatrix[1][col]
-                            + keyHeldC[2] * catmullRomMatrix[2][col] + keyHeldC[3] * catmullRomMatrix[3][col];
-                    keyRepeatG[col] = keyHeldD[0] * catmullRomMatrix[0][col] + keyHeldD[1] * catmullRomMatrix[1][col]
-                            + keyHeldD[2] * catmullRomMatrix[2][col] + keyHeldD[3] * catmullRomMatrix[3][col];
+                    positionWeights[col] = positionTerms[0] * catmullRomMatrix[0][col] + positionTerms[1] * catmullRomMatrix[1][col]
+                            + positionTerms[2] * catmullRomMatrix[2][col] + positionTerms[3] * catmullRomMatrix[3][col];
+                    velocityWeights[col] = velocityTerms[0] * catmullRomMatrix[0][col] + velocityTerms[1] * catmullRomMatrix[1][col]
+                            + velocityTerms[2] * catmullRomMatrix[2][col] + velocityTerms[3] * catmullRomMatrix[3][col];
+                    accelWeights[col] = accelTerms[0] * catmullRomMatrix[0][col] + accelTerms[1] * catmullRomMatrix[1][col]
+                            + accelTerms[2] * catmullRomMatrix[2][col] + accelTerms[3] * catmullRomMatrix[3][col];
                 }
 
                 short appAxis0 = historyX[historyIndex & 0xFF];
@@ -690,25 +690,25 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 short appAxis6 = historyX[(historyIndex + 2) & 0xFF];
                 short appAxis7 = historyY[(historyIndex + 2) & 0xFF];
 
-                keyHeldA[0] = appAxis0;
-                keyHeldA[1] = appAxis2;
-                keyHeldA[2] = (appAxis2 - appAxis4) >> 1;
-                keyHeldA[3] = (appAxis6 - appAxis0) >> 1;
-                int replayPosX = (int)((keyHeldA[0] * keyPressedE[0] + keyHeldA[1] * keyPressedE[1]
-                            + keyHeldA[2] * keyPressedE[2] + keyHeldA[3] * keyPressedE[3]) >> 16);
-                int replayVelX = (int)(keyHeldA[0] * keyReleasedF[0] + keyHeldA[1] * keyReleasedF[1]
-                            + keyHeldA[2] * keyReleasedF[2] + keyHeldA[3] * keyReleasedF[3]);
+                splinePoints[0] = appAxis0;
+                splinePoints[1] = appAxis2;
+                splinePoints[2] = (appAxis2 - appAxis4) >> 1;
+                splinePoints[3] = (appAxis6 - appAxis0) >> 1;
+                int replayPosX = (int)((splinePoints[0] * positionWeights[0] + splinePoints[1] * positionWeights[1]
+                            + splinePoints[2] * positionWeights[2] + splinePoints[3] * positionWeights[3]) >> 16);
+                int replayVelX = (int)(splinePoints[0] * velocityWeights[0] + splinePoints[1] * velocityWeights[1]
+                            + splinePoints[2] * velocityWeights[2] + splinePoints[3] * velocityWeights[3]);
 
-                keyHeldA[0] = appAxis1;
-                keyHeldA[1] = appAxis3;
-                keyHeldA[2] = (appAxis3 - appAxis5) >> 1;
-                keyHeldA[3] = (appAxis7 - appAxis1) >> 1;
-                int replayPosY = (int)((keyHeldA[0] * keyPressedE[0] + keyHeldA[1] * keyPressedE[1]
-                            + keyHeldA[2] * keyPressedE[2] + keyHeldA[3] * keyPressedE[3]) >> 16);
-                int replayVelY = (int)(keyHeldA[0] * keyReleasedF[0] + keyHeldA[1] * keyReleasedF[1]
-                            + keyHeldA[2] * keyReleasedF[2] + keyHeldA[3] * keyReleasedF[3]);
-                int replayAccelY = (int)(keyHeldA[0] * keyRepeatG[0] + keyHeldA[1] * keyRepeatG[1]
-                            + keyHeldA[2] * keyRepeatG[2] + keyHeldA[3] * keyRepeatG[3]);
+                splinePoints[0] = appAxis1;
+                splinePoints[1] = appAxis3;
+                splinePoints[2] = (appAxis3 - appAxis5) >> 1;
+                splinePoints[3] = (appAxis7 - appAxis1) >> 1;
+                int replayPosY = (int)((splinePoints[0] * positionWeights[0] + splinePoints[1] * positionWeights[1]
+                            + splinePoints[2] * positionWeights[2] + splinePoints[3] * positionWeights[3]) >> 16);
+                int replayVelY = (int)(splinePoints[0] * velocityWeights[0] + splinePoints[1] * velocityWeights[1]
+                            + splinePoints[2] * velocityWeights[2] + splinePoints[3] * velocityWeights[3]);
+                int replayAccelY = (int)(splinePoints[0] * accelWeights[0] + splinePoints[1] * accelWeights[1]
+                            + splinePoints[2] * accelWeights[2] + splinePoints[3] * accelWeights[3]);
 
                 player.setPosition(replayPosX, replayPosY);
                 player.vx = replayVelX >> 7;
@@ -726,20 +726,20 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
             // Play back the next recorded event once its time has come
             int eventTime;
-            if ((eventTime = charWidths[eventWriteIndex & 0x7F]) != 0 && levelId >= eventTime)
+            if ((eventTime = eventLog[eventWriteIndex & 0x7F]) != 0 && roundTime >= eventTime)
             {
                 eventWriteIndex++;
-                switch (charWidths[eventWriteIndex++ & 0x7F])
+                switch (eventLog[eventWriteIndex++ & 0x7F])
                 {
                     case 1:
                     {
-                        int newState = charWidths[eventWriteIndex++ & 0x7F];
-                        int newPosX = charWidths[eventWriteIndex++ & 0x7F];
-                        int newPosY = charWidths[eventWriteIndex++ & 0x7F];
-                        int newVelX = charWidths[eventWriteIndex++ & 0x7F];
-                        int newVelY = charWidths[eventWriteIndex++ & 0x7F];
-                        int newAccelX = charWidths[eventWriteIndex++ & 0x7F];
-                        int newAccelY = charWidths[eventWriteIndex++ & 0x7F];
+                        int newState = eventLog[eventWriteIndex++ & 0x7F];
+                        int newPosX = eventLog[eventWriteIndex++ & 0x7F];
+                        int newPosY = eventLog[eventWriteIndex++ & 0x7F];
+                        int newVelX = eventLog[eventWriteIndex++ & 0x7F];
+                        int newVelY = eventLog[eventWriteIndex++ & 0x7F];
+                        int newAccelX = eventLog[eventWriteIndex++ & 0x7F];
+                        int newAccelY = eventLog[eventWriteIndex++ & 0x7F];
 
                         player.state = newState;
                         player.x = newPosX;
@@ -751,51 +751,51 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
                         player.timer = 0;
                         lastMenuState = 5;
-                        dashTimer = 4000;
+                        endTimer = 4000;
                         break;
                     }
 
                     case 2:
                     {
-                        int index = charWidths[eventWriteIndex++ & 0x7F];
-                        Sprite coin = coins[index];
-                        coin.active = false;
+                        int index = eventLog[eventWriteIndex++ & 0x7F];
+                        Sprite object = groundObjects[index];
+                        object.active = false;
 
-                        resetLives();
+                        startPuffs();
                         player.state = 5;
                         break;
                     }
 
                     case 3:
                     {
-                        int index = charWidths[eventWriteIndex++ & 0x7F];
-                        Sprite coin = coins[index];
-                        coin.active = false;
+                        int index = eventLog[eventWriteIndex++ & 0x7F];
+                        Sprite object = groundObjects[index];
+                        object.active = false;
 
-                        resetLives();
+                        startPuffs();
                         player.state = 7;
                         break;
                     }
 
                     case 4:
                     {
-                        int index = charWidths[eventWriteIndex++ & 0x7F];
-                        Sprite coin = coins[index];
-                        coin.vx = 0;
-                        coin.active = false;
-                        player.setCenter(coin.getCenterX() - coin.width / 6, coin.getCenterY() + (3 * coin.height) / 4);
+                        int index = eventLog[eventWriteIndex++ & 0x7F];
+                        Sprite object = groundObjects[index];
+                        object.vx = 0;
+                        object.active = false;
+                        player.setCenter(object.getCenterX() - object.width / 6, object.getCenterY() + (3 * object.height) / 4);
                         player.state = 4;
                         break;
                     }
 
                     case 5:
                     {
-                        int index = charWidths[eventWriteIndex++ & 0x7F];
-                        Sprite coin = coins[index];
-                        coin.vx = charWidths[eventWriteIndex++ & 0x7F];
-                        coin.vy = charWidths[eventWriteIndex++ & 0x7F];
-                        coin.ay = -1200;
-                        coin.active = false;
+                        int index = eventLog[eventWriteIndex++ & 0x7F];
+                        Sprite object = groundObjects[index];
+                        object.vx = eventLog[eventWriteIndex++ & 0x7F];
+                        object.vy = eventLog[eventWriteIndex++ & 0x7F];
+                        object.ay = -1200;
+                        object.active = false;
                         player.vx /= 2;
                         player.setCenter(player.getCenterX(), 10);
                         player.vy = 0;
@@ -806,46 +806,46 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
                     case 6:
                     {
-                        int index = charWidths[eventWriteIndex++ & 0x7F];
+                        int index = eventLog[eventWriteIndex++ & 0x7F];
                         Sprite obstacle = obstacles[index];
                         obstacle.active = false;
 
-                        resetLives();
+                        startPuffs();
 
                         obstacle.vx = -128000;
                         obstacle.vy = -1536000;
                         player.vx += 200000;
-                        startJump(3, 0);
+                        showAchievement(3, 0);
                         break;
                     }
 
                     case 7:
-                        resetLives();
-                        coinsCollected = 1600;
+                        startPuffs();
+                        refuelTimer = 1600;
                         break;
 
                     case 8:
                     {
-                        int index = charWidths[eventWriteIndex++ & 0x7F];
+                        int index = eventLog[eventWriteIndex++ & 0x7F];
                         Sprite obstacle = obstacles[index];
                         obstacle.active = false;
                         obstacle.ay = -1200;
 
                         boostTimer2 = 1500;
                         companion.active = true;
-                        resetLives();
-                        startJump(1, 0);
+                        startPuffs();
+                        showAchievement(1, 0);
                         break;
                     }
 
                     case 9:
                     {
-                        int index = charWidths[eventWriteIndex++ & 0x7F];
+                        int index = eventLog[eventWriteIndex++ & 0x7F];
                         Sprite obstacle = obstacles[index];
                         obstacle.active = false;
 
-                        resetLives();
-                        startJump(5, 0);
+                        startPuffs();
+                        showAchievement(5, 0);
 
                         obstacle.vy = (obstacle.vy * 3) / 2;
                         obstacle.vx /= 2;
@@ -856,16 +856,16 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     case 10:
                         boostTimer = 3000;
 
-                        resetLives();
-                        startJump(4, 0);
+                        startPuffs();
+                        showAchievement(4, 0);
                         break;
 
                     case 11:
                     {
-                        int index = charWidths[eventWriteIndex++ & 0x7F];
+                        int index = eventLog[eventWriteIndex++ & 0x7F];
                         Sprite obstacle = obstacles[index];
                         obstacle.active = false;
-                        resetLives();
+                        startPuffs();
 
                         player.state = 6;
                         break;
@@ -873,7 +873,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
                     case 12:
                     {
-                        int index = charWidths[eventWriteIndex++ & 0x7F];
+                        int index = eventLog[eventWriteIndex++ & 0x7F];
                         Sprite obstacle = obstacles[index];
                         obstacle.active = false;
 
@@ -885,50 +885,50 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
                     case 13:
                     {
-                        int index = charWidths[eventWriteIndex++ & 0x7F];
-                        Sprite coin = coins[index];
-                        coin.active = false;
+                        int index = eventLog[eventWriteIndex++ & 0x7F];
+                        Sprite object = groundObjects[index];
+                        object.active = false;
 
-                        resetLives();
+                        startPuffs();
                         player.state = 6;
                         break;
                     }
 
                     case 14:
                     {
-                        int index = charWidths[eventWriteIndex++ & 0x7F];
-                        Sprite coin = coins[index];
-                        coin.active = false;
-                        resetLives();
+                        int index = eventLog[eventWriteIndex++ & 0x7F];
+                        Sprite object = groundObjects[index];
+                        object.active = false;
+                        startPuffs();
                         break;
                     }
 
                     case 15:
                     {
-                        int index = charWidths[eventWriteIndex++ & 0x7F];
-                        Sprite coin = coins[index];
-                        coin.active = false;
+                        int index = eventLog[eventWriteIndex++ & 0x7F];
+                        Sprite object = groundObjects[index];
+                        object.active = false;
 
-                        resetLives();
-                        coin.vx = 0;
-                        coin.state = 4;
+                        startPuffs();
+                        object.vx = 0;
+                        object.state = 4;
                         player.state = 5;
                         break;
                     }
 
                     case 16:
                     {
-                        int index = charWidths[eventWriteIndex++ & 0x7F];
-                        Sprite coin = coins[index];
-                        coin.active = false;
-                        resetLives();
+                        int index = eventLog[eventWriteIndex++ & 0x7F];
+                        Sprite object = groundObjects[index];
+                        object.active = false;
+                        startPuffs();
                         player.state = 4;
-                        player.setCenter(coin.getCenterX() + coin.width / 3, coin.getCenterY() + (2 * coin.height) / 3);
+                        player.setCenter(object.getCenterX() + object.width / 3, object.getCenterY() + (2 * object.height) / 3);
                         break;
                     }
 
                     case 17:
-                        startJump(2, 0);
+                        showAchievement(2, 0);
 
                         boostTimer = 3000;
                         player.vy = 1000000;
@@ -938,9 +938,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
                     case 18:
                     {
-                        int index = charWidths[eventWriteIndex++ & 0x7F];
+                        int index = eventLog[eventWriteIndex++ & 0x7F];
                         obstacles[index].active = false;
-                        startJump(0, 0);
+                        showAchievement(0, 0);
 
                         freezeTimer = 2000;
                         break;
@@ -957,28 +957,28 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             player.vx = 1;
         }
 
-        if (!demoMode)
+        if (!replayMode)
         {
-            if (carsOwned == 0 && lastTouchTimes[0] != 0 && lastTouchTimes[2] - lastTouchTimes[0] < 1000
+            if (unlockedLevel == 0 && lastTouchTimes[0] != 0 && lastTouchTimes[2] - lastTouchTimes[0] < 1000
                 && AppState.get(12) != 12)
             {
                 for (int i = 0; i < 3; i++)
                 {
                     lastTouchTimes[i] = 0;
                 }
-                showMessage(Resources.getString(112));
+                showHint(Resources.getString(112));
             }
 
             if (gameState == STATE_GAME)
             {
-                bestX = player.getX();
+                distanceScore = player.getX();
             }
 
             if (player.state == 1 || player.state == 2)
             {
                 if (player.getY() <= 10)
                 {
-                    captureBallSamples();
+                    recordPathAhead();
                     player.setPosition(player.getX(), 10);
                     player.ax = -857;
                     player.vy = 0;
@@ -1003,7 +1003,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             }
         }
 
-        int panTarget = Math.max(45, (screenWidth >> 1) - levelId / 10);
+        int panTarget = Math.max(45, (screenWidth >> 1) - roundTime / 10);
         cameraVelocity = cameraX;
 
         if (gameState == STATE_GAME)
@@ -1020,23 +1020,23 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         cameraY = player.getCenterY() - (screenHeight >> 1) + ((player.vy >> 8 << 8) / 170 >> 9);
 
         int yn = 0;
-        if (demoMode) yn = -35;
+        if (replayMode) yn = -35;
         cameraY = Math.max(yn, cameraY);
 
         if (gameState == STATE_AIMING)
         {
-            bounceX += bounceVelocity * dt;
+            needleAngle += needleSpeed * dt;
 
-            if (bounceX < 1024)
+            if (needleAngle < 1024)
             {
-                bounceX = 1024;
-                bounceVelocity = 20;
+                needleAngle = 1024;
+                needleSpeed = 20;
             }
 
-            if (bounceX > 64512)
+            if (needleAngle > 64512)
             {
-                bounceX = 64512;
-                bounceVelocity = -20;
+                needleAngle = 64512;
+                needleSpeed = -20;
             }
 
             if (cheatTimer > 0)
@@ -1053,7 +1053,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             int step = 0;
 
             // Move the player along a circle of radius 49 around (22, 25)
-            int angle = (bounceX << 12) >> 18;
+            int angle = (needleAngle << 12) >> 18;
             int offsetX = (cos(angle) * 49) / 65536;
             int offsetY = (sin(angle) * 49) / 65536;
             int circleX = 22 + offsetX;
@@ -1070,25 +1070,25 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         {
             if (player.state == 1)
             {
-                barFill -= dt;
-                if (barFill <= 0)
+                fuel -= dt;
+                if (fuel <= 0)
                 {
-                    barFill = 0;
+                    fuel = 0;
                     player.state = 2;
                 }
             }
         }
         else if (gameState == STATE_ROUND_END)
         {
-            levelId += dt;
+            roundTime += dt;
         }
 
-        int appWrapped;
+        int moved;
 
         // Skip obstacles that have left the screen on the left
         do
         {
-            appWrapped = 0;
+            moved = 0;
 
             if (firstIndex < obstacles.length)
             {
@@ -1099,16 +1099,16 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 if (obstacle.getCenterY() < -10 || (obstacleLeft + obstacleWidth < cameraX && firstIndex < obstacles.length - 1))
                 {
                     firstIndex++;
-                    appWrapped = 1;
+                    moved = 1;
                 }
             }
         }
-        while (appWrapped != 0);
+        while (moved != 0);
 
         // Include obstacles that have entered the screen on the right
         do
         {
-            appWrapped = 0;
+            moved = 0;
 
             if (lastIndex < obstacles.length)
             {
@@ -1119,20 +1119,20 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 if (obstacleLeft < cameraX + screenWidth && lastIndex < obstacles.length)
                 {
                     lastIndex++;
-                    appWrapped = 1;
+                    moved = 1;
                 }
             }
         }
-        while (appWrapped != 0);
+        while (moved != 0);
 
         for (int obstacleIndex = firstIndex; obstacleIndex < lastIndex; obstacleIndex++)
         {
             Sprite obstacle = obstacles[obstacleIndex];
             obstacle.update(dt, cameraVelocity);
 
-            if (obstacle.active && (!demoMode || obstacle.type == 12))
+            if (obstacle.active && (!replayMode || obstacle.type == 12))
             {
-                handleBallHit(obstacle, obstacleIndex);
+                checkHit(obstacle, obstacleIndex);
             }
         }
 
@@ -1147,72 +1147,72 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
         do
         {
-            appWrapped = 0;
+            moved = 0;
 
-            if (coinStartIndex < coins.length)
+            if (firstGroundObject < groundObjects.length)
             {
-                Sprite coin = coins[coinStartIndex];
-                int coinWidth = coin.width;
-                int coinLeft = coin.getCenterX() - coinWidth / 2;
+                Sprite object = groundObjects[firstGroundObject];
+                int objectWidth = object.width;
+                int objectLeft = object.getCenterX() - objectWidth / 2;
 
-                if (coinLeft + coinWidth < cameraX && coinStartIndex < coins.length - 1)
+                if (objectLeft + objectWidth < cameraX && firstGroundObject < groundObjects.length - 1)
                 {
-                    coinStartIndex++;
-                    appWrapped = 1;
+                    firstGroundObject++;
+                    moved = 1;
                 }
             }
         }
-        while (appWrapped != 0);
+        while (moved != 0);
 
         do
         {
-            appWrapped = 0;
+            moved = 0;
 
-            if (coinEndIndex < coins.length)
+            if (groundObjectEnd < groundObjects.length)
             {
-                Sprite coin = coins[coinEndIndex];
-                int coinWidth = coin.width;
-                int coinLeft = coin.getCenterX() - coinWidth / 2;
+                Sprite object = groundObjects[groundObjectEnd];
+                int objectWidth = object.width;
+                int objectLeft = object.getCenterX() - objectWidth / 2;
 
-                if (coinLeft < cameraX + screenWidth && coinEndIndex < coins.length)
+                if (objectLeft < cameraX + screenWidth && groundObjectEnd < groundObjects.length)
                 {
-                    coinEndIndex++;
-                    appWrapped = 1;
+                    groundObjectEnd++;
+                    moved = 1;
                 }
             }
         }
-        while (appWrapped != 0);
+        while (moved != 0);
 
-        for (int coinIndex = coinStartIndex; coinIndex < coinEndIndex; coinIndex++)
+        for (int objectIndex = firstGroundObject; objectIndex < groundObjectEnd; objectIndex++)
         {
-            Sprite coin = coins[coinIndex];
-            coin.update(dt, cameraVelocity);
+            Sprite object = groundObjects[objectIndex];
+            object.update(dt, cameraVelocity);
 
-            if (!demoMode && coin.active)
+            if (!replayMode && object.active)
             {
-                handleBallHit(coin, coinIndex);
+                checkHit(object, objectIndex);
             }
         }
 
         // Handle ball capture and collision
-        if (ballCaptured)
+        if (lightningActive)
         {
             int playerLeft = player.getCenterX() - player.width / 2;
             int playerTop = player.getCenterY() - player.height / 2;
             int playerWidth = player.width;
             int playerHeight = player.height;
 
-            if (!demoMode && !crashed && rectsOverlap(playerLeft, playerTop, playerWidth, playerHeight, brakeForce, captureY - 45, 3, 30))
+            if (!replayMode && !struck && rectsOverlap(playerLeft, playerTop, playerWidth, playerHeight, lightningX, lightningY - 45, 3, 30))
             {
                 updateMultiplier();
-                bestY += 400 * comboCount;
+                bonusScore += 400 * comboCount;
 
                 bonusPopupScore = 400;
                 bonusPopupTimer = 1000;
 
-                crashed = true;
-                resetLives();
-                coinsCollected = 1600;
+                struck = true;
+                startPuffs();
+                refuelTimer = 1600;
 
                 if (AppState.get(12) == 0)
                 {
@@ -1221,9 +1221,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
                 skipExpiredEvents();
 
-                charWidths[eventWriteIndex++ & 0x7F] = levelId;
-                charWidths[eventWriteIndex++ & 0x7F] = 7;
-                charWidths[eventWriteIndex & 0x7F] = 0;
+                eventLog[eventWriteIndex++ & 0x7F] = roundTime;
+                eventLog[eventWriteIndex++ & 0x7F] = 7;
+                eventLog[eventWriteIndex & 0x7F] = 0;
 
                 if (AppState.get(3) == 0)
                 {
@@ -1231,10 +1231,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 }
             }
 
-            captureTime += dt;
-            if (captureTime >= 1000)
+            lightningTime += dt;
+            if (lightningTime >= 1000)
             {
-                ballCaptured = false;
+                lightningActive = false;
             }
         }
 
@@ -1277,42 +1277,42 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
         bonusAmount = Math.max(bonusAmount - dt, 0);
 
-        if (coinsCollected > 0)
+        if (refuelTimer > 0)
         {
-            coinsCollected -= dt;
-            barFill = Math.min(barFill + dt / 3, 4000);
+            refuelTimer -= dt;
+            fuel = Math.min(fuel + dt / 3, 4000);
         }
 
         // Emit one debris particle every 100 ms while any are left
-        if (nitroLeft > 0)
+        if (puffsLeft > 0)
         {
-            nitroMax -= dt;
-            if (nitroMax <= 0)
+            puffDelay -= dt;
+            if (puffDelay <= 0)
             {
                 for (int slot = 0; slot < 10; slot++)
                 {
-                    if (cooldowns[slot] <= 0)
+                    if (puffTime[slot] <= 0)
                     {
-                        debrisX[slot] = player.getCenterX() + player.width;
-                        debrisY[slot] = player.getCenterY() << 10;
-                        cooldowns[slot] = 1000;
+                        puffX[slot] = player.getCenterX() + player.width;
+                        puffY[slot] = player.getCenterY() << 10;
+                        puffTime[slot] = 1000;
                         break;
                     }
                 }
 
-                nitroLeft--;
-                nitroMax = 100;
+                puffsLeft--;
+                puffDelay = 100;
             }
         }
 
         for (int slot = 0; slot < 10; slot++)
         {
-            if (cooldowns[slot] > 0)
+            if (puffTime[slot] > 0)
             {
-                cooldowns[slot] -= dt;
-                if (cooldowns[slot] < 1000)
+                puffTime[slot] -= dt;
+                if (puffTime[slot] < 1000)
                 {
-                    debrisY[slot] += 15 * dt;
+                    puffY[slot] += 15 * dt;
                 }
             }
         }
@@ -1329,15 +1329,15 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             }
         }
 
-        if (bonusDelay > 0)
+        if (shakeTimer > 0)
         {
-            bonusDelay -= dt;
+            shakeTimer -= dt;
         }
 
         if (gameState == STATE_ROUND_END)
         {
-            dashTimer -= dt;
-            if (dashTimer <= 0)
+            endTimer -= dt;
+            if (endTimer <= 0)
             {
                 showLevelResult();
             }
@@ -1349,25 +1349,25 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         }
 
         // Record the player's path for the replay
-        if (!demoMode && gameState == STATE_GAME)
+        if (!replayMode && gameState == STATE_GAME)
         {
-            historyCount += dt;
-            if (historyCount >= 256)
+            historyTime += dt;
+            if (historyTime >= 256)
             {
-                historyCount -= 256;
+                historyTime -= 256;
                 historyX[historyIndex & 0xFF] = (short)player.getX();
                 historyY[historyIndex & 0xFF] = (short)player.getY();
                 historyIndex++;
                 if (historyIndex >= 252)
                 {
-                    replayRound++;
+                    replayStart++;
                 }
             }
         }
         
-        if ((!demoMode && gameState == STATE_GAME) || gameState == STATE_ROUND_END)
+        if ((!replayMode && gameState == STATE_GAME) || gameState == STATE_ROUND_END)
         {
-            totalScore = bestX + bestY + comboScore;
+            totalScore = distanceScore + bonusScore + comboScore;
         }
         
         }
@@ -1379,11 +1379,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     private void showLevelResult()
     {
         obstacles = null;
-        coins = null;
+        groundObjects = null;
         gameState = -1;
         System.gc();
 
-        if (demoMode)
+        if (replayMode)
         {
             showRoundResults();
             return;
@@ -1458,7 +1458,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             {
                 resultTitle = new StringBuffer().append(ratingText).append("\\n").append(Resources.getString(108)).toString();
             }
-            else if (AppState.get(12) == carsOwned && carsOwned < 11)
+            else if (AppState.get(12) == unlockedLevel && unlockedLevel < 11)
             {
                 resultTitle = new StringBuffer().append(ratingText).append("\\n").append(Resources.getString(106)).toString();
                 resultTitle = new StringBuffer().append(resultTitle).append("\\n").append(Resources.getString(107)).toString();
@@ -1498,27 +1498,27 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
         if (AppState.get(12) != 12)
         {
-            int maxRating = levelScoreWeights[AppState.get(12)];
+            int maxRating = levelScoreStars[AppState.get(12)];
             int earnedScore = totalScore * maxRating / targetScore;
-            earnedScore = Math.min(earnedScore, levelScoreWeights[AppState.get(12)]);
+            earnedScore = Math.min(earnedScore, levelScoreStars[AppState.get(12)]);
 
             int bestRating = earnedScore;
             int rating = earnedScore;
             rating += ballLaunched ? 3 : 0;
 
-            bestRating = Math.max(rating, bestScores[AppState.get(12)]);
+            bestRating = Math.max(rating, levelStars[AppState.get(12)]);
 
-            int previousPercent = getCompletionPercent();
-            bestScores[AppState.get(12)] = bestRating;
+            int previousPercent = getRank();
+            levelStars[AppState.get(12)] = bestRating;
 
-            if (getCompletionPercent() > previousPercent)
+            if (getRank() > previousPercent)
             {
                 progressPending = true;
             }
 
-            if (ballLaunched && AppState.get(12) == carsOwned && carsOwned < 12)
+            if (ballLaunched && AppState.get(12) == unlockedLevel && unlockedLevel < 12)
             {
-                carsOwned++;
+                unlockedLevel++;
                 if (AppState.get(12) == 1)
                 {
                     progressPending = true;
@@ -1528,36 +1528,36 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         }
     }
 
-    private void loadLevel(int levelIndex, int carsBought)
+    private void loadLevel(int layoutIndex, int resumeLevel)
     {
 
         obstacles = null;
-        coins = null;
+        groundObjects = null;
 
-        this.carsBought = carsBought;
+        this.resumeLevel = resumeLevel;
 
-        final boolean showInfoDice = (carsOwned < 2 && carsBought == 12) || carsBought < 1;
-        final boolean showInfoRows = (carsOwned < 3 && carsBought == 12) || carsBought < 2;
-        final boolean showInfoGold = (carsOwned < 4 && carsBought == 12) || carsBought < 3;
-        final boolean showInfoHeart = (carsOwned < 5 && carsBought == 12) || carsBought < 4;
-        final boolean showInfoVel = (carsOwned < 7 && carsBought == 12) || carsBought < 6;
-        final boolean showInfoSec = (carsOwned < 10 && carsBought == 12) || carsBought < 9;
+        final boolean showInfoDice = (unlockedLevel < 2 && resumeLevel == 12) || resumeLevel < 1;
+        final boolean showInfoRows = (unlockedLevel < 3 && resumeLevel == 12) || resumeLevel < 2;
+        final boolean showInfoGold = (unlockedLevel < 4 && resumeLevel == 12) || resumeLevel < 3;
+        final boolean showInfoHeart = (unlockedLevel < 5 && resumeLevel == 12) || resumeLevel < 4;
+        final boolean showInfoVel = (unlockedLevel < 7 && resumeLevel == 12) || resumeLevel < 6;
+        final boolean showInfoSec = (unlockedLevel < 10 && resumeLevel == 12) || resumeLevel < 9;
 
         for (int i = 0; i < 8; i++)
         {
-            buffer[i] = 0;
-            carY[i] = 0;
+            markerX[i] = 0;
+            markerY[i] = 0;
         }
 
-        eventCount = 0;
-        finished = false;
+        markerIndex = 0;
+        firstHintShown = false;
 
         try
         {
             DataInputStream in = Resources.openStream(-2147483551);
 
             in.read();
-            in.skip(2 * levelIndex);
+            in.skip(2 * layoutIndex);
             in.skip(in.readShort());
 
             int rgb = in.readInt();
@@ -1649,9 +1649,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         w = barrierImage.getWidth();
                         h = barrierImage.getHeight();
                         vx = -512000;
-                        if (this.carsBought == 4)
+                        if (this.resumeLevel == 4)
                         {
-                            this.addEvent(xPos - w / 2, yPos);
+                            this.addMarker(xPos - w / 2, yPos);
                         }
 
                         if (showInfoHeart)
@@ -1666,9 +1666,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         h = bridgeImage.getHeight();
                         vy = 256000;
                         vx = -128000;
-                        if (this.carsBought == 6)
+                        if (this.resumeLevel == 6)
                         {
-                            this.addEvent(xPos, yPos);
+                            this.addMarker(xPos, yPos);
                         }
 
                         if (showInfoVel)
@@ -1681,9 +1681,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         w = beaconOffImage.getWidth() + 50;
                         h = beaconOffImage.getHeight();
                         vx = 256000;
-                        if (this.carsBought == 2)
+                        if (this.resumeLevel == 2)
                         {
-                            this.addEvent(xPos, yPos);
+                            this.addMarker(xPos, yPos);
                         }
 
                         if (showInfoRows)
@@ -1698,7 +1698,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         h = holeImage.getHeight();
                         if (AppState.get(12) == 0)
                         {
-                            this.addEvent(xPos, yPos - h / 3);
+                            this.addMarker(xPos, yPos - h / 3);
                         }
 
                         break;
@@ -1708,9 +1708,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         h = ballImage.getHeight();
                         vy = 153600;
                         vx = 76800;
-                        if (this.carsBought == 9)
+                        if (this.resumeLevel == 9)
                         {
-                            this.addEvent(xPos, yPos);
+                            this.addMarker(xPos, yPos);
                         }
                         if (showInfoSec)
                         {
@@ -1723,9 +1723,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         w = 47;
                         h = 125;
                         yPos = 5;
-                        if (this.carsBought == 3)
+                        if (this.resumeLevel == 3)
                         {
-                            this.addEvent(xPos, 93);
+                            this.addMarker(xPos, 93);
                         }
                         if (showInfoGold)
                         {
@@ -1738,9 +1738,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         w = 85;
                         h = 35;
                         yPos = 5;
-                        if (this.carsBought == 1)
+                        if (this.resumeLevel == 1)
                         {
-                            this.addEvent(xPos, 10);
+                            this.addMarker(xPos, 10);
                         }
                         if (showInfoDice)
                         {
@@ -1792,7 +1792,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             int h;
             int vx;
             final int groundQty = in.read();
-            coins = new Sprite[groundQty];
+            groundObjects = new Sprite[groundQty];
 
             for (int i = 0; i < groundQty; i++)
             {
@@ -1820,20 +1820,20 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         w = pairImage.getWidth();
                         h = pairImage.getHeight();
 
-                        Sprite coin = new Sprite(type);
-                        coin.setCenter(xPos - 5, 13);
-                        coin.width = w;
-                        coin.height = h;
-                        coin.layer = 3;
+                        Sprite object = new Sprite(type);
+                        object.setCenter(xPos - 5, 13);
+                        object.width = w;
+                        object.height = h;
+                        object.layer = 3;
 
-                        coins[i++] = coin;
+                        groundObjects[i++] = object;
 
-                        coin = new Sprite(type);
-                        coin.setCenter(xPos - 10, 5);
-                        coin.width = w;
-                        coin.height = h;
-                        coin.layer = 3;
-                        coins[i++] = coin;
+                        object = new Sprite(type);
+                        object.setCenter(xPos - 10, 5);
+                        object.width = w;
+                        object.height = h;
+                        object.layer = 3;
+                        groundObjects[i++] = object;
                         break;
                     }
 
@@ -1847,14 +1847,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     case 23:
                         w = 106;
                         h = 70;
-                        if (carsBought > 3 && carsBought < 7)
+                        if (resumeLevel > 3 && resumeLevel < 7)
                         {
                             type = 0;
                         }
 
-                        if (carsBought == 7)
+                        if (resumeLevel == 7)
                         {
-                            this.addEvent(xPos, 10);
+                            this.addMarker(xPos, 10);
                         }
                         break;
 
@@ -1863,12 +1863,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         h = finishImage.getHeight();
                         vx = (2000 + nextRandom(1000)) << 8;
 
-                        if (this.carsBought == 10)
+                        if (this.resumeLevel == 10)
                         {
-                            this.addEvent(xPos, 10);
+                            this.addMarker(xPos, 10);
                         }
 
-                        if (this.carsBought < 10)
+                        if (this.resumeLevel < 10)
                         {
                             type = 0;
                         }
@@ -1879,9 +1879,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         w = cone1Image.getWidth();
                         h = cone1Image.getHeight();
 
-                        if (this.carsBought == 8)
+                        if (this.resumeLevel == 8)
                         {
-                            this.addEvent(xPos, 10);
+                            this.addMarker(xPos, 10);
                         }
 
                         break;
@@ -1891,14 +1891,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         h = cone2Image.getHeight();
                         kind = 4;
 
-                        if (carsBought > 7 && carsBought < 11)
+                        if (resumeLevel > 7 && resumeLevel < 11)
                         {
                             type = 0;
                         }
 
-                        if (carsBought == 11)
+                        if (resumeLevel == 11)
                         {
-                            this.addEvent(xPos, 10);
+                            this.addMarker(xPos, 10);
                         }
 
                         break;
@@ -1932,12 +1932,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         kind = 4;
                         vx = (4000 + nextRandom(3000)) << 8;
 
-                        if (this.carsBought == 5)
+                        if (this.resumeLevel == 5)
                         {
-                            this.addEvent(xPos, 10);
+                            this.addMarker(xPos, 10);
                         }
 
-                        if (this.carsBought == 4)
+                        if (this.resumeLevel == 4)
                         {
                             type = 0;
                         }
@@ -1947,14 +1947,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         break;
                 }
 
-                Sprite coin = new Sprite(type);
-                coin.setCenter(xPos, yPos);
-                coin.width = w;
-                coin.height = h;
-                coin.state = 0;
-                coin.vx = vx;
-                coin.layer = kind;
-                coins[i] = coin;
+                Sprite object = new Sprite(type);
+                object.setCenter(xPos, yPos);
+                object.width = w;
+                object.height = h;
+                object.state = 0;
+                object.vx = vx;
+                object.layer = kind;
+                groundObjects[i] = object;
             }
 
             advanceLoading();
@@ -1970,7 +1970,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         inGame = true;
     }
 
-    private void beginRound(boolean demoMode)
+    private void beginRound(boolean replayMode)
     {
         this.resultsMode = 0;
         sound.stop();
@@ -2008,21 +2008,21 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         }
 
         Resources.release();
-        initStatusSize();
+        initBackdrop();
 
         this.gameState = currentState;
 
         // init the game
-        this.demoMode = demoMode;
+        this.replayMode = replayMode;
 
         player.state = 3;
 
-        if (!this.demoMode && AppState.get(12) != 12)
+        if (!this.replayMode && AppState.get(12) != 12)
         {
 
             lastMenuState = 9;
 
-            String levelName = Resources.getString(keyCodes[AppState.get(12)]).toUpperCase() + "\\n\\n" + Resources.getString(menuIdsC[AppState.get(12)]);
+            String levelName = Resources.getString(levelNameIds[AppState.get(12)]).toUpperCase() + "\\n\\n" + Resources.getString(objectiveIds[AppState.get(12)]);
             final int infoWidth = screenWidth - 30;
             final int infoHeight = screenHeight - 60;
 
@@ -2030,16 +2030,16 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             MessageBox.setText(levelName);
 
         }
-        else if (!this.demoMode)
+        else if (!this.replayMode)
         {
 
             lastMenuState = 9;
 
-            final String[] difficulty =
+            final String[] playerArgs =
             {
                 String.valueOf(currentPlayer + 1)
             };
-            String levelName = Resources.getString(50).toUpperCase() + "\\n\\n" + Resources.format(109, difficulty);
+            String levelName = Resources.getString(50).toUpperCase() + "\\n\\n" + Resources.format(109, playerArgs);
             final int infoWidth = screenWidth - 30;
             final int infoHeight = screenHeight - 60;
 
@@ -2048,37 +2048,37 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         }
 
         firePresses = 0;
-        barFill = 4000; // start delay and during game
+        fuel = 4000; // start delay and during game
         firstIndex = 0;
         lastIndex = 0;
-        coinStartIndex = 0;
-        coinEndIndex = 0;
+        firstGroundObject = 0;
+        groundObjectEnd = 0;
 
         randomSeed = (int) System.currentTimeMillis();
 
-        bounceX = 1024 + nextRandom(63488);
-        bounceVelocity = (nextRandom(2) == 0) ? 20 : -20;
-        ballCaptured = false;
+        needleAngle = 1024 + nextRandom(63488);
+        needleSpeed = (nextRandom(2) == 0) ? 20 : -20;
+        lightningActive = false;
         boostTimer = 0;
         freezeTimer = 0;
         bonusTimer = 0;
         comboTimer = 0;
         bonusAmount = 0;
         comboCount = 0;
-        coinsCollected = 0;
+        refuelTimer = 0;
         bonusPopupTimer = 0;
 
-        debrisCount = 0;
+        sparkCount = 0;
 
-        eventCount = 0;
+        markerIndex = 0;
 
         for (int i = 0; i < 10; i++)
         {
-            cooldowns[i] = 0;
+            puffTime[i] = 0;
         }
 
-        nitroLeft = 0;
-        nitroMax = 0;
+        puffsLeft = 0;
+        puffDelay = 0;
 
         cameraX = 0;
 
@@ -2086,24 +2086,24 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
         ballLaunched = false;
 
-        if (this.demoMode)
+        if (this.replayMode)
         {
 
-            bounceX = savedSpeed;
+            needleAngle = launchAngle;
 
             elapsedMillis = 0;
-            historyIndex = replayRound & 0xFF;
-            levelId = (replayRound - 1) * 256;
+            historyIndex = replayStart & 0xFF;
+            roundTime = (replayStart - 1) * 256;
 
-            historyCount = 0;
+            historyTime = 0;
 
             int bestPlayer = -1;
             int bestTime = 0;
 
             // find the earliest recorded event after the replay start
-            for (int i = eventReadIndex, r; i < eventReadIndex + 128 && (r = charWidths[i & 127]) != 0; i += (2 + getEventLength(charWidths[(i + 1) & 127])))
+            for (int i = eventReadIndex, r; i < eventReadIndex + 128 && (r = eventLog[i & 127]) != 0; i += (2 + getEventLength(eventLog[(i + 1) & 127])))
             {
-                if (r <= levelId)
+                if (r <= roundTime)
                 {
                     continue;
                 }
@@ -2128,8 +2128,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         }
         else
         {
-            bestX = 0;
-            bestY = 0;
+            distanceScore = 0;
+            bonusScore = 0;
             comboScore = 0;
             totalScore = 0;
             player.ax = 0;
@@ -2160,7 +2160,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         player.state = 2;
         lastMenuState = 3;
 
-        final int bounceAngle = bounceX * 4096 / 262144;
+        final int bounceAngle = needleAngle * 4096 / 262144;
         final int initialVelocity = 2400000;
         final int vx = (int) (((long) cos(bounceAngle) * initialVelocity) / 65536L);
         final int vy = (int) (((long) sin(bounceAngle) * initialVelocity) / 65536L);
@@ -2168,18 +2168,18 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         player.vx = vx;
         player.vy = vy;
 
-        savedSpeed = bounceX;
+        launchAngle = needleAngle;
 
-        if (!demoMode)
+        if (!replayMode)
         {
 
-            levelId = 0;
-            historyCount = 0;
+            roundTime = 0;
+            historyTime = 0;
             eventWriteIndex = 0;
             eventReadIndex = 0;
 
             historyIndex = 0;
-            replayRound = 1;
+            replayStart = 1;
 
             // the history starts with the position one step back along the launch, then the current one
             final int oldX = player.getCenterX(), oldY = player.getCenterY();
@@ -2212,8 +2212,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         physicsTime = 0;
 
         fireHeld = false;
-        nitroLeft = 5;
-        nitroMax = 0;
+        puffsLeft = 5;
+        puffDelay = 0;
 
         for (int k = 0; k < lastTouchTimes.length; k++)
         {
@@ -2222,58 +2222,58 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
     }
 
-    private void startJump(final int diceFrame, final int diceResult)
+    private void showAchievement(final int achievementIndex, final int achievementPoints)
     {
         lastMenuState = 4;
 
-        if (!this.demoMode)
+        if (!this.replayMode)
         {
-            this.diceFrame = diceFrame;
-            jumpVelocity = -300 - 500 * (comboCount - 1);
-            jumpPhase = 0;
-            landed = false;
+            this.achievementIndex = achievementIndex;
+            achievementTime = -300 - 500 * (comboCount - 1);
+            achievementPhase = 0;
+            achievementDrawn = false;
             bonusPopupTimer = 0;
         }
         else
         {
-            jumpPhase = 1;
-            jumpVelocity = 300;
+            achievementPhase = 1;
+            achievementTime = 300;
         }
 
-        this.diceResult = diceResult;
+        this.achievementPoints = achievementPoints;
 
         if (AppState.get(12) != 12)
         {
 
-            carUnlocked[diceFrame] = true;
-            achievements[diceFrame] = true;
+            achieved[achievementIndex] = true;
+            achievements[achievementIndex] = true;
 
         }
     }
 
-    private void resetLives()
+    private void startPuffs()
     {
-        debrisCount = 3;
-        nitroLeft = 5;
-        nitroMax = 0;
+        sparkCount = 3;
+        puffsLeft = 5;
+        puffDelay = 0;
     }
 
-    private void explode(int bonusScore, int newState, boolean instant)
+    private void explode(int points, int newState, boolean instant)
     {
         if (this.gameState == 3)
         {
-            dashTimer = 4000;
+            endTimer = 4000;
             player.timer = 0;
-            bonusDelay = 400;
+            shakeTimer = 400;
         }
 
         lastMenuState = 5;
         player.state = newState;
 
-        if (bonusScore > 0)
+        if (points > 0)
         {
-            comboScore += bonusScore * comboCount;
-            bonusPopupScore = bonusScore;
+            comboScore += points * comboCount;
+            bonusPopupScore = points;
             bonusPopupTimer = 1000;
         }
 
@@ -2286,36 +2286,36 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         }
 
         // record the explosion in the event log
-        if (!this.demoMode && (instant || this.gameState != 5))
+        if (!this.replayMode && (instant || this.gameState != 5))
         {
             skipExpiredEvents();
 
-            charWidths[eventWriteIndex++ & 127] = levelId;
-            charWidths[eventWriteIndex++ & 127] = 1;
-            charWidths[eventWriteIndex++ & 127] = player.state;
-            charWidths[eventWriteIndex++ & 127] = player.x;
-            charWidths[eventWriteIndex++ & 127] = player.y;
-            charWidths[eventWriteIndex++ & 127] = player.vx;
-            charWidths[eventWriteIndex++ & 127] = player.vy;
-            charWidths[eventWriteIndex++ & 127] = player.ax;
-            charWidths[eventWriteIndex++ & 127] = player.ay;
-            charWidths[eventWriteIndex & 127] = 0;
+            eventLog[eventWriteIndex++ & 127] = roundTime;
+            eventLog[eventWriteIndex++ & 127] = 1;
+            eventLog[eventWriteIndex++ & 127] = player.state;
+            eventLog[eventWriteIndex++ & 127] = player.x;
+            eventLog[eventWriteIndex++ & 127] = player.y;
+            eventLog[eventWriteIndex++ & 127] = player.vx;
+            eventLog[eventWriteIndex++ & 127] = player.vy;
+            eventLog[eventWriteIndex++ & 127] = player.ax;
+            eventLog[eventWriteIndex++ & 127] = player.ay;
+            eventLog[eventWriteIndex & 127] = 0;
         }
 
         for (int n = 0; n < 10; n++)
         {
-            cooldowns[n] = 0;
+            puffTime[n] = 0;
         }
 
-        nitroLeft = 0;
+        puffsLeft = 0;
 
         for (int n = 0; n < 10; n++)
         {
-            debrisX[n] = player.getX() + player.width + nextRandom(31) - 15;
-            debrisY[n] = (player.getY() - 5 + nextRandom(10)) << 10;
-            cooldowns[n] = 1000 + 1000 * n / 20;
+            puffX[n] = player.getX() + player.width + nextRandom(31) - 15;
+            puffY[n] = (player.getY() - 5 + nextRandom(10)) << 10;
+            puffTime[n] = 1000 + 1000 * n / 20;
         }
-        debrisCount = 3;
+        sparkCount = 3;
         // 5 effect sprites fly off from the crash
         for (int n = 0; n < 5; n++)
         {
@@ -2363,7 +2363,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
           player.state = 2;
           player.timer = 0;
         }
-        if (fireHeld && player.state == 2 && barFill > 0) {
+        if (fireHeld && player.state == 2 && fuel > 0) {
           player.state = 1;
         }
       }
@@ -2390,34 +2390,34 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         updateGame(delta, now);
         break;
       case 4:
-        if (jumpPhase != 2) {
-          jumpVelocity += delta;
+        if (achievementPhase != 2) {
+          achievementTime += delta;
         }
-        if (landed && jumpVelocity >= 1500) {
+        if (achievementDrawn && achievementTime >= 1500) {
           lastMenuState = 3;
           break;
         }
-        if (landed && jumpVelocity >= 500) {
-          if (jumpPhase == 2) {
-            if (imgDiceSheet == null) {
+        if (achievementDrawn && achievementTime >= 500) {
+          if (achievementPhase == 2) {
+            if (achievementSheet == null) {
               clearFrameImages();
-              ensureOverlayImage();
+              loadAchievementSheet();
               Resources.release();
             }
-            jumpPhase = 3;
+            achievementPhase = 3;
           }
-          if (jumpPhase == 1) {
-            jumpPhase = 2;
+          if (achievementPhase == 1) {
+            achievementPhase = 2;
           }
-          landed = false;
-          if (demoMode) {
+          achievementDrawn = false;
+          if (replayMode) {
             lastMenuState = 3;
-            jumpPhase = 1;
+            achievementPhase = 1;
             break;
           }
-        } else if (landed && jumpVelocity >= 300) {
-          jumpPhase = 1;
-          landed = false;
+        } else if (achievementDrawn && achievementTime >= 300) {
+          achievementPhase = 1;
+          achievementDrawn = false;
           break;
         }
         break;
@@ -2427,65 +2427,65 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
           loadTotal++;
           imgArrow = loadImage(0);
         }
-        ensureOverlayImage();
+        loadAchievementSheet();
         Resources.release();
         lastMenuState = 7;
         MessageBox.openMenu(0, null, Resources.getString(66), 0, 0, 0, -1, -1, null);
         // the sheet holds 6 frames side by side
-        int frameWidth = imgDiceSheet.getWidth() / 6;
-        int frameHeight = imgDiceSheet.getHeight();
+        int frameWidth = achievementSheet.getWidth() / 6;
+        int frameHeight = achievementSheet.getHeight();
         int textWidth = screenWidth - (28 + frameWidth + 4);  // available text width
         int rowHeight;
 
         // Wrap each car's description into text lines
-        int emojiIdx;
-        for (emojiIdx = 0; emojiIdx < 6; emojiIdx++) {
-          String[] entry = MessageBox.wrapText(Resources.getString(menuLabelIds[emojiIdx]), textWidth, fontBody);
-          pageLabels[emojiIdx] = entry;
+        int achievement;
+        for (achievement = 0; achievement < 6; achievement++) {
+          String[] entry = MessageBox.wrapText(Resources.getString(achievementTextIds[achievement]), textWidth, fontBody);
+          achievementTexts[achievement] = entry;
         }
         String[] defaultEntry = MessageBox.wrapText(Resources.getString(78), textWidth, fontBody);
         // Text shown for locked slots
-        defaultLabel = defaultEntry;
+        lockedText = defaultEntry;
 
-        footerText = Resources.getString(79);
+        lockedMarker = Resources.getString(79);
 
         int helpHeight = screenHeight - 10 - 20 - 24;
         String s = Resources.format(80, new String[] {
-          Resources.getString(menuIdsB[getCompletionPercent()]),
+          Resources.getString(rankNameIds[getRank()]),
           String.valueOf(totalStars()),
-          Resources.getString(labelIds[getCompletionPercent()])
+          Resources.getString(rankTextIds[getRank()])
         });
-        helpLines = MessageBox.wrapPages(s, helpHeight, screenWidth - 14, fontBody);
+        progressPages = MessageBox.wrapPages(s, helpHeight, screenWidth - 14, fontBody);
 
-        pageIndex = 0;
-        currentLap = 0; // current scroll position within the wrapped lines
+        progressPart = 0;
+        progressPage = 0; // current scroll position within the wrapped lines
         pageCount = 0;
         int totalLines = 0;
-        for (emojiIdx = 0; emojiIdx < 6; emojiIdx++) {
+        for (achievement = 0; achievement < 6; achievement++) {
           String[] labels;
-          if (carUnlocked[emojiIdx]) {
-            labels = pageLabels[emojiIdx];
+          if (achieved[achievement]) {
+            labels = achievementTexts[achievement];
           } else {
-            labels = defaultLabel;
+            labels = lockedText;
           }
           rowHeight = Math.max(frameHeight + 7, 10 + fontBody.getHeight() * labels.length);
           int newRunning = totalLines + rowHeight;
           if (newRunning <= contentHeight) {
             totalLines = newRunning;
-            groupEnds[pageCount] = emojiIdx;
-            bestLapTimes[pageCount] = totalLines;
+            pageLastItems[pageCount] = achievement;
+            pageHeights[pageCount] = totalLines;
             totalLines = 5 + totalLines;
           } else {
             // Start a new page with this item
             totalLines = 0;
             pageCount++;
-            emojiIdx--; // re-evaluate this item on the new page
+            achievement--; // re-evaluate this item on the new page
           }
         }
-        emojiIdx--;
-        groupEnds[pageCount] = emojiIdx;
+        achievement--;
+        pageLastItems[pageCount] = achievement;
         totalLines = totalLines - 5;
-        bestLapTimes[pageCount] = totalLines;
+        pageHeights[pageCount] = totalLines;
         pageCount++;
 
         if (!progressPending) {
@@ -2496,29 +2496,29 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
       case 7:
         canScrollDown = true;
         canScrollUp = true;
-        if (pageIndex == 0 && currentLap == 0) {
+        if (progressPart == 0 && progressPage == 0) {
           canScrollUp = false;
         }
-        if (pageIndex == 1 && currentLap == pageCount - 1) {
+        if (progressPart == 1 && progressPage == pageCount - 1) {
           canScrollDown = false;
         }
         if (upPresses > 0) {
           upPresses--;
           if (canScrollUp) {
-            currentLap--;
-            if (currentLap < 0) {
-              pageIndex--;
-              currentLap = helpLines.length - 1;
+            progressPage--;
+            if (progressPage < 0) {
+              progressPart--;
+              progressPage = progressPages.length - 1;
             }
           }
         }
         if (downPresses > 0) {
           downPresses--;
           if (canScrollDown) {
-            currentLap++;
-            if (pageIndex == 0 && currentLap >= helpLines.length) {
-              pageIndex++;
-              currentLap = 0;
+            progressPage++;
+            if (progressPart == 0 && progressPage >= progressPages.length) {
+              progressPart++;
+              progressPage = 0;
             }
           } else {
             handleBack();
@@ -2549,7 +2549,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             } else if (gameState == 11) {
               boolean startsJump = AppState.get(12) == 3;
               if (startsJump) {
-                startJump(2, 700);
+                showAchievement(2, 700);
               } else {
                 lastMenuState = 3;
               }
@@ -2573,7 +2573,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
               } else if (gameState == 11) {
                 boolean startsJump = AppState.get(12) == 3;
                 if (startsJump) {
-                  startJump(2, 700);
+                  showAchievement(2, 700);
                 } else {
                   lastMenuState = 3;
                 }
@@ -2615,8 +2615,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         } else if (fireHeld) {
           player.state = 2;
           fireHeld = false;
-          if (carsOwned < 3 && AppState.get(12) != 12) {
-            showMessage(Resources.getString(113));
+          if (unlockedLevel < 3 && AppState.get(12) != 12) {
+            showHint(Resources.getString(113));
           }
         }
         if (boostTimer > 0) {
@@ -2673,13 +2673,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
       private int totalStars() {
         int total = 0;
-        for (int kind = 0; kind < levelScoreWeights.length; kind++) {
-            total += bestScores[kind];
+        for (int kind = 0; kind < levelScoreStars.length; kind++) {
+            total += levelStars[kind];
         }
         return total;
     }
 
-      private int getCompletionPercent() {
+      private int getRank() {
         return totalStars() / 17;
     }
 
@@ -2699,17 +2699,17 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     }
 
       private void skipExpiredEvents() {
-        while (eventReadIndex + charWidths.length - 10 < eventWriteIndex) {
-            int kind = charWidths[eventReadIndex & 0x7f];
+        while (eventReadIndex + eventLog.length - 10 < eventWriteIndex) {
+            int kind = eventLog[eventReadIndex & 0x7f];
             int length = 1;
             if (kind != 0) {
-                length = 2 + getEventLength(charWidths[(eventReadIndex + 1) & 0x7f]);
+                length = 2 + getEventLength(eventLog[(eventReadIndex + 1) & 0x7f]);
             }
             eventReadIndex += length;
         }
     }
 
-      private void captureBallSamples() {
+      private void recordPathAhead() {
         if (gameState == 3) {
             int savedX = player.x;
             int savedY = player.y;
@@ -2717,7 +2717,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             int savedVy = player.vy;
             int savedAx = player.ax;
             int savedAy = player.ay;
-            player.update(256 - historyCount, 0);
+            player.update(256 - historyTime, 0);
             historyX[historyIndex & 0xff] = (short) player.getX();
             historyY[historyIndex & 0xff] = (short) player.getY();
             player.update(256, 0);
@@ -2738,8 +2738,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         }
     }
 
-      private void handleBallHit(Sprite target, int tick) {
-        int pad = Math.max(0, (difficulty - 20) / 20);
+      private void checkHit(Sprite target, int tick) {
+        int pad = Math.max(0, (frameTime - 20) / 20);
         int pad2 = Math.min(pad, player.width / 2);
         int px = player.getCenterX() - (player.width + pad2) / 2;
         int py = player.getCenterY() - (player.height + pad2) / 2;
@@ -2762,11 +2762,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     target.active = false;
                     player.vx = player.vx + 100000;
                     skipExpiredEvents();
-                    charWidths[(eventWriteIndex++) & 0x7f] = levelId;
-                    charWidths[(eventWriteIndex++) & 0x7f] = 12;
-                    charWidths[(eventWriteIndex++) & 0x7f] = tick;
-                    charWidths[eventWriteIndex & 0x7f] = 0;
-                    bestY += 100 * comboCount;
+                    eventLog[(eventWriteIndex++) & 0x7f] = roundTime;
+                    eventLog[(eventWriteIndex++) & 0x7f] = 12;
+                    eventLog[(eventWriteIndex++) & 0x7f] = tick;
+                    eventLog[eventWriteIndex & 0x7f] = 0;
+                    bonusScore += 100 * comboCount;
                     bonusPopupScore = 100;
                     bonusPopupTimer = 1000;
                     if (AppState.get(3) == 0) {
@@ -2778,18 +2778,18 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 if (rectsOverlap(px, py, pw, ph, tx + tw / 8, ty + th / 8, tw * 3 / 4, th * 3 / 4)) {
                     updateMultiplier();
                     target.active = false;
-                    startJump(3, 800);
-                    bestY += 800 * comboCount;
+                    showAchievement(3, 800);
+                    bonusScore += 800 * comboCount;
                     target.vx = -128000;
                     target.vy = -1536000;
-                    resetLives();
+                    startPuffs();
                     player.vx += 200000;
                     target.timer = 0;
                     skipExpiredEvents();
-                    charWidths[(eventWriteIndex++) & 0x7f] = levelId;
-                    charWidths[(eventWriteIndex++) & 0x7f] = 6;
-                    charWidths[(eventWriteIndex++) & 0x7f] = tick;
-                    charWidths[eventWriteIndex & 0x7f] = 0;
+                    eventLog[(eventWriteIndex++) & 0x7f] = roundTime;
+                    eventLog[(eventWriteIndex++) & 0x7f] = 6;
+                    eventLog[(eventWriteIndex++) & 0x7f] = tick;
+                    eventLog[eventWriteIndex & 0x7f] = 0;
                     if (AppState.get(12) == 4 && comboCount > 1) {
                         ballLaunched = true;
                     }
@@ -2800,11 +2800,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 break;
             case 12:
                 if (rectsOverlap(px, py, pw, ph, tx - tw * 2 / 3, ty - th * 2, tw, th * 3)) {
-                    brakeForce = target.getCenterX();
-                    captureY = target.getCenterY();
-                    ballCaptured = true;
-                    captureTime = 0;
-                    crashed = false;
+                    lightningX = target.getCenterX();
+                    lightningY = target.getCenterY();
+                    lightningActive = true;
+                    lightningTime = 0;
+                    struck = false;
                     target.active = false;
                 }
                 break;
@@ -2816,16 +2816,16 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     target.ay = -1200;
                     boostTimer2 = 1500;
                     companion.active = true;
-                    startJump(1, 600);
-                    bestY += 600 * comboCount;
+                    showAchievement(1, 600);
+                    bonusScore += 600 * comboCount;
                     player.vy = Math.min(150000, player.vy + 300000);
                     player.vx = player.vx + 200000;
                     player.ay = player.ay + 20000;
                     skipExpiredEvents();
-                    charWidths[(eventWriteIndex++) & 0x7f] = levelId;
-                    charWidths[(eventWriteIndex++) & 0x7f] = 8;
-                    charWidths[(eventWriteIndex++) & 0x7f] = tick;
-                    charWidths[eventWriteIndex & 0x7f] = 0;
+                    eventLog[(eventWriteIndex++) & 0x7f] = roundTime;
+                    eventLog[(eventWriteIndex++) & 0x7f] = 8;
+                    eventLog[(eventWriteIndex++) & 0x7f] = tick;
+                    eventLog[eventWriteIndex & 0x7f] = 0;
                     if (AppState.get(12) == 2) {
                         ballLaunched = true;
                     }
@@ -2839,18 +2839,18 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 if (rectsOverlap(px, py, pw, ph, tx + tw / 8, ty - 2 * th / 3, (tw * 3) / 4, (3 * th) / 4)) {
                     updateMultiplier();
                     target.active = false;
-                    startJump(5, 1000);
-                    bestY += 1000 * comboCount;
+                    showAchievement(5, 1000);
+                    bonusScore += 1000 * comboCount;
                     target.vy = (target.vy * 3) / 2;
                     player.timer = 0;
                     target.vx /= 2;
-                    resetLives();
+                    startPuffs();
                     player.vy += 200000;
                     skipExpiredEvents();
-                    charWidths[(eventWriteIndex++) & 0x7f] = levelId;
-                    charWidths[(eventWriteIndex++) & 0x7f] = 9;
-                    charWidths[(eventWriteIndex++) & 0x7f] = tick;
-                    charWidths[eventWriteIndex & 0x7f] = 0;
+                    eventLog[(eventWriteIndex++) & 0x7f] = roundTime;
+                    eventLog[(eventWriteIndex++) & 0x7f] = 9;
+                    eventLog[(eventWriteIndex++) & 0x7f] = tick;
+                    eventLog[eventWriteIndex & 0x7f] = 0;
                     if (AppState.get(12) == 9) {
                         ballLaunched = true;
                     }
@@ -2863,17 +2863,17 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 if (rectsOverlap(px, py, pw, ph, tx, ty, tw, th)) {
                     updateMultiplier();
                     target.active = false;
-                    bestY += 900 * comboCount;
+                    bonusScore += 900 * comboCount;
                     boostTimer = 3000;
-                    startJump(4, 900);
-                    resetLives();
+                    showAchievement(4, 900);
+                    startPuffs();
                     player.vy = 2000000;
                     player.vx = 1500000;
                     player.y = target.y + th * 150;
                     player.x = target.x;
                     skipExpiredEvents();
-                    charWidths[(eventWriteIndex++) & 0x7f] = levelId;
-                    charWidths[(eventWriteIndex++) & 0x7f] = 10;
+                    eventLog[(eventWriteIndex++) & 0x7f] = roundTime;
+                    eventLog[(eventWriteIndex++) & 0x7f] = 10;
                     if (AppState.get(12) == 6) {
                         ballLaunched = true;
                     }
@@ -2887,16 +2887,16 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 if (rectsOverlap(px, py, pw, ph, tx, baseY, tw / 2, th)
                         && target.active) {
                     updateMultiplier();
-                    captureBallSamples();
+                    recordPathAhead();
                     target.active = false;
                     target.timer = 0;
                     player.setPosition(tx + tw / 4, py);
                     explode(350, 6, true);
                     skipExpiredEvents();
-                    charWidths[(eventWriteIndex++) & 0x7f] = levelId;
-                    charWidths[(eventWriteIndex++) & 0x7f] = 11;
-                    charWidths[(eventWriteIndex++) & 0x7f] = tick;
-                    charWidths[eventWriteIndex & 0x7f] = 0;
+                    eventLog[(eventWriteIndex++) & 0x7f] = roundTime;
+                    eventLog[(eventWriteIndex++) & 0x7f] = 11;
+                    eventLog[(eventWriteIndex++) & 0x7f] = tick;
+                    eventLog[eventWriteIndex & 0x7f] = 0;
                     if (AppState.get(3) == 0) {
                         sound.play(-1, 1);
                     }
@@ -2904,17 +2904,17 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         && bonusTimer < 1 && target.timer % 2000 > 400 && target.timer % 2000 < 1600) {
                     updateMultiplier();
                     bonusTimer = 2500;
-                    bestY += 700 * comboCount;
+                    bonusScore += 700 * comboCount;
                     boostTimer = 3000;
-                    startJump(2, 700);
+                    showAchievement(2, 700);
                     player.vy = 1000000;
                     player.vx = 1400000;
-                    if (carsOwned == 3 && !ballLaunched) {
-                        showMessage(Resources.getString(126));
+                    if (unlockedLevel == 3 && !ballLaunched) {
+                        showHint(Resources.getString(126));
                     }
                     skipExpiredEvents();
-                    charWidths[(eventWriteIndex++) & 0x7f] = levelId;
-                    charWidths[(eventWriteIndex++) & 0x7f] = 17;
+                    eventLog[(eventWriteIndex++) & 0x7f] = roundTime;
+                    eventLog[(eventWriteIndex++) & 0x7f] = 17;
                     if (AppState.get(12) == 3) {
                         ballLaunched = true;
                     }
@@ -2929,19 +2929,19 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         && rectsOverlap(px, py, pw, ph, tx + tw / 8, ty + th / 3, (3 * tw) / 4, th)) {
                     updateMultiplier();
                     target.active = false;
-                    bestY += 500 * comboCount;
+                    bonusScore += 500 * comboCount;
                     freezeTimer = 2000;
-                    startJump(0, 500);
+                    showAchievement(0, 500);
                     player.vx = Math.max(player.vx, 350000);
                     player.vx = player.vx * 2;
                     player.vy = player.vy / -2;
                     player.vy = Math.max(player.vy, 500000);
                     player.y = (player.y * 4) / 3;
                     skipExpiredEvents();
-                    charWidths[(eventWriteIndex++) & 0x7f] = levelId;
-                    charWidths[(eventWriteIndex++) & 0x7f] = 18;
-                    charWidths[(eventWriteIndex++) & 0x7f] = tick;
-                    charWidths[eventWriteIndex & 0x7f] = 0;
+                    eventLog[(eventWriteIndex++) & 0x7f] = roundTime;
+                    eventLog[(eventWriteIndex++) & 0x7f] = 18;
+                    eventLog[(eventWriteIndex++) & 0x7f] = tick;
+                    eventLog[eventWriteIndex & 0x7f] = 0;
                     if (AppState.get(12) == 1) {
                         ballLaunched = true;
                     }
@@ -2955,16 +2955,16 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 if (rectsOverlap(px + pw / 2, py, pw / 2, ph, tx, baseY, tw, (5 * th) / 6)
                         && target.active) {
                     updateMultiplier();
-                    captureBallSamples();
+                    recordPathAhead();
                     target.active = false;
                     target.timer = 0;
                     player.setPosition(tx - tw / 4, py);
                     explode(250, 6, true);
                     skipExpiredEvents();
-                    charWidths[(eventWriteIndex++) & 0x7f] = levelId;
-                    charWidths[(eventWriteIndex++) & 0x7f] = 13;
-                    charWidths[(eventWriteIndex++) & 0x7f] = tick;
-                    charWidths[eventWriteIndex & 0x7f] = 0;
+                    eventLog[(eventWriteIndex++) & 0x7f] = roundTime;
+                    eventLog[(eventWriteIndex++) & 0x7f] = 13;
+                    eventLog[(eventWriteIndex++) & 0x7f] = tick;
+                    eventLog[eventWriteIndex & 0x7f] = 0;
                     if (AppState.get(3) == 0) {
                         sound.play(-1, 1);
                     }
@@ -2973,18 +2973,18 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     target.active = false;
                     player.timer = 0;
                     target.timer = 0;
-                    resetLives();
+                    startPuffs();
                     player.vy = 400000;
                     player.vx = 2200000;
                     player.setPosition(tx - tw / 8, baseY + th);
-                    bestY += 500 * comboCount;
+                    bonusScore += 500 * comboCount;
                     bonusPopupScore = 500;
                     bonusPopupTimer = 1000;
                     skipExpiredEvents();
-                    charWidths[(eventWriteIndex++) & 0x7f] = levelId;
-                    charWidths[(eventWriteIndex++) & 0x7f] = 14;
-                    charWidths[(eventWriteIndex++) & 0x7f] = tick;
-                    charWidths[eventWriteIndex & 0x7f] = 0;
+                    eventLog[(eventWriteIndex++) & 0x7f] = roundTime;
+                    eventLog[(eventWriteIndex++) & 0x7f] = 14;
+                    eventLog[(eventWriteIndex++) & 0x7f] = tick;
+                    eventLog[eventWriteIndex & 0x7f] = 0;
                     if (AppState.get(3) == 0) {
                         sound.play(-1, 1);
                     }
@@ -2994,16 +2994,16 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             case 23:
                 if (rectsOverlap(px, py, pw, ph, tx + tw / 4, ty, (tw * 2) / 3, (th * 4) / 3)) {
                     updateMultiplier();
-                    captureBallSamples();
+                    recordPathAhead();
                     target.timer = 0;
                     player.setPosition(tx + target.width / 3, ty + (target.height * 2) / 3);
                     explode(600, 4, true);
                     player.vx = 1500000;
                     skipExpiredEvents();
-                    charWidths[(eventWriteIndex++) & 0x7f] = levelId;
-                    charWidths[(eventWriteIndex++) & 0x7f] = 16;
-                    charWidths[(eventWriteIndex++) & 0x7f] = tick;
-                    charWidths[eventWriteIndex & 0x7f] = 0;
+                    eventLog[(eventWriteIndex++) & 0x7f] = roundTime;
+                    eventLog[(eventWriteIndex++) & 0x7f] = 16;
+                    eventLog[(eventWriteIndex++) & 0x7f] = tick;
+                    eventLog[eventWriteIndex & 0x7f] = 0;
                     if (AppState.get(3) == 0) {
                         sound.play(-1, 1);
                     }
@@ -3018,17 +3018,17 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 if (rectsOverlap(px + pw / 2, py, pw / 2, ph, tx, baseY, tw, th)
                         && target.active) {
                     updateMultiplier();
-                    captureBallSamples();
+                    recordPathAhead();
                     target.active = false;
                     target.vx = 0;
                     target.state = 4;
                     player.setPosition(tx + tw / 2, th);
                     explode(800, 5, true);
                     skipExpiredEvents();
-                    charWidths[(eventWriteIndex++) & 0x7f] = levelId;
-                    charWidths[(eventWriteIndex++) & 0x7f] = 15;
-                    charWidths[(eventWriteIndex++) & 0x7f] = tick;
-                    charWidths[eventWriteIndex & 0x7f] = 0;
+                    eventLog[(eventWriteIndex++) & 0x7f] = roundTime;
+                    eventLog[(eventWriteIndex++) & 0x7f] = 15;
+                    eventLog[(eventWriteIndex++) & 0x7f] = tick;
+                    eventLog[eventWriteIndex & 0x7f] = 0;
                     if (AppState.get(12) == 10) {
                         ballLaunched = true;
                     }
@@ -3043,15 +3043,15 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 if (rectsOverlap(px + pw / 2, py, pw / 2, ph, tx + tw / 6, baseY, (tw * 2) / 3, (5 * th) / 6)
                         && target.active) {
                     updateMultiplier();
-                    captureBallSamples();
+                    recordPathAhead();
                     player.setPosition(tx, baseY + th / 2);
                     target.active = false;
                     explode(700, 5, true);
                     skipExpiredEvents();
-                    charWidths[(eventWriteIndex++) & 0x7f] = levelId;
-                    charWidths[(eventWriteIndex++) & 0x7f] = 2;
-                    charWidths[(eventWriteIndex++) & 0x7f] = tick;
-                    charWidths[eventWriteIndex & 0x7f] = 0;
+                    eventLog[(eventWriteIndex++) & 0x7f] = roundTime;
+                    eventLog[(eventWriteIndex++) & 0x7f] = 2;
+                    eventLog[(eventWriteIndex++) & 0x7f] = tick;
+                    eventLog[eventWriteIndex & 0x7f] = 0;
                     if (AppState.get(12) == 8) {
                         ballLaunched = true;
                     }
@@ -3066,15 +3066,15 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 if (rectsOverlap(px, py, pw, ph, tx, baseY, (tw * 3) / 4, th)
                         && target.active) {
                     updateMultiplier();
-                    captureBallSamples();
+                    recordPathAhead();
                     target.active = false;
                     player.setPosition(tx + 1, baseY + (3 * th) / 4);
                     explode(900, 7, true);
                     skipExpiredEvents();
-                    charWidths[(eventWriteIndex++) & 0x7f] = levelId;
-                    charWidths[(eventWriteIndex++) & 0x7f] = 3;
-                    charWidths[(eventWriteIndex++) & 0x7f] = tick;
-                    charWidths[eventWriteIndex & 0x7f] = 0;
+                    eventLog[(eventWriteIndex++) & 0x7f] = roundTime;
+                    eventLog[(eventWriteIndex++) & 0x7f] = 3;
+                    eventLog[(eventWriteIndex++) & 0x7f] = tick;
+                    eventLog[eventWriteIndex & 0x7f] = 0;
                     if (AppState.get(12) == 11) {
                         ballLaunched = true;
                     }
@@ -3087,7 +3087,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             case 27:
                 if (rectsOverlap(px, py, pw, ph, tx, ty, tw, th) && target.active) {
                     updateMultiplier();
-                    captureBallSamples();
+                    recordPathAhead();
                     target.ay = -1200;
                     target.vy = Math.min((4 + nextRandom(4) + ty) * 51200, Math.max(player.vx, -player.vy)) - player.vy / 5;
                     target.active = false;
@@ -3096,12 +3096,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     target.vx = (nextRandom(10) + 5) * player.vx / 8;
                     explode(100, 2, false);
                     skipExpiredEvents();
-                    charWidths[(eventWriteIndex++) & 0x7f] = levelId;
-                    charWidths[(eventWriteIndex++) & 0x7f] = 5;
-                    charWidths[(eventWriteIndex++) & 0x7f] = tick;
-                    charWidths[(eventWriteIndex++) & 0x7f] = target.vx;
-                    charWidths[(eventWriteIndex++) & 0x7f] = target.vy;
-                    charWidths[eventWriteIndex & 0x7f] = 0;
+                    eventLog[(eventWriteIndex++) & 0x7f] = roundTime;
+                    eventLog[(eventWriteIndex++) & 0x7f] = 5;
+                    eventLog[(eventWriteIndex++) & 0x7f] = tick;
+                    eventLog[(eventWriteIndex++) & 0x7f] = target.vx;
+                    eventLog[(eventWriteIndex++) & 0x7f] = target.vy;
+                    eventLog[eventWriteIndex & 0x7f] = 0;
                     if (AppState.get(3) == 0) {
                         sound.play(-1, 1);
                     }
@@ -3111,7 +3111,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 int baseY = target.getCenterY();
                 if (rectsOverlap(px, py, pw, ph, tx, baseY, (4 * tw) / 5, th) && target.active) {
                     updateMultiplier();
-                    captureBallSamples();
+                    recordPathAhead();
                     player.setPosition(tx + tw / 3, baseY + (3 * th) / 4);
                     target.vx = 0;
                     target.active = false;
@@ -3124,10 +3124,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         sound.play(-1, 1);
                     }
                     skipExpiredEvents();
-                    charWidths[(eventWriteIndex++) & 0x7f] = levelId;
-                    charWidths[(eventWriteIndex++) & 0x7f] = 4;
-                    charWidths[(eventWriteIndex++) & 0x7f] = tick;
-                    charWidths[eventWriteIndex & 0x7f] = 0;
+                    eventLog[(eventWriteIndex++) & 0x7f] = roundTime;
+                    eventLog[(eventWriteIndex++) & 0x7f] = 4;
+                    eventLog[(eventWriteIndex++) & 0x7f] = tick;
+                    eventLog[eventWriteIndex & 0x7f] = 0;
                     return;
                 }
                 break;
@@ -3145,13 +3145,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     }
 
       private void updateMultiplier() {
-        if (carsOwned > 3 || (carsOwned == 3 && ballLaunched)) {
+        if (unlockedLevel > 3 || (unlockedLevel == 3 && ballLaunched)) {
             comboCount = Math.min(8, comboCount + 1);
         } else {
             comboCount = 1;
         }
         if (comboCount > 1) {
-            bonusAmount = 2 * difficulty;
+            bonusAmount = 2 * frameTime;
         }
         comboTimer = 1000;
     }
@@ -3198,14 +3198,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 try {
                     u = 0;
                     itemLocked[s + 1] = false;
-                    if (s > carsOwned) {
+                    if (s > unlockedLevel) {
                         u = 2;
                         itemLocked[s + 1] = true;
                     }
-                    if (bestScores[s] == levelScoreWeights[s] + 3) {
-                        MessageBox.setItem(s + 1, starStrip, Resources.getString(keyCodes[s]), u);
+                    if (levelStars[s] == levelScoreStars[s] + 3) {
+                        MessageBox.setItem(s + 1, starStrip, Resources.getString(levelNameIds[s]), u);
                     } else {
-                        MessageBox.setItem(s + 1, null, Resources.getString(keyCodes[s]), u);
+                        MessageBox.setItem(s + 1, null, Resources.getString(levelNameIds[s]), u);
                     }
                     advanceLoading();
                 } catch (Exception ex) {
@@ -3235,10 +3235,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             AppState.setState(20);
             Screen.open(1, 0, null);
             MessageBox.open(null, Resources.getString(43), 1, 0, 0, -1, -1, null);
-            totalScore = bestX + bestY + comboScore;
+            totalScore = distanceScore + bonusScore + comboScore;
             int target = levelScoreThresholds[AppState.get(12)];
             String summary = Resources.format(87,
-                    new String[]{String.valueOf(bestX), String.valueOf(bestY), String.valueOf(comboScore), String.valueOf(totalScore)});
+                    new String[]{String.valueOf(distanceScore), String.valueOf(bonusScore), String.valueOf(comboScore), String.valueOf(totalScore)});
             String[] targetArgs = {String.valueOf(target)};
             MessageBox.setText(new StringBuffer().append(summary).append("\\n\\n").append(Resources.format(88, targetArgs)).toString());
         } else if (mode == 2) {
@@ -3246,14 +3246,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             AppState.setState(26);
             Screen.open(1, 0, null);
             MessageBox.open(null, Resources.getString(43), 1, 0, 0, -1, -1, null);
-            totalScore = bestX + bestY + comboScore;
-            if (!demoMode) playerScores[currentPlayer] = totalScore;
+            totalScore = distanceScore + bonusScore + comboScore;
+            if (!replayMode) playerScores[currentPlayer] = totalScore;
             if (totalScore > bestScore) {
                 bestScore = totalScore;
                 bestPlayer = currentPlayer;
             }
             MessageBox.setText(Resources.format(87,
-                    new String[]{String.valueOf(bestX), String.valueOf(bestY), String.valueOf(comboScore), String.valueOf(totalScore)}));
+                    new String[]{String.valueOf(distanceScore), String.valueOf(bonusScore), String.valueOf(comboScore), String.valueOf(totalScore)}));
         } else if (mode == 3) {
             if (AppState.get(13) == 1) {
                 showNextMenu(2);
@@ -3316,14 +3316,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             int item = 0;
             if (hasNext != 0) {
                 int flags = 0;
-                if (AppState.get(12) == carsOwned) {
+                if (AppState.get(12) == unlockedLevel) {
                     flags = 2;
                     itemLocked[0] = true;
                 }
                 item++;
                 MessageBox.setItem(0, null, Resources.getString(67), flags);
             }
-            if (hasNext != 0 && AppState.get(12) == carsOwned) {
+            if (hasNext != 0 && AppState.get(12) == unlockedLevel) {
                 AppState.selectedIndex = 1;
                 MessageBox.layout(0);
             } else {
@@ -3387,8 +3387,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     private void checkAllLevelsUnlocked() {
         commands.remove(cmdPause);
         commands.remove(cmdBack);
-        if (carsOwned == 12 && !carFlagA) {
-            carFlagA = true;
+        if (unlockedLevel == 12 && !allLevelsShown) {
+            allLevelsShown = true;
             Screen.open(1, 0, null);
             MessageBox.open(null, Resources.getString(45), 1, 0, 0, -1, -1, null);
             MessageBox.setText(Resources.getString(47));
@@ -3407,8 +3407,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     }
 
     private void checkFullCompletion() {
-        if (totalStars() == 100 && !carFlagB) {
-            carFlagB = true;
+        if (totalStars() == 100 && !perfectShown) {
+            perfectShown = true;
             Screen.open(1, 0, null);
             MessageBox.open(null, Resources.getString(45), 1, 0, 0, -1, -1, null);
             MessageBox.setText(Resources.getString(48));
@@ -3453,10 +3453,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             } else {
                 MessageBox.clear();
             }
-            AppState.set(12, carsBought);
-            eventCount = 0;
-            if (dashTimer > 0) {
-                dashTimer = 50;
+            AppState.set(12, resumeLevel);
+            markerIndex = 0;
+            if (endTimer > 0) {
+                endTimer = 50;
             }
             commands.add(cmdPause, softKeyMarker);
         }
@@ -3479,7 +3479,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         if (AppState.get(3) == 0) {
                             sound.stop();
                             musicState = 2;
-                            if (!demoMode) {
+                            if (!replayMode) {
                                 playLevelMusic();
                                 return;
                             }
@@ -3516,7 +3516,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 commands.remove(cmdBack);
                 Screen.close(1);
                 obstacles = null;
-                coins = null;
+                groundObjects = null;
                 System.gc();
                 break;
             case 2:
@@ -3557,15 +3557,15 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             case 5:
             case 11:
                 if (assetsReady && inGame) {
-                    if (gameState == 4 && jumpPhase == 1) {
+                    if (gameState == 4 && achievementPhase == 1) {
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                     } else {
-                        if (bonusDelay > 0) {
+                        if (shakeTimer > 0) {
                             graphics.translate((nextRandom(3) - 1) * 2, (nextRandom(3) - 1) * 2);
                         }
-                        drawBackground2(graphics);
-                        drawTrack(graphics, 3);
+                        drawScenery(graphics);
+                        drawObstacles(graphics, 3);
                         drawObjects(graphics, 1);
                         drawObjects(graphics, 2);
                         drawObjects(graphics, 3);
@@ -3573,14 +3573,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         if (cameraX < dashImage.getWidth()) {
                             drawNeedle(graphics);
                         }
-                        drawTrack(graphics, 4);
+                        drawObstacles(graphics, 4);
                         drawObjects(graphics, 4);
-                        if (!demoMode) {
-                            drawProgressBar(graphics);
+                        if (!replayMode) {
+                            drawHud(graphics);
                         }
                     }
                     if (gameState == 4) {
-                        if (jumpPhase == 2 || jumpPhase == 3) {
+                        if (achievementPhase == 2 || achievementPhase == 3) {
                             int boxX = (screenWidth - 51) / 2;
                             int boxY;
                             if ((boxY = screenHeight * 4 / 5 - 56) < 15) {
@@ -3591,31 +3591,31 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                             graphics.setColor(7169638);
                             graphics.drawRect(boxX, boxY, 50, 55);
                             Image icon;
-                            if ((icon = imgDiceSheet) != null) {
+                            if ((icon = achievementSheet) != null) {
                                 int frameWidth = icon.getWidth() / 6;
                                 int insetX;
                                 int insetY = insetX = (51 - frameWidth) / 2;
                                 graphics.setClip(boxX + insetX, boxY + insetY, frameWidth, icon.getHeight());
-                                graphics.drawImage(icon, boxX + insetX - diceFrame * frameWidth, boxY + insetY, 20);
+                                graphics.drawImage(icon, boxX + insetX - achievementIndex * frameWidth, boxY + insetY, 20);
                                 graphics.setClip(0, 0, screenWidth, screenHeight);
                             }
                             if (comboCount > 1) {
                                 int comboX = (screenWidth >> 1) - 25;
                                 drawDigits(graphics, comboCount, comboX, boxY - 1, 36);
                                 graphics.drawImage(colonImage, comboX + 2 + 7, boxY - 1, 36);
-                                drawDigits(graphics, diceResult, comboX + 4 + 9 + 7, boxY - 1, 36);
+                                drawDigits(graphics, achievementPoints, comboX + 4 + 9 + 7, boxY - 1, 36);
                             } else {
-                                drawDigits(graphics, diceResult, screenWidth >> 1, boxY - 1, 33);
+                                drawDigits(graphics, achievementPoints, screenWidth >> 1, boxY - 1, 33);
                             }
                         }
-                        landed = true;
+                        achievementDrawn = true;
                     }
                     if (gameState == 11) {
                         AppState.forceRepaint = true;
                         MessageBox.layout(0);
                         MessageBox.paint(graphics);
                     }
-                    if (demoMode) {
+                    if (replayMode) {
                         drawClock(graphics);
                         return;
                     }
@@ -3626,8 +3626,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 {
                     drawBackgroundGradient(graphics);
                     int lineIndex = 0;
-                    if (pageIndex == 0) {
-                        String[] lines = helpLines[currentLap];
+                    if (progressPart == 0) {
+                        String[] lines = progressPages[progressPage];
                         graphics.setColor(16777215);
                         graphics.setFont(fontBody);
                         int y = 17 + (contentHeight - lines.length * fontBody.getHeight()) / 2;
@@ -3637,39 +3637,39 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                             y += fontBody.getHeight();
                         }
                     } else {
-                        int y = 17 + (contentHeight - bestLapTimes[currentLap]) / 2;
+                        int y = 17 + (contentHeight - pageHeights[progressPage]) / 2;
                         int first = 0;
-                        if (currentLap > 0) {
-                            first = groupEnds[currentLap - 1] + 1;
+                        if (progressPage > 0) {
+                            first = pageLastItems[progressPage - 1] + 1;
                         }
-                        int last = groupEnds[currentLap];
+                        int last = pageLastItems[progressPage];
                         for (int item = first; item <= last; item++) {
                             boolean isUnlocked;
                             String[] lines;
-                            if (isUnlocked = carUnlocked[item]) {
-                                lines = pageLabels[item];
+                            if (isUnlocked = achieved[item]) {
+                                lines = achievementTexts[item];
                             } else {
-                                lines = defaultLabel;
+                                lines = lockedText;
                             }
                             int itemX = 0;
                             int itemWidth = screenWidth - 14;
-                            int iconWidth = imgDiceSheet.getWidth() / 6;
+                            int iconWidth = achievementSheet.getWidth() / 6;
                             int iconHeight;
                             int minHeight;
-                            int rowHeight = Math.max(minHeight = (iconHeight = imgDiceSheet.getHeight()) + 7, 10 + fontBody.getHeight() * lines.length);
+                            int rowHeight = Math.max(minHeight = (iconHeight = achievementSheet.getHeight()) + 7, 10 + fontBody.getHeight() * lines.length);
                             graphics.setColor(16777215);
                             graphics.drawRoundRect(7, y, itemWidth - 1, rowHeight - 1, 2, 2);
                             graphics.fillRect(8, y + 1, iconWidth + 3, rowHeight - 2);
                             if (isUnlocked) {
                                 graphics.setClip(9, y + 2, iconWidth, iconHeight);
-                                graphics.drawImage(imgDiceSheet, 9 - item * iconWidth, y + 2, 20);
+                                graphics.drawImage(achievementSheet, 9 - item * iconWidth, y + 2, 20);
                                 graphics.setClip(0, 0, screenWidth, screenHeight);
                             } else {
                                 graphics.setColor(9868950);
                                 graphics.fillRect(9, y + 2, iconWidth, iconHeight);
                                 graphics.setColor(0);
                                 graphics.setFont(fontLabel);
-                                graphics.drawString(footerText, 9 + iconWidth / 2, y + 2 + (iconHeight - fontLabel.getHeight()) / 2, 17);
+                                graphics.drawString(lockedMarker, 9 + iconWidth / 2, y + 2 + (iconHeight - fontLabel.getHeight()) / 2, 17);
                             }
                             graphics.setColor(10885131);
                             int textOffset = iconWidth + 4;
@@ -3721,7 +3721,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 }
                 break;
             case 9:
-                drawBackground2(graphics);
+                drawScenery(graphics);
                 drawNeedle(graphics);
                 AppState.forceRepaint = true;
                 MessageBox.layout(0);
@@ -3729,7 +3729,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 return;
             case 10:
                 {
-                    drawBackground2(graphics);
+                    drawScenery(graphics);
                     AppState.forceRepaint = true;
                     MessageBox.layout(0);
                     MessageBox.paint(graphics);
@@ -3743,14 +3743,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         }
     }
 
-    private void drawBackground2(Graphics graphics) {
+    private void drawScenery(Graphics graphics) {
         int roadY;
         int groundY;
         int backdropY = (groundY = (roadY = screenHeight + cameraY) - groundImage.getHeight()) - carBodyImage.getHeight();
-        if (AppState.get(12) >= 4 && (AppState.get(12) != 12 || carsOwned >= 4)) {
-            if (AppState.get(12) > 3 && AppState.get(12) < 8 || AppState.get(12) == 12 && carsOwned < 8 && carsOwned > 3) {
+        if (AppState.get(12) >= 4 && (AppState.get(12) != 12 || unlockedLevel >= 4)) {
+            if (AppState.get(12) > 3 && AppState.get(12) < 8 || AppState.get(12) == 12 && unlockedLevel < 8 && unlockedLevel > 3) {
                 drawSky(graphics, 1);
-            } else if (AppState.get(12) > 7 && AppState.get(12) < 12 || AppState.get(12) == 12 && carsOwned > 7) {
+            } else if (AppState.get(12) > 7 && AppState.get(12) < 12 || AppState.get(12) == 12 && unlockedLevel > 7) {
                 drawSky(graphics, 2);
             }
         } else {
@@ -3762,12 +3762,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         // the ground scrolls at a seventh of the road's speed
         int groundX = -(cameraX / 7 % groundWidth);
         int roadX = -(cameraX % roadWidth);
-        if (AppState.get(12) >= 4 && (AppState.get(12) != 12 || carsOwned >= 4)) {
-            if (AppState.get(12) > 3 && AppState.get(12) < 8 || AppState.get(12) == 12 && carsOwned < 8 && carsOwned > 3) {
+        if (AppState.get(12) >= 4 && (AppState.get(12) != 12 || unlockedLevel >= 4)) {
+            if (AppState.get(12) > 3 && AppState.get(12) < 8 || AppState.get(12) == 12 && unlockedLevel < 8 && unlockedLevel > 3) {
                 for (; backdropX < screenWidth; backdropX += helmetImage.getWidth()) {
                     graphics.drawImage(helmetImage, backdropX, backdropY, 36);
                 }
-            } else if (AppState.get(12) > 7 && AppState.get(12) < 12 || AppState.get(12) == 12 && carsOwned > 7) {
+            } else if (AppState.get(12) > 7 && AppState.get(12) < 12 || AppState.get(12) == 12 && unlockedLevel > 7) {
                 for (; backdropX < screenWidth; backdropX += iconImage.getWidth()) {
                     graphics.drawImage(iconImage, backdropX, backdropY, 36);
                 }
@@ -3785,27 +3785,27 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         }
     }
 
-    private void initStatusSize() {
-        if (AppState.get(12) >= 4 && (AppState.get(12) != 12 || carsOwned >= 4)) {
-            if (AppState.get(12) > 3 && AppState.get(12) < 8 || AppState.get(12) == 12 && carsOwned < 8) {
-                bgBaseY = 43;
-                bgOffsetY = 50;
-                bgSkyY = 63;
-                cloudY = 25;
-                hillY = 35;
-                bgRowY = 40;
+    private void initBackdrop() {
+        if (AppState.get(12) >= 4 && (AppState.get(12) != 12 || unlockedLevel >= 4)) {
+            if (AppState.get(12) > 3 && AppState.get(12) < 8 || AppState.get(12) == 12 && unlockedLevel < 8) {
+                skyTopRed = 43;
+                skyTopGreen = 50;
+                skyTopBlue = 63;
+                skyBottomRed = 25;
+                skyBottomGreen = 35;
+                skyBottomBlue = 40;
                 iconImage = null;
                 cabinImage = null;
                 if (helmetImage == null) {
                     helmetImage = loadImage(-2147483636);
                 }
             } else {
-                bgBaseY = 157;
-                bgOffsetY = 81;
-                bgSkyY = 75;
-                cloudY = 85;
-                hillY = 25;
-                bgRowY = 25;
+                skyTopRed = 157;
+                skyTopGreen = 81;
+                skyTopBlue = 75;
+                skyBottomRed = 85;
+                skyBottomGreen = 25;
+                skyBottomBlue = 25;
                 helmetImage = null;
                 cabinImage = null;
                 if (iconImage == null) {
@@ -3813,28 +3813,28 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 }
             }
         } else {
-            bgBaseY = 205;
-            bgOffsetY = 237;
-            bgSkyY = 243;
-            cloudY = 100;
-            hillY = 195;
-            bgRowY = 230;
+            skyTopRed = 205;
+            skyTopGreen = 237;
+            skyTopBlue = 243;
+            skyBottomRed = 100;
+            skyBottomGreen = 195;
+            skyBottomBlue = 230;
             helmetImage = null;
             iconImage = null;
             if (cabinImage == null) {
                 cabinImage = loadImage(-2147483634);
             }
         }
-        bgScroll = 0;
+        skyGrey = 0;
     }
 
     // sky gradient: first colour to second colour, then second colour to grey
-    private void drawSky(Graphics graphics, int styl) {
+    private void drawSky(Graphics graphics, int style) {
         int y = (groundImage.getHeight() + carBodyImage.getHeight());
-        if(styl == 0) {
+        if(style == 0) {
            y += cabinImage.getHeight();
         } else
-        if(styl == 1) {
+        if(style == 1) {
            y += helmetImage.getHeight();
         } else {
            y += iconImage.getHeight();
@@ -3842,22 +3842,22 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         int d = y - cameraY;
         for(int i = 0; i < 100; i++) {
            if((d += 4) > 0 && d < screenHeight + 4) {
-              graphics.setColor(bgBaseY + (i * (cloudY - bgBaseY)) / 100
-                       , bgOffsetY + (i * (hillY - bgOffsetY)) / 100
-                       , bgSkyY + (i * (bgRowY - bgSkyY)) / 100);
+              graphics.setColor(skyTopRed + (i * (skyBottomRed - skyTopRed)) / 100
+                       , skyTopGreen + (i * (skyBottomGreen - skyTopGreen)) / 100
+                       , skyTopBlue + (i * (skyBottomBlue - skyTopBlue)) / 100);
               graphics.fillRect(0, screenHeight - d, screenWidth, 4);
            }
         }
         for(int i = 0; i < 100; i++) {
            if((d += 4) > 0 && d < screenHeight + 4) {
-              graphics.setColor(cloudY + (i * (bgScroll - cloudY)) / 100
-                       , hillY + (i * (bgScroll - hillY)) / 100
-                       , bgRowY + (i * (bgScroll - bgRowY)) / 100);
+              graphics.setColor(skyBottomRed + (i * (skyGrey - skyBottomRed)) / 100
+                       , skyBottomGreen + (i * (skyGrey - skyBottomGreen)) / 100
+                       , skyBottomBlue + (i * (skyGrey - skyBottomBlue)) / 100);
               graphics.fillRect(0, screenHeight - d, screenWidth, 4);
            }
         }
         if(d < screenHeight) {
-           graphics.setColor(bgScroll, bgScroll, bgScroll);
+           graphics.setColor(skyGrey, skyGrey, skyGrey);
            graphics.fillRect(0, 0, screenWidth, screenHeight - d);
         }
     }
@@ -3870,20 +3870,20 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         player.vx = Math.max(1, player.vx);
 
         Image image = null;
-        int dir10 = 0;
+        int direction = 0;
         // car frame chosen from the slope of the movement
         int slope = 100 * player.vy / (player.vx + 1);
-        if (slope > 200) dir10 = 0;
-        else if (slope > 60) dir10 = 1;
-        else if (slope > 30) dir10 = 2;
-        else if (slope > -10) dir10 = 3;
-        else if (slope > -60) dir10 = 4;
-        else if (slope > -200) dir10 = 5;
-        else dir10 = 6;
+        if (slope > 200) direction = 0;
+        else if (slope > 60) direction = 1;
+        else if (slope > 30) direction = 2;
+        else if (slope > -10) direction = 3;
+        else if (slope > -60) direction = 4;
+        else if (slope > -200) direction = 5;
+        else direction = 6;
 
         if(player.state == 1 || player.state == 2) {
-            image = carFrames[dir10];
-            if (player.state == 1 && ((player.timer / 200) & 1) == 0) image = carFramesDark[dir10];
+            image = carFrames[direction];
+            if (player.state == 1 && ((player.timer / 200) & 1) == 0) image = carFramesDark[direction];
         }
 
         if(player.state == 3) {
@@ -3894,17 +3894,17 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         } else
         if(player.state == 7) {
             if(player.timer > 7999) {
-               player.x -=  player.timer - 8000 + Math.max(0, (difficulty - 20) * 100);
+               player.x -=  player.timer - 8000 + Math.max(0, (frameTime - 20) * 100);
                image = bangImage;
             } else if(player.timer > 2000) {
                gameState = 3;
                player.vy = 500000;
                player.timer = 8000;
-               resetLives();
-               dashTimer = 1000;
-               bonusDelay = 400;
+               startPuffs();
+               endTimer = 1000;
+               shakeTimer = 400;
             } else {
-                dir10 = 4;
+                direction = 4;
                 image = ((player.timer % 500) > 250 ? carFramesDark[4] : carFrames[4]);
             }
         } else
@@ -3914,13 +3914,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         if(player.state == 6) {
             image = bangImage;
             if(player.getY() > 15 && player.timer > 1000) {
-                player.y -= (player.timer / 2) + Math.max(0, (difficulty - 20) * 100);
+                player.y -= (player.timer / 2) + Math.max(0, (frameTime - 20) * 100);
             } else if(player.getY() < 16 && player.timer < 4000) {
-                resetLives();
+                startPuffs();
                 player.setPosition(player.getX(), 15);
                 player.timer = 4500;
-                dashTimer = 4000;
-                bonusDelay = 400;
+                endTimer = 4000;
+                shakeTimer = 400;
             }
         }
         if (image != null) {
@@ -3929,30 +3929,30 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 // one 25x25 cell of the sprite sheet
                 graphics.setClip(x - cameraX - 12, y - 12 + cameraY, 25, 25);
                 graphics.drawImage(image
-                         , x - 12 - cameraX - 25 * (dir10 / 7)
-                         , y - 12 + cameraY - 25 * (dir10 % 7)
+                         , x - 12 - cameraX - 25 * (direction / 7)
+                         , y - 12 + cameraY - 25 * (direction % 7)
                          , 0);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                dir10 %= 7;
+                direction %= 7;
             }
 
             if(freezeTimer > 500) {
-                graphics.drawImage(arrowImage, x - cameraX + levelSpeeds[dir10], y + cameraY + levelOffsets[dir10], Graphics.VCENTER|Graphics.HCENTER);
+                graphics.drawImage(arrowImage, x - cameraX + markOffsetX[direction], y + cameraY + markOffsetY[direction], Graphics.VCENTER|Graphics.HCENTER);
             } else
             if(freezeTimer > 0) {
-                graphics.drawImage(arrowImage, x - cameraX + levelSpeeds[dir10] - 50 + freezeTimer / 10, y + cameraY + levelOffsets[dir10] + 25 - freezeTimer / 20, Graphics.VCENTER|Graphics.HCENTER);
+                graphics.drawImage(arrowImage, x - cameraX + markOffsetX[direction] - 50 + freezeTimer / 10, y + cameraY + markOffsetY[direction] + 25 - freezeTimer / 20, Graphics.VCENTER|Graphics.HCENTER);
             } else
             if(bonusTimer > 500) {
-                graphics.drawImage(dustPuffImage, x - cameraX + levelSpeeds[dir10], y + cameraY + levelOffsets[dir10], Graphics.VCENTER|Graphics.HCENTER);
-                graphics.drawImage(mudImage, x - cameraX + levelSpeeds[dir10] - player.timer / 20 % 50, y + cameraY + levelOffsets[dir10] + 2 * (player.timer / 20 % 50), Graphics.VCENTER|Graphics.HCENTER);
-                graphics.drawImage(mudImage, x - cameraX + levelSpeeds[dir10] - (player.timer + 500) / 20 % 50, y + cameraY + levelOffsets[dir10] + 2 * ((player.timer + 500) / 20 % 50), Graphics.VCENTER|Graphics.HCENTER);
+                graphics.drawImage(dustPuffImage, x - cameraX + markOffsetX[direction], y + cameraY + markOffsetY[direction], Graphics.VCENTER|Graphics.HCENTER);
+                graphics.drawImage(mudImage, x - cameraX + markOffsetX[direction] - player.timer / 20 % 50, y + cameraY + markOffsetY[direction] + 2 * (player.timer / 20 % 50), Graphics.VCENTER|Graphics.HCENTER);
+                graphics.drawImage(mudImage, x - cameraX + markOffsetX[direction] - (player.timer + 500) / 20 % 50, y + cameraY + markOffsetY[direction] + 2 * ((player.timer + 500) / 20 % 50), Graphics.VCENTER|Graphics.HCENTER);
             } else
             if(bonusTimer > 0) {
                 if(image == bangImage) {
                    graphics.drawImage(dustPuffImage, x - cameraX, y + cameraY - image.getHeight() / 2, Graphics.VCENTER|Graphics.HCENTER);
-                   bonusTimer += difficulty / 2;
+                   bonusTimer += frameTime / 2;
                 } else {
-                  graphics.drawImage(dustPuffImage, x - cameraX + levelSpeeds[dir10] + bonusTimer / 10 - 50, y + cameraY + levelOffsets[dir10] - bonusTimer / 10 + 50, Graphics.VCENTER|Graphics.HCENTER);
+                  graphics.drawImage(dustPuffImage, x - cameraX + markOffsetX[direction] + bonusTimer / 10 - 50, y + cameraY + markOffsetY[direction] - bonusTimer / 10 + 50, Graphics.VCENTER|Graphics.HCENTER);
                 }
             }
         }
@@ -3960,8 +3960,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         boolean puffsShown = false;
 
         for(int i = 0; i < 10; i++) {
-           if(cooldowns[i] > 0) {
-              int phase = (cooldowns[i] * 3) / 1000;
+           if(puffTime[i] > 0) {
+              int phase = (puffTime[i] * 3) / 1000;
               Image puff = null;
               if(phase == 1)
                  puff = bulbImage;
@@ -3969,15 +3969,15 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                  puff = pitImage;
               if(puff != null) {
                  graphics.drawImage(puff
-                          , debrisX[i] - cameraX
-                          , screenHeight - (debrisY[i] >> 10) + cameraY
+                          , puffX[i] - cameraX
+                          , screenHeight - (puffY[i] >> 10) + cameraY
                           , Graphics.VCENTER|Graphics.HCENTER);
               }
               puffsShown = true;
            }
         }
         if(puffsShown) {
-           for(int i = 0; i < debrisCount; i++) {
+           for(int i = 0; i < sparkCount; i++) {
                int sx = player.getCenterX() + player.width / 2 + nextRandom(21) - 10;
                int sy = player.getCenterY() + nextRandom(21) - 10;
                int px = sx - cameraX;
@@ -3995,14 +3995,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         }
     }
 
-    private void drawTrack(Graphics graphics, int layer) {
+    private void drawObstacles(Graphics graphics, int layer) {
         // lightning bolt
-        if(ballCaptured && layer != 3) {
+        if(lightningActive && layer != 3) {
           int savedSeed = randomSeed;
           if(gameState == 4)
              randomSeed = player.y;
-          int ix = brakeForce - cameraX;
-          int iy = screenHeight - captureY + cameraY;
+          int ix = lightningX - cameraX;
+          int iy = screenHeight - lightningY + cameraY;
           graphics.setColor(0x00ffff00);
           int ix1 = ix + nextRandom(9);
           int iy1 = iy + 45;
@@ -4267,9 +4267,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
      * Draws the level objects of the given layer (0 draws all layers), back to front.
      */
     private void drawObjects(Graphics graphics, int layer) {
-        for (int index = coinEndIndex - 1; index >= coinStartIndex; index--) {
+        for (int index = groundObjectEnd - 1; index >= firstGroundObject; index--) {
             Sprite object;
-            if ((object = coins[index]).layer == layer || layer == 0) {
+            if ((object = groundObjects[index]).layer == layer || layer == 0) {
                 int x = object.getCenterX() - cameraX;
                 int y = screenHeight - object.getY() + cameraY;
                 int width = object.width;
@@ -4413,7 +4413,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                                     y - 3 * height / 4 + object.timer / 30 - headImage.getHeight() / 2, 0);
                             graphics.drawImage(handImage, x + 5 * width / 12, y - 3 * height / 5 + object.timer / 30 - handImage.getHeight() / 2, 0);
                             drawSmoke(graphics, x - dustPuffImage.getWidth() / 2 + width / 2, y, 1, object.timer);
-                            dashTimer = 4000;
+                            endTimer = 4000;
                             if (player.getCenterX() > object.getCenterX() + width / 2 - 3) {
                                 player.vx = 0;
                             }
@@ -4443,28 +4443,28 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         graphics.drawImage(bannerImage3, x - width / 3 - 3 + nextRandom(10), y - height / 2 - 4 + nextRandom(7), 33);
                         graphics.drawImage(bannerImage3, x + width / 3 - 6 + nextRandom(10), y - height / 2 - 4 + nextRandom(7), 33);
                         player.setPosition(object.getX() + 1 - nextRandom(4), object.getY() + height / 2 + nextRandom(10));
-                        if (cooldowns[9] < 0) {
-                            resetLives();
+                        if (puffTime[9] < 0) {
+                            startPuffs();
                         }
                         break;
                     case 25:
                         image = cone1Image;
                         if (!object.active) {
                             int lift = 0;
-                            if (crashed) {
+                            if (struck) {
                                 lift = 35;
                             }
                             if (object.timer % 300 > 150) {
-                                graphics.drawImage(blinkImageA, screenWidth * dashTimer / 4000, screenHeight / 2 - 3 - lift, 0);
+                                graphics.drawImage(blinkImageA, screenWidth * endTimer / 4000, screenHeight / 2 - 3 - lift, 0);
                             } else {
-                                graphics.drawImage(blinkImageB, screenWidth * dashTimer / 4000, screenHeight / 2 - 3 - lift, 0);
+                                graphics.drawImage(blinkImageB, screenWidth * endTimer / 4000, screenHeight / 2 - 3 - lift, 0);
                             }
-                            if (dashTimer < 1900 && dashTimer > 1000) {
-                                graphics.drawImage(gateImage, screenWidth / 2 - 2, screenHeight / 2 + screenHeight * (2000 - dashTimer) / 4000 - lift, 0);
+                            if (endTimer < 1900 && endTimer > 1000) {
+                                graphics.drawImage(gateImage, screenWidth / 2 - 2, screenHeight / 2 + screenHeight * (2000 - endTimer) / 4000 - lift, 0);
                                 break;
                             }
-                            if (dashTimer < 1000) {
-                                boostTimer2 = dashTimer >> 2;
+                            if (endTimer < 1000) {
+                                boostTimer2 = endTimer >> 2;
                             }
                         }
                         break;
@@ -4513,7 +4513,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         int offsetY = 0;
         int offsetZ = 0;
         int angle;
-        int cosLong = cos(angle = bounceX * 4096 / 262144) * 45;
+        int cosLong = cos(angle = needleAngle * 4096 / 262144) * 45;
         int sinLong = sin(angle) * 45;
         int sinWide = sin(angle) * 7;
         int cosWide = cos(angle) * 7;
@@ -4610,7 +4610,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 		}
 	}
 
-	private void drawProgressBar(Graphics g) {
+	private void drawHud(Graphics g) {
 		int x;
 		int y;
 
@@ -4621,7 +4621,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 		g.drawImage(barBackground, x, y, 0);
 		
 		int maxW = barBackground.getWidth();
-		int fill = barFill;
+		int fill = fuel;
 		int barWidth = -4 + fill * maxW / 4000;
 		if (barWidth < 0) {
 			barWidth = 0;
@@ -4630,33 +4630,33 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 		g.drawImage(barForeground, x + 2, y + 2, 0);
 		
 		// Tint the filled part, blinking between green and yellow
-		if (coinsCollected > 0 && coinsCollected % 300 > 150) {
+		if (refuelTimer > 0 && refuelTimer % 300 > 150) {
 			g.setColor(0x00FF00); // GREEN
 			g.fillRect(x + 2, y + 2, barWidth, 5);
-		} else if (coinsCollected > 0) {
+		} else if (refuelTimer > 0) {
 			g.setColor(0xFFFF00); // YELLOW
 			g.fillRect(x + 2, y + 2, barWidth, 5);
 		}
 		
 		g.setClip(0, 0, screenWidth, screenHeight);
 
-		if (eventCount != -1) {
-			if (buffer[eventCount] < player.getX() && gameState == 3) {
-				eventCount++;
-				if (buffer[eventCount] == 0) eventCount = -1;
-			} else if (buffer[eventCount] - player.getX() > 25 && buffer[eventCount] - player.getX() < 499 && buffer[eventCount] > 0 && !ballLaunched) {
-				x = buffer[eventCount] - player.getX();
+		if (markerIndex != -1) {
+			if (markerX[markerIndex] < player.getX() && gameState == 3) {
+				markerIndex++;
+				if (markerX[markerIndex] == 0) markerIndex = -1;
+			} else if (markerX[markerIndex] - player.getX() > 25 && markerX[markerIndex] - player.getX() < 499 && markerX[markerIndex] > 0 && !ballLaunched) {
+				x = markerX[markerIndex] - player.getX();
 				x = (player.getX() - cameraX) + (x << 8) / 170;
-				y = -(carY[eventCount] << 8) / 170 + (cameraY + screenHeight);
+				y = -(markerY[markerIndex] << 8) / 170 + (cameraY + screenHeight);
 				x = Math.min(x, screenWidth - 14);
 				y = Math.max(y, 12);
 				y = Math.min(y, screenHeight - 22);
 				g.setColor(0xFF0000);
 				g.fillArc(x, y, 14, 14, 0, 360);
-				drawDigits(g, (buffer[eventCount] - player.getX()) / 50, x + 4, y + 2, 0);
-				if (eventCount == 0 && !finished && AppState.get(12) == 0 && carsOwned < 1 && gameState == 3) {
-					finished = true;
-					showMessage(Resources.getString(125));
+				drawDigits(g, (markerX[markerIndex] - player.getX()) / 50, x + 4, y + 2, 0);
+				if (markerIndex == 0 && !firstHintShown && AppState.get(12) == 0 && unlockedLevel < 1 && gameState == 3) {
+					firstHintShown = true;
+					showHint(Resources.getString(125));
 				}
 			}
 		}
@@ -4738,7 +4738,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 		g.drawSubstring(digitChars, fL, 1, xPos, clockHeight + 6, 20);
 
 		if ((elapsedMillis & 1024) == 0) {
-			g.drawString(hintText, 8, clockHeight + 6, 20);
+			g.drawString(replayLabel, 8, clockHeight + 6, 20);
 		}
 	}
 
@@ -4784,7 +4784,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 				sound.stop();
 				inGame = false;
 				AppState.set(12, level - 1);
-				carsBought = level - 1;
+				resumeLevel = level - 1;
 				nextScreen = 1;
 				AppState.setState(19);
 				gameState = -1;
@@ -4884,7 +4884,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
 			case 26:
 				releaseCommands();
-				if (!demoMode) currentPlayer++;
+				if (!replayMode) currentPlayer++;
 				if (AppState.get(13) == 1) showNextMenu(2);
 				else showNextMenu(3);
 				return;
@@ -5010,14 +5010,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 					lastTouchTimes[i] = System.currentTimeMillis();
 				}
 				if (gameState == 7) downPresses++;
-			} else if (key == 5 && cheatUnlocked && !demoMode && !ballLaunched && AppState.get(12) != 12 && obstacles != null) {
+			} else if (key == 5 && cheatUnlocked && !replayMode && !ballLaunched && AppState.get(12) != 12 && obstacles != null) {
 				ballLaunched = true;
-				bestX = 8000;
-				bestY = 20000;
+				distanceScore = 8000;
+				bonusScore = 20000;
 				comboScore = 2000;
 				totalScore = 30000;
 				explode(0, 4, true);
-			} else if (key == 4 && cheatUnlocked && !demoMode && !ballLaunched && AppState.get(12) != 12 && obstacles != null) {
+			} else if (key == 4 && cheatUnlocked && !replayMode && !ballLaunched && AppState.get(12) != 12 && obstacles != null) {
 				ballLaunched = true;
 				explode(0, 4, true);
 			} else if (key > 11 && gameState == 1) {
@@ -5034,8 +5034,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 					MessageBox.open(15, 30, screenWidth - 30, screenHeight - 60, 0xFF, 1, null);
 					MessageBox.setText(msg);
 				}
-			} else if (key == 11 && cheatUnlocked && !demoMode && !ballLaunched && AppState.get(12) != 12 && bestX < 10000) {
-				barFill = 4000;
+			} else if (key == 11 && cheatUnlocked && !replayMode && !ballLaunched && AppState.get(12) != 12 && distanceScore < 10000) {
+				fuel = 4000;
 			}
 			if (key == 2) upPresses++;
 			else if (key == 3) downPresses++;
@@ -5136,14 +5136,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 		}
 	}
 
-	public final void addEvent(int bufferValue, int carYValue) {
-		buffer[eventCount] = bufferValue;
-		carY[eventCount] = carYValue;
-		eventCount++;
+	public final void addMarker(int bufferValue, int carYValue) {
+		markerX[markerIndex] = bufferValue;
+		markerY[markerIndex] = carYValue;
+		markerIndex++;
 	}
 
-	public final void showMessage(String message) {
-		if (gameState != 3 || demoMode) return;
+	public final void showHint(String message) {
+		if (gameState != 3 || replayMode) return;
 		lastMenuState = 11;
 		MessageBox.open(15, 30, screenWidth - 30, screenHeight - 60, 0xFF, 1, null);
 		MessageBox.setText(message);

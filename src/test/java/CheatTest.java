@@ -24,13 +24,13 @@ public class CheatTest {
         phone.post(new int[] {1, Canvas.KEY_NUM5});
         phone.frames(30);
         phone.post(new int[] {2, Canvas.KEY_NUM5});
-        assertTrue(phone.field("barFill") < 4000);
+        assertTrue(phone.field("fuel") < 4000);
         phone.press(Canvas.KEY_NUM1);
-        assertEquals(4000, phone.field("barFill"));
+        assertEquals(4000, phone.field("fuel"));
         phone.press(Canvas.KEY_STAR);
         phone.until("lastMenuState", 10);
         assertTrue(MessageBox.text.indexOf(Resources.getString(106)) > 0);
-        assertEquals(1, phone.field("carsOwned"));
+        assertEquals(1, phone.field("unlockedLevel"));
     }
 
     @Test

@@ -21,8 +21,8 @@ public class LevelsTest {
     @Test
     public void levelsPastTheUnlockedOneAreLockedAndAStarMarksAPerfectLevel() throws Exception {
         Phone phone = Phone.atMenu(true);
-        phone.set("carsOwned", new Integer(3));
-        ((int[]) phone.get("bestScores"))[1] = 8;
+        phone.set("unlockedLevel", new Integer(3));
+        ((int[]) phone.get("levelStars"))[1] = 8;
         phone.menu(GameMIDlet.PLAY);
         assertEquals(13, MessageBox.count);
         assertEquals(Resources.getString(51), MessageBox.itemTexts[1]);
@@ -53,14 +53,14 @@ public class LevelsTest {
         passWithTopScore(phone);
         assertEquals(22, AppState.getState());
         assertEquals(7, phone.field("lastMenuState"));
-        String[][] pages = (String[][]) phone.get("helpLines");
+        String[][] pages = (String[][]) phone.get("progressPages");
         assertTrue(pages[0][0].indexOf(Resources.getString(141)) > 0);
-        assertTrue(Resources.getString(72).startsWith(((String[][]) phone.get("pageLabels"))[0][0]));
-        assertTrue(Resources.getString(78).startsWith(((String[]) phone.get("defaultLabel"))[0]));
+        assertTrue(Resources.getString(72).startsWith(((String[][]) phone.get("achievementTexts"))[0][0]));
+        assertTrue(Resources.getString(78).startsWith(((String[]) phone.get("lockedText"))[0]));
         phone.press(Canvas.KEY_NUM8);
-        assertEquals(1, phone.field("pageIndex"));
+        assertEquals(1, phone.field("progressPart"));
         phone.press(Canvas.KEY_NUM2);
-        assertEquals(0, phone.field("pageIndex"));
+        assertEquals(0, phone.field("progressPart"));
         for (int i = 0; AppState.getState() == 22 && i < 10; i++) {
             phone.press(Canvas.KEY_NUM8);
             phone.frames(2);
@@ -71,7 +71,7 @@ public class LevelsTest {
     @Test
     public void unlockingEveryLevelAndFinishingTheGameShowTheirMessagesAndPictures() throws Exception {
         Phone phone = Phone.level(11);
-        int[] best = (int[]) phone.get("bestScores");
+        int[] best = (int[]) phone.get("levelStars");
         int[] weights = {2, 5, 6, 7, 7, 7, 7, 7, 6, 5, 4};
         for (int i = 0; i < weights.length; i++) {
             best[i] = weights[i] + 3;

@@ -132,7 +132,7 @@ public class Phone extends JohnnyCrashTexas {
     // Plays level (setting) from the level select: at its info box
     static Phone level(int level) throws Exception {
         Phone phone = atMenu(true);
-        phone.set("carsOwned", new Integer(level));
+        phone.set("unlockedLevel", new Integer(level));
         phone.menu(PLAY);
         for (int i = 0; i < level; i++) {
             phone.press(Canvas.KEY_NUM8);
@@ -144,7 +144,7 @@ public class Phone extends JohnnyCrashTexas {
 
     // Launches from the aiming screen at the needle's angle (1024 to 64512)
     void launch(int angle) throws Exception {
-        set("bounceX", new Integer(angle));
+        set("needleAngle", new Integer(angle));
         press(Canvas.KEY_NUM5);
     }
 

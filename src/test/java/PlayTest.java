@@ -14,9 +14,9 @@ public class PlayTest {
         assertTrue(MessageBox.text.startsWith("EL PASO"));
         phone.press(Canvas.KEY_NUM5);
         assertEquals(1, phone.field("lastMenuState"));
-        int needle = phone.field("bounceX");
+        int needle = phone.field("needleAngle");
         phone.frames(10);
-        assertTrue(needle != phone.field("bounceX"));
+        assertTrue(needle != phone.field("needleAngle"));
 
         phone.launch(12000);
         Sprite player = (Sprite) phone.get("player");
@@ -25,19 +25,19 @@ public class PlayTest {
         phone.post(new int[] {1, Canvas.KEY_NUM5});
         phone.frames(20);
         assertEquals(1, player.state);
-        assertTrue(phone.field("barFill") < 4000);
+        assertTrue(phone.field("fuel") < 4000);
         phone.post(new int[] {2, Canvas.KEY_NUM5});
         phone.frames(20);
         assertTrue(phone.field("cameraX") > 300);
 
         phone.until("lastMenuState", 10);
         assertTrue(player.getY() <= 10);
-        assertTrue(phone.field("bestX") > 1000);
+        assertTrue(phone.field("distanceScore") > 1000);
         assertTrue(MessageBox.text.indexOf(Resources.getString(108)) > 0);
         phone.press(Canvas.KEY_NUM5);
         assertEquals(20, AppState.getState());
-        assertTrue(MessageBox.text.startsWith(Resources.format(87, new String[] {"" + phone.field("bestX"),
-                "" + phone.field("bestY"), "" + phone.field("comboScore"), "" + phone.field("totalScore")})));
+        assertTrue(MessageBox.text.startsWith(Resources.format(87, new String[] {"" + phone.field("distanceScore"),
+                "" + phone.field("bonusScore"), "" + phone.field("comboScore"), "" + phone.field("totalScore")})));
         phone.press(Canvas.KEY_NUM5);
         phone.frames(3);
         assertEquals(21, AppState.getState());
@@ -53,7 +53,7 @@ public class PlayTest {
         for (int i = 0; target == null; i++) {
             target = obstacles[i].type == 17 ? obstacles[i] : null;
         }
-        assertEquals(target.getCenterX(), ((int[]) phone.get("buffer"))[0]);
+        assertEquals(target.getCenterX(), ((int[]) phone.get("markerX"))[0]);
         phone.launch(12000);
         Sprite player = (Sprite) phone.get("player");
         player.setCenter(target.getCenterX(), 60);
@@ -62,11 +62,11 @@ public class PlayTest {
         phone.frames(5);
         assertTrue(((Boolean) phone.get("ballLaunched")).booleanValue());
         assertEquals(4, phone.field("lastMenuState"));
-        assertTrue(phone.field("bestY") >= 500);
+        assertTrue(phone.field("bonusScore") >= 500);
 
         phone.until("lastMenuState", 10);
         assertTrue(MessageBox.text.indexOf(Resources.getString(107)) > 0);
-        assertEquals(2, phone.field("carsOwned"));
+        assertEquals(2, phone.field("unlockedLevel"));
         while (AppState.getState() != 21) {
             phone.set("seed", new Long(0));
             phone.press(Canvas.KEY_NUM5);
@@ -88,17 +88,17 @@ public class PlayTest {
         phone.frames(20);
         Sprite player = (Sprite) phone.get("player");
         int flownX = player.getX();
-        int flownTime = phone.field("levelId");
+        int flownTime = phone.field("roundTime");
         phone.until("lastMenuState", 10);
         phone.press(Canvas.KEY_NUM5);
         phone.press(Canvas.KEY_NUM5);
         phone.frames(3);
         phone.press(Canvas.KEY_NUM8);
         phone.press(Canvas.KEY_NUM5);
-        while (phone.field("levelId") < flownTime) {
+        while (phone.field("roundTime") < flownTime) {
             phone.frames(1);
         }
-        assertTrue(((Boolean) phone.get("demoMode")).booleanValue());
+        assertTrue(((Boolean) phone.get("replayMode")).booleanValue());
         assertTrue(Math.abs(player.getX() - flownX) < 60);
         assertTrue(phone.field("elapsedMillis") >= flownTime);
         int[] pixel = new int[1];

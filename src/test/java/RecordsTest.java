@@ -10,19 +10,19 @@ public class RecordsTest {
     @Test
     public void progressIsThereAtTheNextStartUntilResetClearsIt() throws Exception {
         Phone phone = Phone.level(3);
-        ((int[]) phone.get("bestScores"))[2] = 7;
-        ((boolean[]) phone.get("carUnlocked"))[4] = true;
+        ((int[]) phone.get("levelStars"))[2] = 7;
+        ((boolean[]) phone.get("achieved"))[4] = true;
         ((boolean[]) phone.get("achievements"))[5] = true;
-        phone.set("carFlagB", Boolean.TRUE);
+        phone.set("perfectShown", Boolean.TRUE);
         phone.press(-7);
         phone.menu(GameMIDlet.EXIT);
 
         phone = Phone.atMenu(false);
-        assertEquals(3, phone.field("carsOwned"));
-        assertEquals(7, ((int[]) phone.get("bestScores"))[2]);
-        assertTrue(((boolean[]) phone.get("carUnlocked"))[4]);
+        assertEquals(3, phone.field("unlockedLevel"));
+        assertEquals(7, ((int[]) phone.get("levelStars"))[2]);
+        assertTrue(((boolean[]) phone.get("achieved"))[4]);
         assertTrue(((boolean[]) phone.get("achievements"))[5]);
-        assertTrue(((Boolean) phone.get("carFlagB")).booleanValue());
+        assertTrue(((Boolean) phone.get("perfectShown")).booleanValue());
         assertEquals(0, AppState.get(7));
 
         phone.menu(GameMIDlet.RESET);
@@ -30,9 +30,9 @@ public class RecordsTest {
         phone.press(Canvas.KEY_NUM5);
         assertEquals(GameMIDlet.STATE_MENU, AppState.getState());
         phone = Phone.atMenu(false);
-        assertEquals(0, phone.field("carsOwned"));
-        assertEquals(0, ((int[]) phone.get("bestScores"))[2]);
-        assertFalse(((boolean[]) phone.get("carUnlocked"))[4]);
+        assertEquals(0, phone.field("unlockedLevel"));
+        assertEquals(0, ((int[]) phone.get("levelStars"))[2]);
+        assertFalse(((boolean[]) phone.get("achieved"))[4]);
     }
 
     @Test

@@ -18,11 +18,11 @@ public class ResourcesTest {
         for (int level = 0; level < 12; level++) {
             Phone phone = Phone.level(level);
             Sprite[] obstacles = (Sprite[]) phone.get("obstacles");
-            Sprite[] coins = (Sprite[]) phone.get("coins");
-            assertTrue(obstacles.length > 100 && coins.length > 50);
-            int marked = ((int[]) phone.get("buffer"))[0];
+            Sprite[] groundObjects = (Sprite[]) phone.get("groundObjects");
+            assertTrue(obstacles.length > 100 && groundObjects.length > 50);
+            int marked = ((int[]) phone.get("markerX"))[0];
             boolean found = false;
-            Sprite[] objects = level == 5 || level > 6 && level != 9 ? coins : obstacles;
+            Sprite[] objects = level == 5 || level > 6 && level != 9 ? groundObjects : obstacles;
             for (int i = 0; i < objects.length; i++) {
                 found |= objects[i].type == objectives[level] && Math.abs(objects[i].getCenterX() - marked) < 70;
             }
@@ -33,6 +33,6 @@ public class ResourcesTest {
         phone.press(Canvas.KEY_NUM5);
         phone.frames(5);
         assertTrue(((Sprite[]) phone.get("obstacles")).length > 100);
-        assertEquals(0, ((int[]) phone.get("buffer"))[0]);
+        assertEquals(0, ((int[]) phone.get("markerX"))[0]);
     }
 }
