@@ -27,12 +27,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     private boolean introSkipped = false;
     private int pageCursor;
     private Image splashImage;
-    private Image backgroundImage;
-    private Image bgImage;
-    private Image backgroundImage2;
-    private Image backBuffer;
-    private int scrollX;
-    private int scrollY;
+    private Image titleImage;
+    private Image menuBackImage;
+    private Image menuMiddleImage;
+    private Image menuFrontImage;
+    private int middleScroll;
+    private int frontScroll;
     private int cameraVelocity;
     private Command cmdPause = null;
     private Image softKeyMarker = null;
@@ -56,12 +56,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     int skyBottomGreen;
     int skyBottomBlue;
     int skyGrey;
-    private Image helmetImage;
-    private Image iconImage;
-    private Image cabinImage;
-    private Image carBodyImage;
-    private Image groundImage;
-    private Image dashImage;
+    private Image backdropMidImage;
+    private Image backdropLateImage;
+    private Image backdropEarlyImage;
+    private Image groundTileImage;
+    private Image roadImage;
+    private Image launchBannerImage;
     private Image crateImage;
     private Image barrelImage;
     private Image lampImage;
@@ -71,10 +71,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     private Sprite player;
     private Image[] carFramesDark = new Image[7];
     private Image[] carFrames = new Image[7];
-    private Image titleImage;
-    private Image crashImage;
-    private Image roadImage;
-    private Image bangImage;
+    private Image carSheetImage;
+    private Image carAimImage;
+    private Image carGroundImage;
+    private Image carFallingImage;
     private int boostTimer;
     private int boostTimer2 = 0;
     private Sprite companion;
@@ -84,33 +84,33 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     private static final int[] markOffsetX = {2, 9, 9, 11, 11, 11, 2};
     private static final int[] markOffsetY = {-13, -7, -3, -1, 3, 8, 11};
     private Sprite[] obstacles = null;
-    private Image explosionImage;
-    private Image smokeImage;
+    private Image shadowImage;
+    private Image cloudImage;
     private Image holeImage;
-    private Image blinkImageA;
-    private Image blinkImageB;
-    private Image fuelImage;
+    private Image birdImage;
+    private Image birdFlapImage;
+    private Image birdHitImage;
     private Image beaconOnImage;
     private Image beaconOffImage;
     private Image beaconDimImage;
-    private Image bridgeImage;
-    private Image lampOnImage;
-    private Image barrierImage;
-    private Image cone1Image;
-    private Image cone2Image;
-    private Image doorOpenImage;
-    private Image finishImage;
-    private Image bannerImage;
-    private Image bannerImage2;
-    private Image ballImage;
-    private Image arrowImage;
-    private Image headImage;
-    private Image handImage;
+    private Image helicopterImage;
+    private Image helicopterImage2;
+    private Image trainImage;
+    private Image cowImage;
+    private Image tornadoImage;
+    private Image tornadoImage2;
+    private Image carImage;
+    private Image carImage2;
+    private Image basketImage;
+    private Image balloonImage;
+    private Image markImage;
+    private Image pumpHeadImage;
+    private Image pumpHeadImage2;
     private int firstIndex;
     private int lastIndex;
     private Sprite[] groundObjects = null;
     private Image pairImage;
-    private Image tileImage;
+    private Image truckImage;
     private int firstGroundObject;
     private int groundObjectEnd;
     private int endTimer;
@@ -127,12 +127,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     private int comboCount;
     private int needleAngle;
     private int needleSpeed;
-    private Image bannerImage3;
-    private Image pitImage;
-    private Image bulbImage;
-    private Image mudImage;
-    private Image dustPuffImage;
-    private Image gateImage;
+    private Image starImage;
+    private Image puffImage;
+    private Image bigPuffImage;
+    private Image smokeImage;
+    private Image flameImage;
+    private Image sparkImage;
     private int sparkCount;
     private int[] puffX = new int[10];
     private int[] puffY = new int[10];
@@ -160,7 +160,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     private int[] pageHeights = new int[6];
     private int pageCount;
     private final int contentHeight = JohnnyCrashTexas.screenHeight - 54;
-    private Image imgArrow;
+    private Image arrowImage;
     private Image barBackground;
     private Image barForeground;
     private boolean achievementDrawn;
@@ -170,7 +170,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     private int achievementPoints;
     private Image[] digitImages = new Image[10];
     private Image colonImage;
-    private Image effectImage;
+    private Image comboImage;
     private static final int[][] catmullRomMatrix = {{2, -2, 1, 1}, {-3, 3, -2, -1}, {0, 0, 1, 0}, {1, 0, 0, 0}};
     private long[] splinePoints = new long[4];
     private long[] positionTerms = new long[4];
@@ -221,11 +221,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     private long[] lastTouchTimes = new long[3];
     private long seed;
     private Sprite[] effects = new Sprite[5];
-    private Image[] levelIcons = new Image[4];
-    private Image currentIcon;
+    private Image[] ratingIcons = new Image[4];
+    private Image ratingIcon;
     private boolean unlockImageShown;
-    private Image helpImage;
-    private Image creditsImage;
+    private Image unlockAllImage;
+    private Image perfectImage;
     private boolean resourcesReleased = false;
     private int physicsTime;
     private int pendingDelta = 0;
@@ -365,13 +365,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
     protected final void loadImages() {
         splashImage = Resources.loadImage(-2147483644);
-        backgroundImage = Resources.loadImage(-2147483643);
+        titleImage = Resources.loadImage(-2147483643);
         Resources.release();
     }
 
     protected final void unloadImages() {
         splashImage = null;
-        backgroundImage = null;
+        titleImage = null;
     }
 
     protected final boolean updateIntro(int tick, int now) {
@@ -403,7 +403,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             introSkipped = false;
         }
         if (introStage == 2) {
-            if (backgroundImage == null) {
+            if (titleImage == null) {
                 introStage = -1;
                 introSkipped = false;
                 return false;
@@ -449,8 +449,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(4064256);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            if (backgroundImage != null) {
-                graphics.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, 3);
+            if (titleImage != null) {
+                graphics.drawImage(titleImage, screenWidth / 2, screenHeight / 2, 3);
             }
         }
     }
@@ -514,38 +514,38 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     }
 
     private void loadAllImages() {
-        if (carBodyImage == null) {
-            roadImage = loadImage(41);
-            bangImage = loadImage(42);
-            dashImage = loadImage(-2147483631);
-            smokeImage = loadImage(-2147483638);
+        if (groundTileImage == null) {
+            carGroundImage = loadImage(41);
+            carFallingImage = loadImage(42);
+            launchBannerImage = loadImage(-2147483631);
+            cloudImage = loadImage(-2147483638);
             holeImage = loadImage(-2147483637);
-            carBodyImage = loadImage(-2147483633);
-            groundImage = loadImage(-2147483632);
+            groundTileImage = loadImage(-2147483633);
+            roadImage = loadImage(-2147483632);
             advanceLoading();
-            crashImage = loadImage(40);
-            headImage = loadImage(72);
-            handImage = loadImage(73);
-            arrowImage = loadImage(68);
+            carAimImage = loadImage(40);
+            pumpHeadImage = loadImage(72);
+            pumpHeadImage2 = loadImage(73);
+            markImage = loadImage(68);
             pairImage = loadImage(74);
-            tileImage = loadImage(-2147483573);
-            cone1Image = loadImage(-2147483577);
-            cone2Image = loadImage(-2147483579);
-            bridgeImage = loadImage(-2147483572);
-            pitImage = loadImage(83);
-            bulbImage = loadImage(84);
-            mudImage = loadImage(86);
-            dustPuffImage = loadImage(87);
-            barrierImage = loadImage(-2147483570);
+            truckImage = loadImage(-2147483573);
+            cowImage = loadImage(-2147483577);
+            tornadoImage = loadImage(-2147483579);
+            helicopterImage = loadImage(-2147483572);
+            puffImage = loadImage(83);
+            bigPuffImage = loadImage(84);
+            smokeImage = loadImage(86);
+            flameImage = loadImage(87);
+            trainImage = loadImage(-2147483570);
             advanceLoading();
-            bannerImage2 = loadImage(-2147483567);
-            ballImage = loadImage(-2147483566);
-            blinkImageA = loadImage(-2147483583);
-            blinkImageB = loadImage(-2147483582);
+            basketImage = loadImage(-2147483567);
+            balloonImage = loadImage(-2147483566);
+            birdImage = loadImage(-2147483583);
+            birdFlapImage = loadImage(-2147483582);
             beaconOffImage = loadImage(-2147483585);
             beaconDimImage = loadImage(-2147483584);
-            finishImage = loadImage(-2147483569);
-            bannerImage = loadImage(-2147483568);
+            carImage = loadImage(-2147483569);
+            carImage2 = loadImage(-2147483568);
             advanceLoading();
         } else {
             advanceLoading();
@@ -555,27 +555,27 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         for (int i = 0; i < 10; i++) {
             digitImages[i] = loadImage(50 + i);
         }
-        bannerImage3 = loadImage(61);
+        starImage = loadImage(61);
         colonImage = loadImage(60);
         advanceLoading();
         loadAchievementSheet();
         advanceLoading();
         loadFrameImages();
         advanceLoading();
-        gateImage = loadImage(88);
-        fuelImage = loadImage(-2147483581);
+        sparkImage = loadImage(88);
+        birdHitImage = loadImage(-2147483581);
         beaconOnImage = loadImage(-2147483586);
-        lampOnImage = loadImage(-2147483571);
-        doorOpenImage = loadImage(-2147483578);
-        effectImage = loadImage(25);
+        helicopterImage2 = loadImage(-2147483571);
+        tornadoImage2 = loadImage(-2147483578);
+        comboImage = loadImage(25);
         barBackground = loadImage(23);
         barForeground = loadImage(24);
         advanceLoading();
-        levelIcons[0] = loadImage(45);
-        levelIcons[1] = loadImage(46);
-        levelIcons[2] = loadImage(47);
-        levelIcons[3] = loadImage(48);
-        explosionImage = loadImage(-2147483626);
+        ratingIcons[0] = loadImage(45);
+        ratingIcons[1] = loadImage(46);
+        ratingIcons[2] = loadImage(47);
+        ratingIcons[3] = loadImage(48);
+        shadowImage = loadImage(-2147483626);
         signImage = loadImage(-2147483630);
         crateImage = loadImage(-2147483627);
         barrelImage = loadImage(-2147483629);
@@ -1487,9 +1487,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             scoreRatio = 3;
         }
 
-        currentIcon = levelIcons[scoreRatio];
+        ratingIcon = ratingIcons[scoreRatio];
 
-        int iconWidth = currentIcon.getWidth();
+        int iconWidth = ratingIcon.getWidth();
         MessageBox.open(30 + iconWidth, 30, screenWidth - 45 - iconWidth, screenHeight - 60, 255, 1, null);
         MessageBox.setText(resultTitle);
 
@@ -1604,8 +1604,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     type = 3;
                     kind = 4;
 
-                    w = blinkImageA.getWidth();
-                    h = blinkImageA.getHeight();
+                    w = birdImage.getWidth();
+                    h = birdImage.getHeight();
                 }
                 else
                 {
@@ -1615,8 +1615,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     type = 2;
                     kind = 3;
 
-                    w = smokeImage.getWidth();
-                    h = smokeImage.getHeight();
+                    w = cloudImage.getWidth();
+                    h = cloudImage.getHeight();
                 }
 
                 Sprite obstacle = new Sprite(type);
@@ -1646,8 +1646,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 {
 
                     case 11:
-                        w = barrierImage.getWidth();
-                        h = barrierImage.getHeight();
+                        w = trainImage.getWidth();
+                        h = trainImage.getHeight();
                         vx = -512000;
                         if (this.resumeLevel == 4)
                         {
@@ -1662,8 +1662,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         break;
 
                     case 15:
-                        w = bridgeImage.getWidth();
-                        h = bridgeImage.getHeight();
+                        w = helicopterImage.getWidth();
+                        h = helicopterImage.getHeight();
                         vy = 256000;
                         vx = -128000;
                         if (this.resumeLevel == 6)
@@ -1704,8 +1704,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         break;
 
                     case 14:
-                        w = ballImage.getWidth();
-                        h = ballImage.getHeight();
+                        w = balloonImage.getWidth();
+                        h = balloonImage.getHeight();
                         vy = 153600;
                         vx = 76800;
                         if (this.resumeLevel == 9)
@@ -1840,7 +1840,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     case 19:
                         w = crateImage.getWidth();
                         h = crateImage.getHeight();
-                        yPos = (groundImage.getHeight() - 8) * 170 >> 8;
+                        yPos = (roadImage.getHeight() - 8) * 170 >> 8;
                         kind = 2;
                         break;
 
@@ -1859,8 +1859,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         break;
 
                     case 24:
-                        w = finishImage.getWidth();
-                        h = finishImage.getHeight();
+                        w = carImage.getWidth();
+                        h = carImage.getHeight();
                         vx = (2000 + nextRandom(1000)) << 8;
 
                         if (this.resumeLevel == 10)
@@ -1876,8 +1876,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         break;
 
                     case 25:
-                        w = cone1Image.getWidth();
-                        h = cone1Image.getHeight();
+                        w = cowImage.getWidth();
+                        h = cowImage.getHeight();
 
                         if (this.resumeLevel == 8)
                         {
@@ -1887,8 +1887,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         break;
 
                     case 26:
-                        w = cone2Image.getWidth();
-                        h = cone2Image.getHeight();
+                        w = tornadoImage.getWidth();
+                        h = tornadoImage.getHeight();
                         kind = 4;
 
                         if (resumeLevel > 7 && resumeLevel < 11)
@@ -1907,7 +1907,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
                         w = lampImage.getWidth();
                         h = lampImage.getHeight();
-                        yPos = (groundImage.getHeight() - 7) * 170 >> 8;
+                        yPos = (roadImage.getHeight() - 7) * 170 >> 8;
                         kind = 2;
 
                         break;
@@ -1915,20 +1915,20 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     case 21:
                         w = barrelImage.getWidth();
                         h = barrelImage.getHeight();
-                        yPos = (groundImage.getHeight() - 9) * 170 >> 8;
+                        yPos = (roadImage.getHeight() - 9) * 170 >> 8;
                         kind = 2;
                         break;
 
                     case 22:
                         w = signImage.getWidth();
                         h = signImage.getHeight();
-                        yPos = (groundImage.getHeight() + 12) * 170 >> 8;
+                        yPos = (roadImage.getHeight() + 12) * 170 >> 8;
                         kind = 1;
                         break;
 
                     case 28:
-                        w = tileImage.getWidth();
-                        h = tileImage.getHeight();
+                        w = truckImage.getWidth();
+                        h = truckImage.getHeight();
                         kind = 4;
                         vx = (4000 + nextRandom(3000)) << 8;
 
@@ -2423,9 +2423,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         break;
       case 6:
         countLoadSteps(4);
-        if (imgArrow == null) {
+        if (arrowImage == null) {
           loadTotal++;
-          imgArrow = loadImage(0);
+          arrowImage = loadImage(0);
         }
         loadAchievementSheet();
         Resources.release();
@@ -3187,10 +3187,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             u = 0;
             advanceLoading();
             Image starStrip = null;
-            if (bannerImage3 == null) {
-                bannerImage3 = Resources.loadImage(61);
+            if (starImage == null) {
+                starImage = Resources.loadImage(61);
             }
-            starStrip = bannerImage3;
+            starStrip = starImage;
             MessageBox.setItem(u, null, Resources.getString(66), u);
             advanceLoading();
             itemLocked[u] = false;
@@ -3570,7 +3570,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         drawObjects(graphics, 2);
                         drawObjects(graphics, 3);
                         drawPlayer(graphics);
-                        if (cameraX < dashImage.getWidth()) {
+                        if (cameraX < launchBannerImage.getWidth()) {
                             drawNeedle(graphics);
                         }
                         drawObstacles(graphics, 4);
@@ -3687,14 +3687,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     if (canScrollUp) {
                         int arrowX = screenWidth / 2 - 6;
                         graphics.setClip(arrowX, 5, 12, 12);
-                        graphics.drawImage(imgArrow, arrowX, 5, 20);
+                        graphics.drawImage(arrowImage, arrowX, 5, 20);
                     }
                     if (canScrollDown) {
                         int arrowX = screenWidth / 2 - 6;
                         int arrowY = screenHeight - 20 - 5 - 12;
                         // the lower half of the arrow image holds the downward arrow
                         graphics.setClip(arrowX, arrowY, 12, 12);
-                        graphics.drawImage(imgArrow, arrowX, arrowY - 12, 20);
+                        graphics.drawImage(arrowImage, arrowX, arrowY - 12, 20);
                     }
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     return;
@@ -3706,9 +3706,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 if (unlockImageShown) {
                     Image image = null;
                     if (AppState.getState() == 24) {
-                        image = helpImage;
+                        image = unlockAllImage;
                     } else if (AppState.getState() == 25) {
-                        image = creditsImage;
+                        image = perfectImage;
                     }
                     if (image != null) {
                         if (image.getHeight() > screenHeight - 30 - 1) {
@@ -3735,7 +3735,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     MessageBox.paint(graphics);
                     int logoX = 0;
                     int logoY = screenHeight - 7;
-                    graphics.drawImage(currentIcon, 15, logoY, 36);
+                    graphics.drawImage(ratingIcon, 15, logoY, 36);
                     break;
                 }
             default:
@@ -3746,7 +3746,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     private void drawScenery(Graphics graphics) {
         int roadY;
         int groundY;
-        int backdropY = (groundY = (roadY = screenHeight + cameraY) - groundImage.getHeight()) - carBodyImage.getHeight();
+        int backdropY = (groundY = (roadY = screenHeight + cameraY) - roadImage.getHeight()) - groundTileImage.getHeight();
         if (AppState.get(12) >= 4 && (AppState.get(12) != 12 || unlockedLevel >= 4)) {
             if (AppState.get(12) > 3 && AppState.get(12) < 8 || AppState.get(12) == 12 && unlockedLevel < 8 && unlockedLevel > 3) {
                 drawSky(graphics, 1);
@@ -3756,32 +3756,32 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         } else {
             drawSky(graphics, 0);
         }
-        int groundWidth = carBodyImage.getWidth();
-        int roadWidth = groundImage.getWidth();
+        int groundWidth = groundTileImage.getWidth();
+        int roadWidth = roadImage.getWidth();
         int backdropX = 0;
         // the ground scrolls at a seventh of the road's speed
         int groundX = -(cameraX / 7 % groundWidth);
         int roadX = -(cameraX % roadWidth);
         if (AppState.get(12) >= 4 && (AppState.get(12) != 12 || unlockedLevel >= 4)) {
             if (AppState.get(12) > 3 && AppState.get(12) < 8 || AppState.get(12) == 12 && unlockedLevel < 8 && unlockedLevel > 3) {
-                for (; backdropX < screenWidth; backdropX += helmetImage.getWidth()) {
-                    graphics.drawImage(helmetImage, backdropX, backdropY, 36);
+                for (; backdropX < screenWidth; backdropX += backdropMidImage.getWidth()) {
+                    graphics.drawImage(backdropMidImage, backdropX, backdropY, 36);
                 }
             } else if (AppState.get(12) > 7 && AppState.get(12) < 12 || AppState.get(12) == 12 && unlockedLevel > 7) {
-                for (; backdropX < screenWidth; backdropX += iconImage.getWidth()) {
-                    graphics.drawImage(iconImage, backdropX, backdropY, 36);
+                for (; backdropX < screenWidth; backdropX += backdropLateImage.getWidth()) {
+                    graphics.drawImage(backdropLateImage, backdropX, backdropY, 36);
                 }
             }
         } else {
-            for (; backdropX < screenWidth; backdropX += cabinImage.getWidth()) {
-                graphics.drawImage(cabinImage, backdropX, backdropY, 36);
+            for (; backdropX < screenWidth; backdropX += backdropEarlyImage.getWidth()) {
+                graphics.drawImage(backdropEarlyImage, backdropX, backdropY, 36);
             }
         }
         for (; groundX < screenWidth; groundX += groundWidth) {
-            graphics.drawImage(carBodyImage, groundX, groundY, 36);
+            graphics.drawImage(groundTileImage, groundX, groundY, 36);
         }
         for (; roadX < screenWidth; roadX += roadWidth) {
-            graphics.drawImage(groundImage, roadX, roadY, 36);
+            graphics.drawImage(roadImage, roadX, roadY, 36);
         }
     }
 
@@ -3794,10 +3794,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 skyBottomRed = 25;
                 skyBottomGreen = 35;
                 skyBottomBlue = 40;
-                iconImage = null;
-                cabinImage = null;
-                if (helmetImage == null) {
-                    helmetImage = loadImage(-2147483636);
+                backdropLateImage = null;
+                backdropEarlyImage = null;
+                if (backdropMidImage == null) {
+                    backdropMidImage = loadImage(-2147483636);
                 }
             } else {
                 skyTopRed = 157;
@@ -3806,10 +3806,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 skyBottomRed = 85;
                 skyBottomGreen = 25;
                 skyBottomBlue = 25;
-                helmetImage = null;
-                cabinImage = null;
-                if (iconImage == null) {
-                    iconImage = loadImage(-2147483635);
+                backdropMidImage = null;
+                backdropEarlyImage = null;
+                if (backdropLateImage == null) {
+                    backdropLateImage = loadImage(-2147483635);
                 }
             }
         } else {
@@ -3819,10 +3819,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             skyBottomRed = 100;
             skyBottomGreen = 195;
             skyBottomBlue = 230;
-            helmetImage = null;
-            iconImage = null;
-            if (cabinImage == null) {
-                cabinImage = loadImage(-2147483634);
+            backdropMidImage = null;
+            backdropLateImage = null;
+            if (backdropEarlyImage == null) {
+                backdropEarlyImage = loadImage(-2147483634);
             }
         }
         skyGrey = 0;
@@ -3830,14 +3830,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
     // sky gradient: first colour to second colour, then second colour to grey
     private void drawSky(Graphics graphics, int style) {
-        int y = (groundImage.getHeight() + carBodyImage.getHeight());
+        int y = (roadImage.getHeight() + groundTileImage.getHeight());
         if(style == 0) {
-           y += cabinImage.getHeight();
+           y += backdropEarlyImage.getHeight();
         } else
         if(style == 1) {
-           y += helmetImage.getHeight();
+           y += backdropMidImage.getHeight();
         } else {
-           y += iconImage.getHeight();
+           y += backdropLateImage.getHeight();
         }
         int d = y - cameraY;
         for(int i = 0; i < 100; i++) {
@@ -3887,15 +3887,15 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         }
 
         if(player.state == 3) {
-            image = crashImage;
+            image = carAimImage;
         } else
         if(player.state == 4) {
-            image = roadImage;
+            image = carGroundImage;
         } else
         if(player.state == 7) {
             if(player.timer > 7999) {
                player.x -=  player.timer - 8000 + Math.max(0, (frameTime - 20) * 100);
-               image = bangImage;
+               image = carFallingImage;
             } else if(player.timer > 2000) {
                gameState = 3;
                player.vy = 500000;
@@ -3909,10 +3909,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             }
         } else
         if(player.state == 5) {
-            image = bangImage;
+            image = carFallingImage;
         } else
         if(player.state == 6) {
-            image = bangImage;
+            image = carFallingImage;
             if(player.getY() > 15 && player.timer > 1000) {
                 player.y -= (player.timer / 2) + Math.max(0, (frameTime - 20) * 100);
             } else if(player.getY() < 16 && player.timer < 4000) {
@@ -3924,7 +3924,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             }
         }
         if (image != null) {
-            if (image != titleImage) graphics.drawImage(image, x - cameraX, y + cameraY, Graphics.VCENTER|Graphics.HCENTER);
+            if (image != carSheetImage) graphics.drawImage(image, x - cameraX, y + cameraY, Graphics.VCENTER|Graphics.HCENTER);
             else {
                 // one 25x25 cell of the sprite sheet
                 graphics.setClip(x - cameraX - 12, y - 12 + cameraY, 25, 25);
@@ -3937,22 +3937,22 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             }
 
             if(freezeTimer > 500) {
-                graphics.drawImage(arrowImage, x - cameraX + markOffsetX[direction], y + cameraY + markOffsetY[direction], Graphics.VCENTER|Graphics.HCENTER);
+                graphics.drawImage(markImage, x - cameraX + markOffsetX[direction], y + cameraY + markOffsetY[direction], Graphics.VCENTER|Graphics.HCENTER);
             } else
             if(freezeTimer > 0) {
-                graphics.drawImage(arrowImage, x - cameraX + markOffsetX[direction] - 50 + freezeTimer / 10, y + cameraY + markOffsetY[direction] + 25 - freezeTimer / 20, Graphics.VCENTER|Graphics.HCENTER);
+                graphics.drawImage(markImage, x - cameraX + markOffsetX[direction] - 50 + freezeTimer / 10, y + cameraY + markOffsetY[direction] + 25 - freezeTimer / 20, Graphics.VCENTER|Graphics.HCENTER);
             } else
             if(bonusTimer > 500) {
-                graphics.drawImage(dustPuffImage, x - cameraX + markOffsetX[direction], y + cameraY + markOffsetY[direction], Graphics.VCENTER|Graphics.HCENTER);
-                graphics.drawImage(mudImage, x - cameraX + markOffsetX[direction] - player.timer / 20 % 50, y + cameraY + markOffsetY[direction] + 2 * (player.timer / 20 % 50), Graphics.VCENTER|Graphics.HCENTER);
-                graphics.drawImage(mudImage, x - cameraX + markOffsetX[direction] - (player.timer + 500) / 20 % 50, y + cameraY + markOffsetY[direction] + 2 * ((player.timer + 500) / 20 % 50), Graphics.VCENTER|Graphics.HCENTER);
+                graphics.drawImage(flameImage, x - cameraX + markOffsetX[direction], y + cameraY + markOffsetY[direction], Graphics.VCENTER|Graphics.HCENTER);
+                graphics.drawImage(smokeImage, x - cameraX + markOffsetX[direction] - player.timer / 20 % 50, y + cameraY + markOffsetY[direction] + 2 * (player.timer / 20 % 50), Graphics.VCENTER|Graphics.HCENTER);
+                graphics.drawImage(smokeImage, x - cameraX + markOffsetX[direction] - (player.timer + 500) / 20 % 50, y + cameraY + markOffsetY[direction] + 2 * ((player.timer + 500) / 20 % 50), Graphics.VCENTER|Graphics.HCENTER);
             } else
             if(bonusTimer > 0) {
-                if(image == bangImage) {
-                   graphics.drawImage(dustPuffImage, x - cameraX, y + cameraY - image.getHeight() / 2, Graphics.VCENTER|Graphics.HCENTER);
+                if(image == carFallingImage) {
+                   graphics.drawImage(flameImage, x - cameraX, y + cameraY - image.getHeight() / 2, Graphics.VCENTER|Graphics.HCENTER);
                    bonusTimer += frameTime / 2;
                 } else {
-                  graphics.drawImage(dustPuffImage, x - cameraX + markOffsetX[direction] + bonusTimer / 10 - 50, y + cameraY + markOffsetY[direction] - bonusTimer / 10 + 50, Graphics.VCENTER|Graphics.HCENTER);
+                  graphics.drawImage(flameImage, x - cameraX + markOffsetX[direction] + bonusTimer / 10 - 50, y + cameraY + markOffsetY[direction] - bonusTimer / 10 + 50, Graphics.VCENTER|Graphics.HCENTER);
                 }
             }
         }
@@ -3964,9 +3964,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
               int phase = (puffTime[i] * 3) / 1000;
               Image puff = null;
               if(phase == 1)
-                 puff = bulbImage;
+                 puff = bigPuffImage;
               if(phase == 0 || phase == 2)
-                 puff = pitImage;
+                 puff = puffImage;
               if(puff != null) {
                  graphics.drawImage(puff
                           , puffX[i] - cameraX
@@ -3982,7 +3982,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                int sy = player.getCenterY() + nextRandom(21) - 10;
                int px = sx - cameraX;
                int py = screenHeight - sy + cameraY;
-               graphics.drawImage(bannerImage3, px, py, Graphics.VCENTER|Graphics.HCENTER);
+               graphics.drawImage(starImage, px, py, Graphics.VCENTER|Graphics.HCENTER);
            }
         }
 
@@ -3990,7 +3990,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
            if(effects[i].active) {
               int px = effects[i].getCenterX() - cameraX;
               int py = screenHeight - effects[i].getCenterY() + cameraY;
-              graphics.drawImage(bannerImage3, px, py, Graphics.VCENTER|Graphics.HCENTER);
+              graphics.drawImage(starImage, px, py, Graphics.VCENTER|Graphics.HCENTER);
            }
         }
     }
@@ -4033,13 +4033,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
               Image img = null;
               switch(type) {
                case 2:
-                  img = smokeImage;
-                  if(e.getCenterY() % 10 < 5) graphics.drawImage(explosionImage, x, screenHeight - 3 + cameraY, Graphics.BOTTOM|Graphics.HCENTER);
+                  img = cloudImage;
+                  if(e.getCenterY() % 10 < 5) graphics.drawImage(shadowImage, x, screenHeight - 3 + cameraY, Graphics.BOTTOM|Graphics.HCENTER);
                   break;
                case 3:
-                  img = blinkImageA;
-                  if(e.timer % 400 > 200) img = blinkImageB;
-                  if(!e.active) img = fuelImage;
+                  img = birdImage;
+                  if(e.timer % 400 > 200) img = birdFlapImage;
+                  if(!e.active) img = birdHitImage;
                   break;
                case 11: {
                               y = y - 1 + nextRandom(3);
@@ -4047,27 +4047,27 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                               graphics.setColor(0);
                               if(e.active) {
                                  if((15000 - e.x % 15000) < 6000)
-                                    graphics.drawImage(pitImage, x + (w * 15) / 30 - 1 + nextRandom(3), y - (h * 15) / 40 + nextRandom(3), 0);
+                                    graphics.drawImage(puffImage, x + (w * 15) / 30 - 1 + nextRandom(3), y - (h * 15) / 40 + nextRandom(3), 0);
                                  if((15000 - e.x % 15000) < 7500 && (15000 - e.x % 15000) > 1500)
-                                    graphics.drawImage(pitImage, x + (w * 19) / 30 - 1 + nextRandom(3), y - (h * 14) / 40 + nextRandom(3), 0);
+                                    graphics.drawImage(puffImage, x + (w * 19) / 30 - 1 + nextRandom(3), y - (h * 14) / 40 + nextRandom(3), 0);
                                  if((15000 - e.x % 15000) < 9000 && (15000 - e.x % 15000) > 3000)
-                                    graphics.drawImage(pitImage, x + (w * 23) / 30 - 1 + nextRandom(3), y - (h * 13) / 40 + nextRandom(3), 0);
+                                    graphics.drawImage(puffImage, x + (w * 23) / 30 - 1 + nextRandom(3), y - (h * 13) / 40 + nextRandom(3), 0);
                                  if((15000 - e.x % 15000) < 10500 && (15000 - e.x % 15000) > 4500)
-                                    graphics.drawImage(bulbImage, x + (w * 29) / 30 - 1 + nextRandom(3), y - (h * 13) / 40 + nextRandom(3), 0);
+                                    graphics.drawImage(bigPuffImage, x + (w * 29) / 30 - 1 + nextRandom(3), y - (h * 13) / 40 + nextRandom(3), 0);
                                  int yl = Math.abs(16 - (e.timer / 3) % 16 * 2);
                                  graphics.drawLine(x - w / 2 + 1, y - h / 2 + 16 - yl - 1, x - w / 2 + 1, y - h / 2 + 16 + yl + 1);
                             } else {
                                  if((e.timer % 100) < 37)
-                                    graphics.drawImage(pitImage, x - (w * 13) / 30 + 1 + nextRandom(3), y - (h * 38) / 40 - nextRandom(3), 0);
+                                    graphics.drawImage(puffImage, x - (w * 13) / 30 + 1 + nextRandom(3), y - (h * 38) / 40 - nextRandom(3), 0);
                                  if((e.timer % 100) < 48 && (e.timer % 100) > 10)
-                                    graphics.drawImage(pitImage, x - (w * 11) / 30 + 1 + nextRandom(3), y - (h * 47) / 40 - nextRandom(3), 0);
+                                    graphics.drawImage(puffImage, x - (w * 11) / 30 + 1 + nextRandom(3), y - (h * 47) / 40 - nextRandom(3), 0);
                                  if((e.timer % 100) < 60 && (e.timer % 100) > 20)
-                                    graphics.drawImage(pitImage, x - (w * 9) / 30 + 1 + nextRandom(3), y - (h * 55) / 40 - nextRandom(3), 0);
+                                    graphics.drawImage(puffImage, x - (w * 9) / 30 + 1 + nextRandom(3), y - (h * 55) / 40 - nextRandom(3), 0);
                                  if((e.timer % 100) < 70 && (e.timer % 100) > 30)
-                                    graphics.drawImage(bulbImage, x - (w * 6) / 30 + 1 + nextRandom(3), y - (h * 65) / 40 - nextRandom(3), 0);
+                                    graphics.drawImage(bigPuffImage, x - (w * 6) / 30 + 1 + nextRandom(3), y - (h * 65) / 40 - nextRandom(3), 0);
                                  graphics.drawLine(x - w / 2 + e.timer / 50, y - h / 2 + e.timer / 40, x - w / 2 + e.timer / 50 + 16, y - h / 2 + e.timer / 40 - 1 + nextRandom(3));
                             }
-                            graphics.drawImage(barrierImage, x, y, Graphics.VCENTER|Graphics.HCENTER);
+                            graphics.drawImage(trainImage, x, y, Graphics.VCENTER|Graphics.HCENTER);
                   break; }
                case 12:
                   img = holeImage;
@@ -4087,8 +4087,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                      graphics.setColor(0);
                      graphics.fillRect(x - 1 + player.timer / 30, y + (h >> 1) + player.timer / 15, 3, h / 10);
                      graphics.fillRect(x - (w >> 3) + player.timer / 15, y + (h * 7) / 10 + player.timer / 10, w >> 2, 2);
-                     graphics.drawImage(bannerImage2, x, y + ((h << 3) / 10) + player.timer / 15, Graphics.TOP|Graphics.HCENTER);
-                     graphics.drawImage(ballImage, x, y, Graphics.VCENTER|Graphics.HCENTER);
+                     graphics.drawImage(basketImage, x, y + ((h << 3) / 10) + player.timer / 15, Graphics.TOP|Graphics.HCENTER);
+                     graphics.drawImage(balloonImage, x, y, Graphics.VCENTER|Graphics.HCENTER);
                   } else {
                      graphics.drawLine(x - (w >> 2), y + (h >> 1), x - (w >> 3), y + (h * 7) / 10);
                      graphics.drawLine(x + (w >> 2), y + (h >> 1), x + (w >> 3), y + (h * 7) / 10);
@@ -4097,15 +4097,15 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                      graphics.setColor(0);
                      graphics.fillRect(x - 1, y + (3 * h) / 5, 3, h / 10);
                      graphics.fillRect(x - (w >> 3), y + (7 * h) / 10, w >> 2, 2);
-                     graphics.drawImage(bannerImage2, x, y + ((h << 3) / 10), Graphics.TOP|Graphics.HCENTER);
-                     graphics.drawImage(ballImage, x, y, Graphics.VCENTER|Graphics.HCENTER);
+                     graphics.drawImage(basketImage, x, y + ((h << 3) / 10), Graphics.TOP|Graphics.HCENTER);
+                     graphics.drawImage(balloonImage, x, y, Graphics.VCENTER|Graphics.HCENTER);
                   }
                   break;
                case 15:
                   if(e.timer % 200 > 100) {
-                     graphics.drawImage(lampOnImage, x - 1 + nextRandom(3), y, Graphics.VCENTER|Graphics.HCENTER);
+                     graphics.drawImage(helicopterImage2, x - 1 + nextRandom(3), y, Graphics.VCENTER|Graphics.HCENTER);
                   } else {
-                     graphics.drawImage(bridgeImage, x - 1 + nextRandom(3), y, Graphics.VCENTER|Graphics.HCENTER);
+                     graphics.drawImage(helicopterImage, x - 1 + nextRandom(3), y, Graphics.VCENTER|Graphics.HCENTER);
                   }
                   graphics.setColor(0x006d6666);
                   randomSeed = e.timer / 200; // same random lines until the upPresses moves on
@@ -4157,10 +4157,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                           drawSmoke(graphics, x - 1, y - 16, 2, e.timer);
                           if(player.timer > 7000)
                              for (int n = 0; n < 6; n++)
-                                  graphics.drawImage(bulbImage, x + (n * h) / 6 + nextRandom(3) + 3, y - 40 - (player.timer - 7100) / 30, 0);
+                                  graphics.drawImage(bigPuffImage, x + (n * h) / 6 + nextRandom(3) + 3, y - 40 - (player.timer - 7100) / 30, 0);
                           else if(player.timer > 6200)
                                   for (int n = 0; n < 6; n++)
-                                       graphics.drawImage(pitImage, x + (n * h) / 6 + nextRandom(3) + 3, y - (player.timer - 6200) / 20, 0);
+                                       graphics.drawImage(puffImage, x + (n * h) / 6 + nextRandom(3) + 3, y - (player.timer - 6200) / 20, 0);
                   }
                   break;
                case 17:
@@ -4175,7 +4175,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                   } else {
                      graphics.setColor(0);
                      graphics.drawArc(x - w / 2 - 3, y - h - 2, w + 5, h / 5, 180, 180);
-                     graphics.drawImage(arrowImage, x - w / 8, y - h + 3, 0);
+                     graphics.drawImage(markImage, x - w / 8, y - h + 3, 0);
                   }
                   break;
                default:
@@ -4202,64 +4202,64 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         int phase = time % 2000;
         int step = 0;
         if (phase < 400) {
-            graphics.drawImage(mudImage, x, y - 3 - nextRandom(2) - 1, 0);
+            graphics.drawImage(smokeImage, x, y - 3 - nextRandom(2) - 1, 0);
         }
         if (phase < 500 && phase > 100) {
-            graphics.drawImage(mudImage, x - 1 + nextRandom(3), y - 10 - nextRandom(2) - 1, 0);
+            graphics.drawImage(smokeImage, x - 1 + nextRandom(3), y - 10 - nextRandom(2) - 1, 0);
         }
         if (phase < 600 && phase > 200) {
-            graphics.drawImage(mudImage, x - 1 + nextRandom(3), y - 16 - nextRandom(2) - 1, 0);
+            graphics.drawImage(smokeImage, x - 1 + nextRandom(3), y - 16 - nextRandom(2) - 1, 0);
         }
         if (phase < 700 && phase > 300) {
-            graphics.drawImage(mudImage, x - 1 + nextRandom(3), y - 21 - nextRandom(2) - 2, 0);
+            graphics.drawImage(smokeImage, x - 1 + nextRandom(3), y - 21 - nextRandom(2) - 2, 0);
         }
         if (size == 2) {
             if (phase < 900 && phase > 400) {
-                graphics.drawImage(dustPuffImage, x - 1 + nextRandom(3), y - 25 - nextRandom(2) - 3, 0);
+                graphics.drawImage(flameImage, x - 1 + nextRandom(3), y - 25 - nextRandom(2) - 3, 0);
             }
             if (phase < 1000 && phase > 500) {
-                graphics.drawImage(dustPuffImage, x - 1 + nextRandom(3), y - 28 - nextRandom(2) - 3, 0);
+                graphics.drawImage(flameImage, x - 1 + nextRandom(3), y - 28 - nextRandom(2) - 3, 0);
             }
             if (phase < 1100 && phase > 600) {
-                graphics.drawImage(dustPuffImage, x - 7 + nextRandom(3), y - 31 - nextRandom(2) - 3, 0);
+                graphics.drawImage(flameImage, x - 7 + nextRandom(3), y - 31 - nextRandom(2) - 3, 0);
             }
             if (phase < 1200 && phase > 700) {
-                graphics.drawImage(dustPuffImage, x + 6 + nextRandom(3), y - 32 - nextRandom(2) - 4, 0);
+                graphics.drawImage(flameImage, x + 6 + nextRandom(3), y - 32 - nextRandom(2) - 4, 0);
             }
             if (phase < 1500 && phase > 1000) {
-                graphics.drawImage(mudImage, x - 10 + nextRandom(3), y - 18 - nextRandom(2), 0);
+                graphics.drawImage(smokeImage, x - 10 + nextRandom(3), y - 18 - nextRandom(2), 0);
             }
             if (phase < 1750 && phase > 1250) {
-                graphics.drawImage(mudImage, x - 13 + nextRandom(3), y - nextRandom(2), 0);
+                graphics.drawImage(smokeImage, x - 13 + nextRandom(3), y - nextRandom(2), 0);
             }
             if (phase < 1500 && phase > 1000) {
-                graphics.drawImage(mudImage, x + 10 + nextRandom(3), y - 18 - nextRandom(2), 0);
+                graphics.drawImage(smokeImage, x + 10 + nextRandom(3), y - 18 - nextRandom(2), 0);
             }
             if (phase < 1750 && phase > 1250) {
-                graphics.drawImage(mudImage, x + 13 + nextRandom(3), y - nextRandom(2), 0);
+                graphics.drawImage(smokeImage, x + 13 + nextRandom(3), y - nextRandom(2), 0);
             }
         } else {
             if (phase < 900 && phase > 400) {
-                graphics.drawImage(mudImage, x - 5 + nextRandom(3), y - 15 - nextRandom(2), 0);
+                graphics.drawImage(smokeImage, x - 5 + nextRandom(3), y - 15 - nextRandom(2), 0);
             }
             if (phase < 900 && phase > 400) {
-                graphics.drawImage(mudImage, x + 5 + nextRandom(3), y - 16 - nextRandom(2), 0);
+                graphics.drawImage(smokeImage, x + 5 + nextRandom(3), y - 16 - nextRandom(2), 0);
             }
         }
         if (phase < 650 && phase > 150) {
-            graphics.drawImage(gateImage, x + 1 + nextRandom(3), y - 13 - nextRandom(2), 0);
+            graphics.drawImage(sparkImage, x + 1 + nextRandom(3), y - 13 - nextRandom(2), 0);
         }
         if (phase < 750 && phase > 250) {
-            graphics.drawImage(gateImage, x - 3 + nextRandom(3), y - 18 - nextRandom(2), 0);
+            graphics.drawImage(sparkImage, x - 3 + nextRandom(3), y - 18 - nextRandom(2), 0);
         }
         if (phase < 1050 && phase > 550) {
-            graphics.drawImage(gateImage, x - 1 + nextRandom(3), y - 30 - nextRandom(2), 0);
+            graphics.drawImage(sparkImage, x - 1 + nextRandom(3), y - 30 - nextRandom(2), 0);
         }
         if (phase < 1400 && phase > 900) {
-            graphics.drawImage(gateImage, x - 10 + nextRandom(3), y - 28 - nextRandom(2) - 2, 0);
+            graphics.drawImage(sparkImage, x - 10 + nextRandom(3), y - 28 - nextRandom(2) - 2, 0);
         }
         if (phase < 1400 && phase > 900) {
-            graphics.drawImage(gateImage, x + 9 + nextRandom(3), y - 27 - nextRandom(2) - 2, 0);
+            graphics.drawImage(sparkImage, x + 9 + nextRandom(3), y - 27 - nextRandom(2) - 2, 0);
         }
     }
 
@@ -4391,28 +4391,28 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                                 graphics.drawLine(x - width / 3 + Math.abs(stroke) / 2, y - 3 * height / 4 + stroke - 1 - line,
                                         x + 5 * width / 12 - Math.abs(stroke) / 4 + 2, y - 3 * height / 5 - stroke / 2 - 1 - line);
                             }
-                            graphics.drawImage(dustPuffImage, x - dustPuffImage.getWidth() / 2 + width / 2 - 1 + nextRandom(3),
-                                    y - dustPuffImage.getHeight() / 2, 0);
+                            graphics.drawImage(flameImage, x - flameImage.getWidth() / 2 + width / 2 - 1 + nextRandom(3),
+                                    y - flameImage.getHeight() / 2, 0);
                             graphics.setColor(4210752);
-                            graphics.drawLine(x + 5 * width / 12 - Math.abs(stroke) / 4 + handImage.getWidth(),
+                            graphics.drawLine(x + 5 * width / 12 - Math.abs(stroke) / 4 + pumpHeadImage2.getWidth(),
                                     y - 3 * height / 5 - stroke / 2 - 2, x + width / 2, y);
                             graphics.fillRect(x - width / 6, y - 3 * height / 4 + stroke / 2, 2, height / 2 - stroke / 2 + 2);
                             graphics.fillArc(x - width / 6 - 2, y - 3 * height / 4 + stroke / 2 - 2, 6, 6, 0, 360);
-                            graphics.drawImage(headImage, x - width / 3 + Math.abs(stroke) / 2 - headImage.getWidth() / 2,
-                                    y - 3 * height / 4 + stroke - 2 - headImage.getHeight() / 2, 0);
-                            graphics.drawImage(handImage, x + 5 * width / 12 - Math.abs(stroke) / 4,
-                                    y - 3 * height / 5 - stroke / 2 - 2 - handImage.getHeight() / 2, 0);
-                            drawSmoke(graphics, x - dustPuffImage.getWidth() / 2 + width / 2, y, 1, object.timer);
+                            graphics.drawImage(pumpHeadImage, x - width / 3 + Math.abs(stroke) / 2 - pumpHeadImage.getWidth() / 2,
+                                    y - 3 * height / 4 + stroke - 2 - pumpHeadImage.getHeight() / 2, 0);
+                            graphics.drawImage(pumpHeadImage2, x + 5 * width / 12 - Math.abs(stroke) / 4,
+                                    y - 3 * height / 5 - stroke / 2 - 2 - pumpHeadImage2.getHeight() / 2, 0);
+                            drawSmoke(graphics, x - flameImage.getWidth() / 2 + width / 2, y, 1, object.timer);
                             break;
                         }
                         // destroyed: the beam falls down, then the player is carried along with it
                         graphics.setColor(0);
                         if (object.timer / 30 < 3 * height / 4 - 5) {
                             graphics.fillRect(x - width / 3, y - 3 * height / 4 + object.timer / 30, 3 * width / 4, 3);
-                            graphics.drawImage(headImage, x - width / 3 - headImage.getWidth() / 2,
-                                    y - 3 * height / 4 + object.timer / 30 - headImage.getHeight() / 2, 0);
-                            graphics.drawImage(handImage, x + 5 * width / 12, y - 3 * height / 5 + object.timer / 30 - handImage.getHeight() / 2, 0);
-                            drawSmoke(graphics, x - dustPuffImage.getWidth() / 2 + width / 2, y, 1, object.timer);
+                            graphics.drawImage(pumpHeadImage, x - width / 3 - pumpHeadImage.getWidth() / 2,
+                                    y - 3 * height / 4 + object.timer / 30 - pumpHeadImage.getHeight() / 2, 0);
+                            graphics.drawImage(pumpHeadImage2, x + 5 * width / 12, y - 3 * height / 5 + object.timer / 30 - pumpHeadImage2.getHeight() / 2, 0);
+                            drawSmoke(graphics, x - flameImage.getWidth() / 2 + width / 2, y, 1, object.timer);
                             endTimer = 4000;
                             if (player.getCenterX() > object.getCenterX() + width / 2 - 3) {
                                 player.vx = 0;
@@ -4420,47 +4420,47 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                             break;
                         }
                         graphics.fillRect(x - width / 2, y - 5, width, 2);
-                        graphics.drawImage(headImage, x - width / 2 - headImage.getWidth() / 2, y - 5 - headImage.getHeight() / 2, 0);
-                        graphics.drawImage(handImage, x + width / 2 - handImage.getWidth(), y - 5 - handImage.getHeight() / 2, 0);
-                        drawSmoke(graphics, x - dustPuffImage.getWidth() / 2 + width / 2, y, 2, object.timer);
+                        graphics.drawImage(pumpHeadImage, x - width / 2 - pumpHeadImage.getWidth() / 2, y - 5 - pumpHeadImage.getHeight() / 2, 0);
+                        graphics.drawImage(pumpHeadImage2, x + width / 2 - pumpHeadImage2.getWidth(), y - 5 - pumpHeadImage2.getHeight() / 2, 0);
+                        drawSmoke(graphics, x - flameImage.getWidth() / 2 + width / 2, y, 2, object.timer);
                         player.vx = 0;
                         player.setPosition(player.getX(), object.getY() + 38 - Math.abs((1000 - object.timer % 2000) / 30));
                         break;
                     case 24:
                         if (object.active) {
-                            image = finishImage;
+                            image = carImage;
                             if (object.timer % 300 > 150) {
-                                image = bannerImage;
+                                image = carImage2;
                             }
                             break;
                         }
                         randomSeed = player.timer / 200;
-                        graphics.drawImage(bannerImage, x - 3 + nextRandom(10), y - 7 + nextRandom(10), 33);
-                        graphics.drawImage(bulbImage, x - 6 + nextRandom(10), y - 4 + nextRandom(7), 33);
-                        graphics.drawImage(bulbImage, x - 6 + nextRandom(10), y - height / 2 - 4 + nextRandom(10), 33);
-                        graphics.drawImage(bulbImage, x - width / 3 - 6 + nextRandom(10), y - height / 4 - 4 + nextRandom(10), 33);
-                        graphics.drawImage(bulbImage, x + width / 3 - 6 + nextRandom(10), y - height / 4 - 4 + nextRandom(10), 33);
-                        graphics.drawImage(bannerImage3, x - width / 3 - 3 + nextRandom(10), y - height / 2 - 4 + nextRandom(7), 33);
-                        graphics.drawImage(bannerImage3, x + width / 3 - 6 + nextRandom(10), y - height / 2 - 4 + nextRandom(7), 33);
+                        graphics.drawImage(carImage2, x - 3 + nextRandom(10), y - 7 + nextRandom(10), 33);
+                        graphics.drawImage(bigPuffImage, x - 6 + nextRandom(10), y - 4 + nextRandom(7), 33);
+                        graphics.drawImage(bigPuffImage, x - 6 + nextRandom(10), y - height / 2 - 4 + nextRandom(10), 33);
+                        graphics.drawImage(bigPuffImage, x - width / 3 - 6 + nextRandom(10), y - height / 4 - 4 + nextRandom(10), 33);
+                        graphics.drawImage(bigPuffImage, x + width / 3 - 6 + nextRandom(10), y - height / 4 - 4 + nextRandom(10), 33);
+                        graphics.drawImage(starImage, x - width / 3 - 3 + nextRandom(10), y - height / 2 - 4 + nextRandom(7), 33);
+                        graphics.drawImage(starImage, x + width / 3 - 6 + nextRandom(10), y - height / 2 - 4 + nextRandom(7), 33);
                         player.setPosition(object.getX() + 1 - nextRandom(4), object.getY() + height / 2 + nextRandom(10));
                         if (puffTime[9] < 0) {
                             startPuffs();
                         }
                         break;
                     case 25:
-                        image = cone1Image;
+                        image = cowImage;
                         if (!object.active) {
                             int lift = 0;
                             if (struck) {
                                 lift = 35;
                             }
                             if (object.timer % 300 > 150) {
-                                graphics.drawImage(blinkImageA, screenWidth * endTimer / 4000, screenHeight / 2 - 3 - lift, 0);
+                                graphics.drawImage(birdImage, screenWidth * endTimer / 4000, screenHeight / 2 - 3 - lift, 0);
                             } else {
-                                graphics.drawImage(blinkImageB, screenWidth * endTimer / 4000, screenHeight / 2 - 3 - lift, 0);
+                                graphics.drawImage(birdFlapImage, screenWidth * endTimer / 4000, screenHeight / 2 - 3 - lift, 0);
                             }
                             if (endTimer < 1900 && endTimer > 1000) {
-                                graphics.drawImage(gateImage, screenWidth / 2 - 2, screenHeight / 2 + screenHeight * (2000 - endTimer) / 4000 - lift, 0);
+                                graphics.drawImage(sparkImage, screenWidth / 2 - 2, screenHeight / 2 + screenHeight * (2000 - endTimer) / 4000 - lift, 0);
                                 break;
                             }
                             if (endTimer < 1000) {
@@ -4469,9 +4469,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         }
                         break;
                     case 26:
-                        image = cone2Image;
-                        if (doorOpenImage != null && player.timer > 1000) {
-                            image = doorOpenImage;
+                        image = tornadoImage;
+                        if (tornadoImage2 != null && player.timer > 1000) {
+                            image = tornadoImage2;
                         }
                         break;
                     case 27:
@@ -4479,17 +4479,17 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         break;
                     case 28:
                         {
-                            image = tileImage;
+                            image = truckImage;
                             int phase = object.timer >> 4;
                             if (object.active) {
                                 y = y - 1 + nextRandom(2);
-                                graphics.drawImage(pitImage, x - width / 2 - phase % (width / 3) - 1 + nextRandom(3),
+                                graphics.drawImage(puffImage, x - width / 2 - phase % (width / 3) - 1 + nextRandom(3),
                                         y - height / 4 + phase % (width / 3) / 4 - 1 + nextRandom(3), 0);
                                 break;
                             }
-                            graphics.drawImage(pitImage, x + width / 4 + nextRandom(3), y - 3 * height / 4 - phase % height - nextRandom(2), 0);
+                            graphics.drawImage(puffImage, x + width / 4 + nextRandom(3), y - 3 * height / 4 - phase % height - nextRandom(2), 0);
                             if (phase % height < height / 5) {
-                                graphics.drawImage(bulbImage, x + width / 4 + nextRandom(3), y - 3 * height / 4 - height - nextRandom(10), 0);
+                                graphics.drawImage(bigPuffImage, x + width / 4 + nextRandom(3), y - 3 * height / 4 - height - nextRandom(10), 0);
                             }
                             y += 2;
                             break;
@@ -4565,7 +4565,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 lineBaseY++;
             }
         }
-        graphics.drawImage(dashImage, pivotX, pivotY + 8, 3);
+        graphics.drawImage(launchBannerImage, pivotX, pivotY + 8, 3);
     }
 
 	private void drawDigits(Graphics g, int n, int x, int y, int anchor) {
@@ -4677,14 +4677,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 		if (bonusAmount > 0 && gameState == 4) {
 			int width, height, i, j;
 
-			width = effectImage.getWidth() / 3;
-			height = effectImage.getHeight() / 3;
+			width = comboImage.getWidth() / 3;
+			height = comboImage.getHeight() / 3;
 			i = screenWidth / 2 - width - 1;
 			j = (screenHeight * 4 / 5) - 56;
 			g.setClip(i, j, width, height);
-			g.drawImage(effectImage, i - (comboCount - 1) % 3 * width, j - (comboCount - 1) / 3 * height, 0);
+			g.drawImage(comboImage, i - (comboCount - 1) % 3 * width, j - (comboCount - 1) / 3 * height, 0);
 			g.setClip(i + width + 2, j, width, height);
-			g.drawImage(effectImage, i - width + 2, j - 2 * height, 0);
+			g.drawImage(comboImage, i - width + 2, j - 2 * height, 0);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 	}
@@ -4856,28 +4856,28 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
 			case 24:
 				if (!unlockImageShown) {
-					helpImage = loadImage(-2147483605);
+					unlockAllImage = loadImage(-2147483605);
 					unlockImageShown = true;
 					Screen.open(1, 0, null);
 					MessageBox.open(null, Resources.getString(45), 1, 0, 0, -1, -1, null);
 					MessageBox.setText("");
 					return;
 				}
-				helpImage = null;
+				unlockAllImage = null;
 				releaseCommands();
 				checkFullCompletion();
 				return;
 
 			case 25:
 				if (!unlockImageShown) {
-					creditsImage = loadImage(-2147483604);
+					perfectImage = loadImage(-2147483604);
 					unlockImageShown = true;
 					Screen.open(1, 0, null);
 					MessageBox.open(null, Resources.getString(45), 1, 0, 0, -1, -1, null);
 					MessageBox.setText("");
 					return;
 				}
-				creditsImage = null;
+				perfectImage = null;
 				releaseCommands();
 				nextScreen = 2;
 				return;
@@ -5103,14 +5103,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 	}
 
 	protected final void updateScroll(int index, int x) {
-		if (bgImage == null) {
-			bgImage = Resources.loadImage(-2147483641);
-			backgroundImage2 = Resources.loadImage(-2147483640);
-			backBuffer = Resources.loadImage(9);
+		if (menuBackImage == null) {
+			menuBackImage = Resources.loadImage(-2147483641);
+			menuMiddleImage = Resources.loadImage(-2147483640);
+			menuFrontImage = Resources.loadImage(9);
 		}
 		if (AppState.getState() != 19) {
-			scrollX = x % (backgroundImage2.getWidth() << 6);
-			scrollY = x % (backBuffer.getWidth() << 4);
+			middleScroll = x % (menuMiddleImage.getWidth() << 6);
+			frontScroll = x % (menuFrontImage.getWidth() << 4);
 			AppState.ready = true;
 		}
 	}
@@ -5119,11 +5119,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 		if (AppState.ready) {
 			g.setColor(0x8E0606);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			g.drawImage(bgImage, 0, screenHeight - backgroundImage2.getHeight() - backBuffer.getHeight(), 36);
-			g.drawImage(backgroundImage2, -(scrollX >> 6), screenHeight - backBuffer.getHeight(), 36);
-			g.drawImage(backBuffer, -(scrollY >> 4), screenHeight, 36);
-			g.drawImage(backgroundImage2, backgroundImage2.getWidth() - (scrollX >> 6), screenHeight - backBuffer.getHeight(), 36);
-			g.drawImage(backBuffer, backBuffer.getWidth() - (scrollY >> 4), screenHeight, 36);
+			g.drawImage(menuBackImage, 0, screenHeight - menuMiddleImage.getHeight() - menuFrontImage.getHeight(), 36);
+			g.drawImage(menuMiddleImage, -(middleScroll >> 6), screenHeight - menuFrontImage.getHeight(), 36);
+			g.drawImage(menuFrontImage, -(frontScroll >> 4), screenHeight, 36);
+			g.drawImage(menuMiddleImage, menuMiddleImage.getWidth() - (middleScroll >> 6), screenHeight - menuFrontImage.getHeight(), 36);
+			g.drawImage(menuFrontImage, menuFrontImage.getWidth() - (frontScroll >> 4), screenHeight, 36);
 		}
 	}
 

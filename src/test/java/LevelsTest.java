@@ -80,12 +80,12 @@ public class LevelsTest {
         assertEquals(24, AppState.getState());
         assertEquals(Resources.getString(47), MessageBox.text);
         phone.press(-6);
-        assertTrue(phone.get("helpImage") != null);
+        assertTrue(phone.get("unlockAllImage") != null);
         phone.press(-6);
         assertEquals(25, AppState.getState());
         assertEquals(Resources.getString(48), MessageBox.text);
         phone.press(-6);
-        assertTrue(phone.get("creditsImage") != null);
+        assertTrue(phone.get("perfectImage") != null);
         phone.press(-6);
         assertEquals(GameMIDlet.STATE_MENU, AppState.getState());
     }
