@@ -241,7 +241,6 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         player.height = 15;
         int sinValue = 0;
         int cosValue = 65536;
-        int spare = 0;
         // Build the sine table in 16.16 fixed point by incremental rotation
         for (int step = 0; step < 1024; step++) {
             sineTable[step] = sinValue;
@@ -294,8 +293,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
     protected final void loadRecords() {
         try {
-            DataInputStream stream;
-            int read = (stream = Storage.openInput("Car")).read();
+            DataInputStream stream = Storage.openInput("Car");
+            int read = stream.read();
             for (int i = 0; i < 12; i++) {
                 levelStars[i] = stream.read();
             }
@@ -320,8 +319,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             perfectShown = false;
         }
         try {
-            DataInputStream stream;
-            int read = (stream = Storage.openInput("Gen")).read();
+            DataInputStream stream = Storage.openInput("Gen");
+            int read = stream.read();
             Storage.closeStream();
             for (int i = 0; i < 6; i++) {
                 achievements[i] = (read & 1 << i) > 0;
@@ -341,8 +340,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     for (int i = 0; i < 6; i++) {
                         flags |= (achieved[i] ? 1 : 0) << i;
                     }
-                    DataOutputStream stream;
-                    (stream = Storage.openOutput("Car")).write(flags);
+                    DataOutputStream stream = Storage.openOutput("Car");
+                    stream.write(flags);
                     for (int i = 0; i < 12; i++) {
                         stream.write(levelStars[i]);
                     }
@@ -463,8 +462,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     }
 
     private Image loadImage(int id) {
-        Image image;
-        return image = Resources.loadImage(id);
+        return Resources.loadImage(id);
     }
 
     private void loadAchievementSheet() {
@@ -479,7 +477,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         }
         lockedText = null;
         lockedMarker = null;
-        progressPages = (String[][]) null;
+        progressPages = null;
     }
 
     private void releaseResources() {
@@ -674,35 +672,35 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                             + accelTerms[2] * catmullRomMatrix[2][col] + accelTerms[3] * catmullRomMatrix[3][col];
                 }
 
-                short appAxis0 = historyX[historyIndex & 0xFF];
-                short appAxis1 = historyY[historyIndex & 0xFF];
-                short appAxis2 = historyX[(historyIndex + 1) & 0xFF];
-                short appAxis3 = historyY[(historyIndex + 1) & 0xFF];
-                short appAxis4 = 0;
-                short appAxis5 = 0;
+                short pointX = historyX[historyIndex & 0xFF];
+                short pointY = historyY[historyIndex & 0xFF];
+                short nextX = historyX[(historyIndex + 1) & 0xFF];
+                short nextY = historyY[(historyIndex + 1) & 0xFF];
+                short prevX = 0;
+                short prevY = 0;
 
                 if (historyIndex > 0)
                 {
-                    appAxis4 = historyX[(historyIndex - 1) & 0xFF];
-                    appAxis5 = historyY[(historyIndex - 1) & 0xFF];
+                    prevX = historyX[(historyIndex - 1) & 0xFF];
+                    prevY = historyY[(historyIndex - 1) & 0xFF];
                 }
 
-                short appAxis6 = historyX[(historyIndex + 2) & 0xFF];
-                short appAxis7 = historyY[(historyIndex + 2) & 0xFF];
+                short afterNextX = historyX[(historyIndex + 2) & 0xFF];
+                short afterNextY = historyY[(historyIndex + 2) & 0xFF];
 
-                splinePoints[0] = appAxis0;
-                splinePoints[1] = appAxis2;
-                splinePoints[2] = (appAxis2 - appAxis4) >> 1;
-                splinePoints[3] = (appAxis6 - appAxis0) >> 1;
+                splinePoints[0] = pointX;
+                splinePoints[1] = nextX;
+                splinePoints[2] = (nextX - prevX) >> 1;
+                splinePoints[3] = (afterNextX - pointX) >> 1;
                 int replayPosX = (int)((splinePoints[0] * positionWeights[0] + splinePoints[1] * positionWeights[1]
                             + splinePoints[2] * positionWeights[2] + splinePoints[3] * positionWeights[3]) >> 16);
                 int replayVelX = (int)(splinePoints[0] * velocityWeights[0] + splinePoints[1] * velocityWeights[1]
                             + splinePoints[2] * velocityWeights[2] + splinePoints[3] * velocityWeights[3]);
 
-                splinePoints[0] = appAxis1;
-                splinePoints[1] = appAxis3;
-                splinePoints[2] = (appAxis3 - appAxis5) >> 1;
-                splinePoints[3] = (appAxis7 - appAxis1) >> 1;
+                splinePoints[0] = pointY;
+                splinePoints[1] = nextY;
+                splinePoints[2] = (nextY - prevY) >> 1;
+                splinePoints[3] = (afterNextY - pointY) >> 1;
                 int replayPosY = (int)((splinePoints[0] * positionWeights[0] + splinePoints[1] * positionWeights[1]
                             + splinePoints[2] * positionWeights[2] + splinePoints[3] * positionWeights[3]) >> 16);
                 int replayVelY = (int)(splinePoints[0] * velocityWeights[0] + splinePoints[1] * velocityWeights[1]
@@ -750,7 +748,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         player.ay = newAccelY;
 
                         player.timer = 0;
-                        lastMenuState = 5;
+                        lastMenuState = STATE_ROUND_END;
                         endTimer = 4000;
                         break;
                     }
@@ -1019,9 +1017,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         cameraX = Math.max(0, cameraX);
         cameraY = player.getCenterY() - (screenHeight >> 1) + ((player.vy >> 8 << 8) / 170 >> 9);
 
-        int yn = 0;
-        if (replayMode) yn = -35;
-        cameraY = Math.max(yn, cameraY);
+        int minCameraY = 0;
+        if (replayMode) minCameraY = -35;
+        cameraY = Math.max(minCameraY, cameraY);
 
         if (gameState == STATE_AIMING)
         {
@@ -1049,8 +1047,6 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 cheatTimer = 0;
                 cheatProgress = 0;
             }
-
-            int step = 0;
 
             // Move the player along a circle of radius 49 around (22, 25)
             int angle = (needleAngle << 12) >> 18;
@@ -1395,7 +1391,6 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         int targetScore = levelScoreThresholds[targetIndex];
         int scoreRatio = totalScore * 3 / targetScore;
         String resultTitle = null;
-        int lineIndex = 0;
 
         if (AppState.get(12) == 12)
         {
@@ -1479,9 +1474,6 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             }
         }
 
-        int imageIndex = 0;
-
-        Object tag = null;
         if (scoreRatio > 3)
         {
             scoreRatio = 3;
@@ -1502,16 +1494,15 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             int earnedScore = totalScore * maxRating / targetScore;
             earnedScore = Math.min(earnedScore, levelScoreStars[AppState.get(12)]);
 
-            int bestRating = earnedScore;
             int rating = earnedScore;
             rating += ballLaunched ? 3 : 0;
 
-            bestRating = Math.max(rating, levelStars[AppState.get(12)]);
+            int bestRating = Math.max(rating, levelStars[AppState.get(12)]);
 
-            int previousPercent = getRank();
+            int previousRank = getRank();
             levelStars[AppState.get(12)] = bestRating;
 
-            if (getRank() > previousPercent)
+            if (getRank() > previousRank)
             {
                 progressPending = true;
             }
@@ -1536,12 +1527,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
         this.resumeLevel = resumeLevel;
 
-        final boolean showInfoDice = (unlockedLevel < 2 && resumeLevel == 12) || resumeLevel < 1;
-        final boolean showInfoRows = (unlockedLevel < 3 && resumeLevel == 12) || resumeLevel < 2;
-        final boolean showInfoGold = (unlockedLevel < 4 && resumeLevel == 12) || resumeLevel < 3;
-        final boolean showInfoHeart = (unlockedLevel < 5 && resumeLevel == 12) || resumeLevel < 4;
-        final boolean showInfoVel = (unlockedLevel < 7 && resumeLevel == 12) || resumeLevel < 6;
-        final boolean showInfoSec = (unlockedLevel < 10 && resumeLevel == 12) || resumeLevel < 9;
+        final boolean hideTrampolines = (unlockedLevel < 2 && resumeLevel == 12) || resumeLevel < 1;
+        final boolean hideBeacons = (unlockedLevel < 3 && resumeLevel == 12) || resumeLevel < 2;
+        final boolean hideGushers = (unlockedLevel < 4 && resumeLevel == 12) || resumeLevel < 3;
+        final boolean hideTrains = (unlockedLevel < 5 && resumeLevel == 12) || resumeLevel < 4;
+        final boolean hideHelicopters = (unlockedLevel < 7 && resumeLevel == 12) || resumeLevel < 6;
+        final boolean hideBalloons = (unlockedLevel < 10 && resumeLevel == 12) || resumeLevel < 9;
 
         for (int i = 0; i < 8; i++)
         {
@@ -1581,17 +1572,17 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             randomSeed = 0xFFFF & in.readShort();
             // load obstacles
             final int rocksQty = in.read();
-            final int rockRatio = in.read();
-            final int smallRocksPercent = in.read();
-            final int fuelsQty = in.read();
+            final int rockSpacing = in.read();
+            final int bigRocksPercent = in.read();
+            final int obstaclesQty = in.read();
 
-            obstacles = new Sprite[fuelsQty + rocksQty];
+            obstacles = new Sprite[obstaclesQty + rocksQty];
 
             for (int i = 0, xPos = 0; i < rocksQty; i++)
             {
-                xPos += rockRatio;
+                xPos += rockSpacing;
 
-                final boolean big = (nextRandom(100) < smallRocksPercent);
+                final boolean big = (nextRandom(100) < bigRocksPercent);
                 int type, w, h, vx, vy, yPos, kind;
                 boolean active;
 
@@ -1634,11 +1625,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             advanceLoading();
 
             // the remaining objects are inserted in order of their left edge
-            for (int i = 0, index = 0, j = rocksQty; i < fuelsQty; i++)
+            for (int i = 0, index = 0, j = rocksQty; i < obstaclesQty; i++)
             {
 
                 int type = in.read();
-                final int xPos = ((int) in.readShort()) << 2;
+                final int xPos = in.readShort() << 2;
                 int yPos = in.read() << 2;
                 int w = 0, h = 0, vy = 0, vx = 0;
 
@@ -1654,7 +1645,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                             this.addMarker(xPos - w / 2, yPos);
                         }
 
-                        if (showInfoHeart)
+                        if (hideTrains)
                         {
                             type = 0;
                         }
@@ -1671,7 +1662,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                             this.addMarker(xPos, yPos);
                         }
 
-                        if (showInfoVel)
+                        if (hideHelicopters)
                         {
                             type = 0;
                         }
@@ -1686,7 +1677,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                             this.addMarker(xPos, yPos);
                         }
 
-                        if (showInfoRows)
+                        if (hideBeacons)
                         {
                             type = 0;
                         }
@@ -1712,7 +1703,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         {
                             this.addMarker(xPos, yPos);
                         }
-                        if (showInfoSec)
+                        if (hideBalloons)
                         {
                             type = 0;
                         }
@@ -1727,7 +1718,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         {
                             this.addMarker(xPos, 93);
                         }
-                        if (showInfoGold)
+                        if (hideGushers)
                         {
                             type = 0;
                         }
@@ -1742,7 +1733,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         {
                             this.addMarker(xPos, 10);
                         }
-                        if (showInfoDice)
+                        if (hideTrampolines)
                         {
                             type = 0;
                         }
@@ -1803,7 +1794,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 int kind = 3, type;
 
                 type = in.read();
-                final int xPos = (((int) in.readShort()) << 2);
+                final int xPos = (in.readShort() << 2);
 
                 switch (type)
                 {
@@ -1996,8 +1987,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         {
             try
             {
-                final int currentLevel = 1 + ((AppState.get(12) / 4) - (AppState.get(12) / 12) * 4);
-                loadLevel(currentLevel, AppState.get(12));
+                final int layout = 1 + ((AppState.get(12) / 4) - (AppState.get(12) / 12) * 4);
+                loadLevel(layout, AppState.get(12));
                 toSwap = false;
             }
             catch (Throwable t)
@@ -2158,12 +2149,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     private void launchPlayer()
     {
         player.state = 2;
-        lastMenuState = 3;
+        lastMenuState = STATE_GAME;
 
-        final int bounceAngle = needleAngle * 4096 / 262144;
+        final int angle = needleAngle * 4096 / 262144;
         final int initialVelocity = 2400000;
-        final int vx = (int) (((long) cos(bounceAngle) * initialVelocity) / 65536L);
-        final int vy = (int) (((long) sin(bounceAngle) * initialVelocity) / 65536L);
+        final int vx = (int) (((long) cos(angle) * initialVelocity) / 65536L);
+        final int vy = (int) (((long) sin(angle) * initialVelocity) / 65536L);
 
         player.vx = vx;
         player.vy = vy;
@@ -2224,7 +2215,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
     private void showAchievement(final int achievementIndex, final int achievementPoints)
     {
-        lastMenuState = 4;
+        lastMenuState = STATE_ACHIEVEMENT;
 
         if (!this.replayMode)
         {
@@ -2260,14 +2251,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
     private void explode(int points, int newState, boolean instant)
     {
-        if (this.gameState == 3)
+        if (this.gameState == STATE_GAME)
         {
             endTimer = 4000;
             player.timer = 0;
             shakeTimer = 400;
         }
 
-        lastMenuState = 5;
+        lastMenuState = STATE_ROUND_END;
         player.state = newState;
 
         if (points > 0)
@@ -2286,7 +2277,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         }
 
         // record the explosion in the event log
-        if (!this.replayMode && (instant || this.gameState != 5))
+        if (!this.replayMode && (instant || this.gameState != STATE_ROUND_END))
         {
             skipExpiredEvents();
 
@@ -2358,7 +2349,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         firePresses--;
         handleFire();
       }
-      if (gameState == 3) {
+      if (gameState == STATE_GAME) {
         if (!fireHeld && player.state == 1) {
           player.state = 2;
           player.timer = 0;
@@ -2379,9 +2370,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         beginRound(false);
         commands.add(cmdPause, softKeyMarker);
         break;
-      case 1:
-      case 3:
-      case 5:
+      case STATE_AIMING:
+      case STATE_GAME:
+      case STATE_ROUND_END:
         physicsTime += delta;
         while (physicsTime >= 0) {
           applyPhysics();
@@ -2389,12 +2380,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         }
         updateGame(delta, now);
         break;
-      case 4:
+      case STATE_ACHIEVEMENT:
         if (achievementPhase != 2) {
           achievementTime += delta;
         }
         if (achievementDrawn && achievementTime >= 1500) {
-          lastMenuState = 3;
+          lastMenuState = STATE_GAME;
           break;
         }
         if (achievementDrawn && achievementTime >= 500) {
@@ -2411,7 +2402,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
           }
           achievementDrawn = false;
           if (replayMode) {
-            lastMenuState = 3;
+            lastMenuState = STATE_GAME;
             achievementPhase = 1;
             break;
           }
@@ -2543,15 +2534,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
           if (MessageBox.isAtEnd()) {
             MessageBox.close();
             if (gameState == 9) {
-              lastMenuState = 1;
+              lastMenuState = STATE_AIMING;
             } else if (gameState == 10) {
               showRoundResults();
             } else if (gameState == 11) {
-              boolean startsJump = AppState.get(12) == 3;
-              if (startsJump) {
+              if (AppState.get(12) == 3) {
                 showAchievement(2, 700);
               } else {
-                lastMenuState = 3;
+                lastMenuState = STATE_GAME;
               }
             }
           } else {
@@ -2566,16 +2556,15 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
               lastTouchTimes[idx] = 0L;
             }
             if (gameState == 9) {
-              lastMenuState = 1;
+              lastMenuState = STATE_AIMING;
             } else {
               if (gameState == 10) {
                 showRoundResults();
               } else if (gameState == 11) {
-                boolean startsJump = AppState.get(12) == 3;
-                if (startsJump) {
+                if (AppState.get(12) == 3) {
                   showAchievement(2, 700);
                 } else {
-                  lastMenuState = 3;
+                  lastMenuState = STATE_GAME;
                 }
               }
             }
@@ -2596,7 +2585,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
    * While racing, adjusts the player's acceleration and steers by rotating its velocity.
    */
   private void applyPhysics() {
-    if (gameState == 3 || gameState == 5) {
+    if (gameState == STATE_GAME || gameState == STATE_ROUND_END) {
       if (player.state == 1 || player.state == 2) {
         player.ay = -600;
         if (boostTimer2 > 0) {
@@ -2604,7 +2593,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         }
         player.ax = 0;
       }
-      if (gameState == 3 && player.state == 1 || boostTimer > 0) {
+      if (gameState == STATE_GAME && player.state == 1 || boostTimer > 0) {
         int playerX = player.vx;
         int playerY = player.vy;
         int terrainX = playerX >> 8;
@@ -2710,7 +2699,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     }
 
       private void recordPathAhead() {
-        if (gameState == 3) {
+        if (gameState == STATE_GAME) {
             int savedX = player.x;
             int savedY = player.y;
             int savedVx = player.vx;
@@ -2733,12 +2722,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     }
 
       private void handleFire() {
-        if (gameState == 1) {
+        if (gameState == STATE_AIMING) {
             launchPlayer();
         }
     }
 
-      private void checkHit(Sprite target, int tick) {
+      private void checkHit(Sprite target, int index) {
         int pad = Math.max(0, (frameTime - 20) / 20);
         int pad2 = Math.min(pad, player.width / 2);
         int px = player.getCenterX() - (player.width + pad2) / 2;
@@ -2750,7 +2739,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         int tw = target.width;
         int th = target.height;
         int kind = target.type;
-        if (gameState != 3 && kind != 27 && kind != 24) {
+        if (gameState != STATE_GAME && kind != 27 && kind != 24) {
             kind = 0;
         }
         switch (kind) {
@@ -2764,7 +2753,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     skipExpiredEvents();
                     eventLog[(eventWriteIndex++) & 0x7f] = roundTime;
                     eventLog[(eventWriteIndex++) & 0x7f] = 12;
-                    eventLog[(eventWriteIndex++) & 0x7f] = tick;
+                    eventLog[(eventWriteIndex++) & 0x7f] = index;
                     eventLog[eventWriteIndex & 0x7f] = 0;
                     bonusScore += 100 * comboCount;
                     bonusPopupScore = 100;
@@ -2788,7 +2777,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     skipExpiredEvents();
                     eventLog[(eventWriteIndex++) & 0x7f] = roundTime;
                     eventLog[(eventWriteIndex++) & 0x7f] = 6;
-                    eventLog[(eventWriteIndex++) & 0x7f] = tick;
+                    eventLog[(eventWriteIndex++) & 0x7f] = index;
                     eventLog[eventWriteIndex & 0x7f] = 0;
                     if (AppState.get(12) == 4 && comboCount > 1) {
                         ballLaunched = true;
@@ -2824,7 +2813,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     skipExpiredEvents();
                     eventLog[(eventWriteIndex++) & 0x7f] = roundTime;
                     eventLog[(eventWriteIndex++) & 0x7f] = 8;
-                    eventLog[(eventWriteIndex++) & 0x7f] = tick;
+                    eventLog[(eventWriteIndex++) & 0x7f] = index;
                     eventLog[eventWriteIndex & 0x7f] = 0;
                     if (AppState.get(12) == 2) {
                         ballLaunched = true;
@@ -2849,7 +2838,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     skipExpiredEvents();
                     eventLog[(eventWriteIndex++) & 0x7f] = roundTime;
                     eventLog[(eventWriteIndex++) & 0x7f] = 9;
-                    eventLog[(eventWriteIndex++) & 0x7f] = tick;
+                    eventLog[(eventWriteIndex++) & 0x7f] = index;
                     eventLog[eventWriteIndex & 0x7f] = 0;
                     if (AppState.get(12) == 9) {
                         ballLaunched = true;
@@ -2895,7 +2884,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     skipExpiredEvents();
                     eventLog[(eventWriteIndex++) & 0x7f] = roundTime;
                     eventLog[(eventWriteIndex++) & 0x7f] = 11;
-                    eventLog[(eventWriteIndex++) & 0x7f] = tick;
+                    eventLog[(eventWriteIndex++) & 0x7f] = index;
                     eventLog[eventWriteIndex & 0x7f] = 0;
                     if (AppState.get(3) == 0) {
                         sound.play(-1, 1);
@@ -2940,7 +2929,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     skipExpiredEvents();
                     eventLog[(eventWriteIndex++) & 0x7f] = roundTime;
                     eventLog[(eventWriteIndex++) & 0x7f] = 18;
-                    eventLog[(eventWriteIndex++) & 0x7f] = tick;
+                    eventLog[(eventWriteIndex++) & 0x7f] = index;
                     eventLog[eventWriteIndex & 0x7f] = 0;
                     if (AppState.get(12) == 1) {
                         ballLaunched = true;
@@ -2963,7 +2952,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     skipExpiredEvents();
                     eventLog[(eventWriteIndex++) & 0x7f] = roundTime;
                     eventLog[(eventWriteIndex++) & 0x7f] = 13;
-                    eventLog[(eventWriteIndex++) & 0x7f] = tick;
+                    eventLog[(eventWriteIndex++) & 0x7f] = index;
                     eventLog[eventWriteIndex & 0x7f] = 0;
                     if (AppState.get(3) == 0) {
                         sound.play(-1, 1);
@@ -2983,7 +2972,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     skipExpiredEvents();
                     eventLog[(eventWriteIndex++) & 0x7f] = roundTime;
                     eventLog[(eventWriteIndex++) & 0x7f] = 14;
-                    eventLog[(eventWriteIndex++) & 0x7f] = tick;
+                    eventLog[(eventWriteIndex++) & 0x7f] = index;
                     eventLog[eventWriteIndex & 0x7f] = 0;
                     if (AppState.get(3) == 0) {
                         sound.play(-1, 1);
@@ -3002,7 +2991,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     skipExpiredEvents();
                     eventLog[(eventWriteIndex++) & 0x7f] = roundTime;
                     eventLog[(eventWriteIndex++) & 0x7f] = 16;
-                    eventLog[(eventWriteIndex++) & 0x7f] = tick;
+                    eventLog[(eventWriteIndex++) & 0x7f] = index;
                     eventLog[eventWriteIndex & 0x7f] = 0;
                     if (AppState.get(3) == 0) {
                         sound.play(-1, 1);
@@ -3027,7 +3016,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     skipExpiredEvents();
                     eventLog[(eventWriteIndex++) & 0x7f] = roundTime;
                     eventLog[(eventWriteIndex++) & 0x7f] = 15;
-                    eventLog[(eventWriteIndex++) & 0x7f] = tick;
+                    eventLog[(eventWriteIndex++) & 0x7f] = index;
                     eventLog[eventWriteIndex & 0x7f] = 0;
                     if (AppState.get(12) == 10) {
                         ballLaunched = true;
@@ -3050,7 +3039,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     skipExpiredEvents();
                     eventLog[(eventWriteIndex++) & 0x7f] = roundTime;
                     eventLog[(eventWriteIndex++) & 0x7f] = 2;
-                    eventLog[(eventWriteIndex++) & 0x7f] = tick;
+                    eventLog[(eventWriteIndex++) & 0x7f] = index;
                     eventLog[eventWriteIndex & 0x7f] = 0;
                     if (AppState.get(12) == 8) {
                         ballLaunched = true;
@@ -3073,7 +3062,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     skipExpiredEvents();
                     eventLog[(eventWriteIndex++) & 0x7f] = roundTime;
                     eventLog[(eventWriteIndex++) & 0x7f] = 3;
-                    eventLog[(eventWriteIndex++) & 0x7f] = tick;
+                    eventLog[(eventWriteIndex++) & 0x7f] = index;
                     eventLog[eventWriteIndex & 0x7f] = 0;
                     if (AppState.get(12) == 11) {
                         ballLaunched = true;
@@ -3098,7 +3087,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     skipExpiredEvents();
                     eventLog[(eventWriteIndex++) & 0x7f] = roundTime;
                     eventLog[(eventWriteIndex++) & 0x7f] = 5;
-                    eventLog[(eventWriteIndex++) & 0x7f] = tick;
+                    eventLog[(eventWriteIndex++) & 0x7f] = index;
                     eventLog[(eventWriteIndex++) & 0x7f] = target.vx;
                     eventLog[(eventWriteIndex++) & 0x7f] = target.vy;
                     eventLog[eventWriteIndex & 0x7f] = 0;
@@ -3126,7 +3115,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     skipExpiredEvents();
                     eventLog[(eventWriteIndex++) & 0x7f] = roundTime;
                     eventLog[(eventWriteIndex++) & 0x7f] = 4;
-                    eventLog[(eventWriteIndex++) & 0x7f] = tick;
+                    eventLog[(eventWriteIndex++) & 0x7f] = index;
                     eventLog[eventWriteIndex & 0x7f] = 0;
                     return;
                 }
@@ -3157,13 +3146,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     }
 
     protected final void updateSound() {
-        int mode = AppState.get(3);
-        sound.setEnabled(mode == 0);
+        sound.setEnabled(AppState.get(3) == 0);
         if (AppState.get(3) == 0 && musicState != 0 && musicState != 1
                 && musicState != -1) {
             sound.stop();
-            int thirdIndex = 0x60;
-            sound.play(thirdIndex, -1);
+            sound.play(96, -1);
             musicState = 1;
         }
         if (AppState.get(3) != 0) {
@@ -3176,36 +3163,32 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         try {
             Resources.release();
             int savedState = gameState;
-            int u = 0;
-            gameState = u;
+            gameState = 0;
 
-            countLoadSteps(u);
+            countLoadSteps(0);
             loadTotal = 14;
             Screen.open(0, 13, null);
             MessageBox.openMenu(13, null, Resources.getString(31), 0, 0, 0, -1, -1, null);
             itemLocked = new boolean[13];
-            u = 0;
             advanceLoading();
-            Image starStrip = null;
             if (starImage == null) {
                 starImage = Resources.loadImage(61);
             }
-            starStrip = starImage;
-            MessageBox.setItem(u, null, Resources.getString(66), u);
+            MessageBox.setItem(0, null, Resources.getString(66), 0);
             advanceLoading();
-            itemLocked[u] = false;
+            itemLocked[0] = false;
             for (int s = 0; s < 12; s++) {
                 try {
-                    u = 0;
+                    int flags = 0;
                     itemLocked[s + 1] = false;
                     if (s > unlockedLevel) {
-                        u = 2;
+                        flags = 2;
                         itemLocked[s + 1] = true;
                     }
                     if (levelStars[s] == levelScoreStars[s] + 3) {
-                        MessageBox.setItem(s + 1, starStrip, Resources.getString(levelNameIds[s]), u);
+                        MessageBox.setItem(s + 1, starImage, Resources.getString(levelNameIds[s]), flags);
                     } else {
-                        MessageBox.setItem(s + 1, null, Resources.getString(levelNameIds[s]), u);
+                        MessageBox.setItem(s + 1, null, Resources.getString(levelNameIds[s]), flags);
                     }
                     advanceLoading();
                 } catch (Exception ex) {
@@ -3219,8 +3202,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             Resources.release();
             gameState = savedState;
             AppState.set(6, 1);
-            int k = 1;
-            AppState.selectedIndex = k;
+            AppState.selectedIndex = 1;
             MessageBox.layout(0);
         } catch (Exception ex) {
             showLevelMenu();
@@ -3437,9 +3419,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         cmdBack2 = new Command(Resources.getString(13), 2, 1);
         if (AppState.get(10) == 3) {
             sound.stop();
-            int loadStep = 0;
             gameState = 0;
-            int loadSteps = 0;
             if (!assetsReady) {
                 countLoadSteps(7);
                 loadAllImages();
@@ -3551,13 +3531,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     graphics.fillRect(8, screenHeight - 7 - 3, barWidth, 3);
                     return;
                 }
-            case 1:
-            case 3:
-            case 4:
-            case 5:
+            case STATE_AIMING:
+            case STATE_GAME:
+            case STATE_ACHIEVEMENT:
+            case STATE_ROUND_END:
             case 11:
                 if (assetsReady && inGame) {
-                    if (gameState == 4 && achievementPhase == 1) {
+                    if (gameState == STATE_ACHIEVEMENT && achievementPhase == 1) {
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                     } else {
@@ -3579,7 +3559,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                             drawHud(graphics);
                         }
                     }
-                    if (gameState == 4) {
+                    if (gameState == STATE_ACHIEVEMENT) {
                         if (achievementPhase == 2 || achievementPhase == 3) {
                             int boxX = (screenWidth - 51) / 2;
                             int boxY;
@@ -3625,7 +3605,6 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             case 7:
                 {
                     drawBackgroundGradient(graphics);
-                    int lineIndex = 0;
                     if (progressPart == 0) {
                         String[] lines = progressPages[progressPage];
                         graphics.setColor(16777215);
@@ -3651,12 +3630,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                             } else {
                                 lines = lockedText;
                             }
-                            int itemX = 0;
                             int itemWidth = screenWidth - 14;
                             int iconWidth = achievementSheet.getWidth() / 6;
-                            int iconHeight;
-                            int minHeight;
-                            int rowHeight = Math.max(minHeight = (iconHeight = achievementSheet.getHeight()) + 7, 10 + fontBody.getHeight() * lines.length);
+                            int iconHeight = achievementSheet.getHeight();
+                            int rowHeight = Math.max(iconHeight + 7, 10 + fontBody.getHeight() * lines.length);
                             graphics.setColor(16777215);
                             graphics.drawRoundRect(7, y, itemWidth - 1, rowHeight - 1, 2, 2);
                             graphics.fillRect(8, y + 1, iconWidth + 3, rowHeight - 2);
@@ -3733,7 +3710,6 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     AppState.forceRepaint = true;
                     MessageBox.layout(0);
                     MessageBox.paint(graphics);
-                    int logoX = 0;
                     int logoY = screenHeight - 7;
                     graphics.drawImage(ratingIcon, 15, logoY, 36);
                     break;
@@ -3744,9 +3720,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     }
 
     private void drawScenery(Graphics graphics) {
-        int roadY;
-        int groundY;
-        int backdropY = (groundY = (roadY = screenHeight + cameraY) - roadImage.getHeight()) - groundTileImage.getHeight();
+        int roadY = screenHeight + cameraY;
+        int groundY = roadY - roadImage.getHeight();
+        int backdropY = groundY - groundTileImage.getHeight();
         if (AppState.get(12) >= 4 && (AppState.get(12) != 12 || unlockedLevel >= 4)) {
             if (AppState.get(12) > 3 && AppState.get(12) < 8 || AppState.get(12) == 12 && unlockedLevel < 8 && unlockedLevel > 3) {
                 drawSky(graphics, 1);
@@ -3897,7 +3873,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                player.x -=  player.timer - 8000 + Math.max(0, (frameTime - 20) * 100);
                image = carFallingImage;
             } else if(player.timer > 2000) {
-               gameState = 3;
+               gameState = STATE_GAME;
                player.vy = 500000;
                player.timer = 8000;
                startPuffs();
@@ -3999,7 +3975,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         // lightning bolt
         if(lightningActive && layer != 3) {
           int savedSeed = randomSeed;
-          if(gameState == 4)
+          if(gameState == STATE_ACHIEVEMENT)
              randomSeed = player.y;
           int ix = lightningX - cameraX;
           int iy = screenHeight - lightningY + cameraY;
@@ -4018,7 +3994,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
           graphics.drawLine(ix + 1, iy, ix2 + 1, iy2);
           graphics.drawLine(ix2 + 1, iy2, ix1 + 1, iy1);
           graphics.drawLine(ixm1 + 1, iym1, ixm2 + 1, iym2);
-          if(gameState == 4)
+          if(gameState == STATE_ACHIEVEMENT)
              randomSeed = savedSeed;
        }
 
@@ -4200,7 +4176,6 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
      */
     private void drawSmoke(Graphics graphics, int x, int y, int size, int time) {
         int phase = time % 2000;
-        int step = 0;
         if (phase < 400) {
             graphics.drawImage(smokeImage, x, y - 3 - nextRandom(2) - 1, 0);
         }
@@ -4509,9 +4484,6 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
      * using 16.16 fixed-point sine and cosine.
      */
     private void drawNeedle(Graphics graphics) {
-        int offsetX = 0;
-        int offsetY = 0;
-        int offsetZ = 0;
         int angle;
         int cosLong = cos(angle = needleAngle * 4096 / 262144) * 45;
         int sinLong = sin(angle) * 45;
@@ -4534,9 +4506,6 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         int red = 255;
         int green = 255;
         int blue = 255;
-        int endRed = 0;
-        int endGreen = 0;
-        int endBlue = 0;
         int steps = Math.abs(spanX) + Math.abs(spanY);
         int redStep = -255 / steps;
         int greenStep = -255 / steps;
@@ -4569,8 +4538,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     }
 
 	private void drawDigits(Graphics g, int n, int x, int y, int anchor) {
-		int hundreds = 1;
-		int dao = 0;
+		int place = 1;
+		int started = 0;
 		if ((anchor & 4) == 0) {
 			int digits = 0;
 			int a0 = 1;
@@ -4578,11 +4547,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 			while (a0 > 0) {
 				int digit = n0 / a0;
 				if (digit >= 10) {
-					hundreds = (a0 *= 10);
+					place = (a0 *= 10);
 
 				} else {
-					if (digit > 0 || a0 == 1) dao = 1;
-					if (dao != 0) {
+					if (digit > 0 || a0 == 1) started = 1;
+					if (started != 0) {
 						digits += 8;
 						n0 -= digit * a0;
 					}
@@ -4594,18 +4563,18 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 		}
 		if ((anchor & 32) > 0) y -= 9;
 		if ((anchor & 2) > 0) y -= 4;
-		while (hundreds > 0) {
-			int digit = n / hundreds;
+		while (place > 0) {
+			int digit = n / place;
 			if (digit >= 10) {
-				hundreds *= 10;
+				place *= 10;
 			} else {
-				if (digit > 0 || hundreds == 1) dao = 1;
-				if (dao != 0) {
+				if (digit > 0 || place == 1) started = 1;
+				if (started != 0) {
 					g.drawImage(digitImages[digit], x, y, 20);
 					x += digitImages[digit].getWidth() + 1;
-					n -= digit * hundreds;
+					n -= digit * place;
 				}
-				hundreds /= 10;
+				place /= 10;
 			}
 		}
 	}
@@ -4621,8 +4590,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 		g.drawImage(barBackground, x, y, 0);
 		
 		int maxW = barBackground.getWidth();
-		int fill = fuel;
-		int barWidth = -4 + fill * maxW / 4000;
+		int barWidth = -4 + fuel * maxW / 4000;
 		if (barWidth < 0) {
 			barWidth = 0;
 		}
@@ -4641,7 +4609,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 		g.setClip(0, 0, screenWidth, screenHeight);
 
 		if (markerIndex != -1) {
-			if (markerX[markerIndex] < player.getX() && gameState == 3) {
+			if (markerX[markerIndex] < player.getX() && gameState == STATE_GAME) {
 				markerIndex++;
 				if (markerX[markerIndex] == 0) markerIndex = -1;
 			} else if (markerX[markerIndex] - player.getX() > 25 && markerX[markerIndex] - player.getX() < 499 && markerX[markerIndex] > 0 && !ballLaunched) {
@@ -4654,7 +4622,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 				g.setColor(0xFF0000);
 				g.fillArc(x, y, 14, 14, 0, 360);
 				drawDigits(g, (markerX[markerIndex] - player.getX()) / 50, x + 4, y + 2, 0);
-				if (markerIndex == 0 && !firstHintShown && AppState.get(12) == 0 && unlockedLevel < 1 && gameState == 3) {
+				if (markerIndex == 0 && !firstHintShown && AppState.get(12) == 0 && unlockedLevel < 1 && gameState == STATE_GAME) {
 					firstHintShown = true;
 					showHint(Resources.getString(125));
 				}
@@ -4674,7 +4642,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 			}
 		}
 
-		if (bonusAmount > 0 && gameState == 4) {
+		if (bonusAmount > 0 && gameState == STATE_ACHIEVEMENT) {
 			int width, height, i, j;
 
 			width = comboImage.getWidth() / 3;
@@ -4981,13 +4949,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 		
 		if (gameState == 8) {
 			if (key == 1) {
-				boolean b = false;
+				boolean scrolls = false;
 				switch (AppState.getState()) {
 					case 15: case 18: case 20: case 24: case 25: case 26: case 27:
-						b = true;
+						scrolls = true;
 						break;
 				}
-				if (b && !MessageBox.isAtEnd()) {
+				if (scrolls && !MessageBox.isAtEnd()) {
 					Screen.forwardKey(Canvas.KEY_NUM8, Canvas.DOWN);
 				} else if (AppState.getState() != 24 && AppState.getState() != 25) {
 					selectRequested = true;
@@ -5001,7 +4969,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 		if (introStage == -1) {
 			if (key == 1) {
 				firePresses++;
-				if (gameState == 3 || gameState == 4) {
+				if (gameState == STATE_GAME || gameState == STATE_ACHIEVEMENT) {
 					fireHeld = true;
 					int i;
 					for (i = 0; i < lastTouchTimes.length - 1; i++) {
@@ -5020,7 +4988,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 			} else if (key == 4 && cheatUnlocked && !replayMode && !ballLaunched && AppState.get(12) != 12 && obstacles != null) {
 				ballLaunched = true;
 				explode(0, 4, true);
-			} else if (key > 11 && gameState == 1) {
+			} else if (key > 11 && gameState == STATE_AIMING) {
 				// Cheat code entered on the number keys
 				if (key - 10 == cheatSequence[cheatProgress] && AppState.get(12) != 12) {
 					cheatProgress++;
@@ -5080,8 +5048,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 		
 		// Standard Keys
 		if (keyCode == Canvas.KEY_NUM5) key = 1;
-		else if (keyCode == Canvas.KEY_NUM2 && gameState != 1) key = 2;
-		else if (keyCode == Canvas.KEY_NUM8 && gameState != 1) key = 3;
+		else if (keyCode == Canvas.KEY_NUM2 && gameState != STATE_AIMING) key = 2;
+		else if (keyCode == Canvas.KEY_NUM8 && gameState != STATE_AIMING) key = 3;
 		// Numbers for cheats
 		else if (keyCode == Canvas.KEY_NUM0) key = 10; // 0
 		else if (keyCode == Canvas.KEY_NUM1) key = 11; // 1
@@ -5143,7 +5111,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 	}
 
 	public final void showHint(String message) {
-		if (gameState != 3 || replayMode) return;
+		if (gameState != STATE_GAME || replayMode) return;
 		lastMenuState = 11;
 		MessageBox.open(15, 30, screenWidth - 30, screenHeight - 60, 0xFF, 1, null);
 		MessageBox.setText(message);
