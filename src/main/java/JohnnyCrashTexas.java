@@ -25,7 +25,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     private int introStage = -1;
     private int introDeadline;
     private boolean introSkipped = false;
-    private int pageCursor;
+    private int introPage;
     private Image splashImage;
     private Image titleImage;
     private Image menuBackImage;
@@ -76,10 +76,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     private Image carGroundImage;
     private Image carFallingImage;
     private int boostTimer;
-    private int boostTimer2 = 0;
+    private int liftTimer = 0;
     private Sprite companion;
-    private int freezeTimer = 0;
-    private int bonusTimer = 0;
+    private int markTimer = 0;
+    private int flameTimer = 0;
     private int refuelTimer = 0;
     private static final int[] markOffsetX = {2, 9, 9, 11, 11, 11, 2};
     private static final int[] markOffsetY = {-13, -7, -3, -1, 3, 8, 11};
@@ -106,8 +106,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     private Image markImage;
     private Image pumpHeadImage;
     private Image pumpHeadImage2;
-    private int firstIndex;
-    private int lastIndex;
+    private int firstObstacle;
+    private int obstacleEnd;
     private Sprite[] groundObjects = null;
     private Image pairImage;
     private Image truckImage;
@@ -123,7 +123,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     private int totalScore;
     private int roundTime;
     private int comboTimer;
-    private int bonusAmount;
+    private int comboShowTime;
     private int comboCount;
     private int needleAngle;
     private int needleSpeed;
@@ -150,7 +150,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     private String[][] achievementTexts = new String[6][];
     private String[] lockedText;
     private boolean[] achieved = new boolean[6];
-    private boolean[] achievements = new boolean[6];
+    private boolean[] everAchieved = new boolean[6];
     private String lockedMarker;
     private int progressPart;
     private int progressPage;
@@ -323,11 +323,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             int read = stream.read();
             Storage.closeStream();
             for (int i = 0; i < 6; i++) {
-                achievements[i] = (read & 1 << i) > 0;
+                everAchieved[i] = (read & 1 << i) > 0;
             }
         } catch (Exception ex) {
             for (int i = 0; i < 6; i++) {
-                achievements[i] = false;
+                everAchieved[i] = false;
             }
         }
     }
@@ -352,7 +352,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     DataOutputStream stream1 = Storage.openOutput("Gen");
                     int achievementBits = 0;
                     for (int j = 0; j < 6; j++) {
-                        achievementBits |= (achievements[j] ? 1 : 0) << j;
+                        achievementBits |= (everAchieved[j] ? 1 : 0) << j;
                     }
                     stream1.write(achievementBits);
                     Storage.closeStream();
@@ -385,14 +385,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             int top = screenHeight - 45 - fontLabel.getHeight() * titleLines.length;
             introLines = MessageBox.wrapPages(
                     Resources.getString(65), top, screenWidth - 30, fontBody);
-            pageCursor = 0;
+            introPage = 0;
             introStage = 1;
             introSkipped = false;
         }
         if (introStage == 1 && (introDeadline < now || introSkipped)) {
             introDeadline = now + 5000;
-            pageCursor++;
-            if (pageCursor >= introLines.length) {
+            introPage++;
+            if (introPage >= introLines.length) {
                 introStage = 2;
                 if (AppState.get(3) == 0) {
                     sound.play(89, -1);
@@ -439,8 +439,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             y += 15;
             graphics.setColor(16777215);
             graphics.setFont(fontBody);
-            for (int col = 0; col < introLines[pageCursor].length; col++) {
-                graphics.drawString(introLines[pageCursor][col], screenWidth / 2, y, 17);
+            for (int col = 0; col < introLines[introPage].length; col++) {
+                graphics.drawString(introLines[introPage][col], screenWidth / 2, y, 17);
                 y += fontBody.getHeight();
             }
         }
@@ -590,19 +590,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         }
     }
 
-    // =========================================================================
-    // CONSTANTS
-    // =========================================================================
-
     // Game states
     private static final int STATE_AIMING = 1;
     private static final int STATE_GAME = 3;
     private static final int STATE_ACHIEVEMENT = 4;
     private static final int STATE_ROUND_END = 5;
-
-    // =========================================================================
-    // UPDATE - Main game update
-    // =========================================================================
 
     private void updateGame(int dt, int mode)
     {
@@ -829,7 +821,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         obstacle.active = false;
                         obstacle.ay = -1200;
 
-                        boostTimer2 = 1500;
+                        liftTimer = 1500;
                         companion.active = true;
                         startPuffs();
                         showAchievement(1, 0);
@@ -931,7 +923,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         boostTimer = 3000;
                         player.vy = 1000000;
                         player.vx = 1400000;
-                        bonusTimer = 2500;
+                        flameTimer = 2500;
                         break;
 
                     case 18:
@@ -940,7 +932,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         obstacles[index].active = false;
                         showAchievement(0, 0);
 
-                        freezeTimer = 2000;
+                        markTimer = 2000;
                         break;
                     }
 
@@ -1086,15 +1078,15 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         {
             moved = 0;
 
-            if (firstIndex < obstacles.length)
+            if (firstObstacle < obstacles.length)
             {
-                Sprite obstacle = obstacles[firstIndex];
+                Sprite obstacle = obstacles[firstObstacle];
                 int obstacleWidth = obstacle.width;
                 int obstacleLeft = obstacle.getCenterX() - obstacleWidth / 2;
 
-                if (obstacle.getCenterY() < -10 || (obstacleLeft + obstacleWidth < cameraX && firstIndex < obstacles.length - 1))
+                if (obstacle.getCenterY() < -10 || (obstacleLeft + obstacleWidth < cameraX && firstObstacle < obstacles.length - 1))
                 {
-                    firstIndex++;
+                    firstObstacle++;
                     moved = 1;
                 }
             }
@@ -1106,22 +1098,22 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         {
             moved = 0;
 
-            if (lastIndex < obstacles.length)
+            if (obstacleEnd < obstacles.length)
             {
-                Sprite obstacle = obstacles[lastIndex];
+                Sprite obstacle = obstacles[obstacleEnd];
                 int obstacleWidth = obstacle.width;
                 int obstacleLeft = obstacle.getCenterX() - obstacleWidth / 2;
 
-                if (obstacleLeft < cameraX + screenWidth && lastIndex < obstacles.length)
+                if (obstacleLeft < cameraX + screenWidth && obstacleEnd < obstacles.length)
                 {
-                    lastIndex++;
+                    obstacleEnd++;
                     moved = 1;
                 }
             }
         }
         while (moved != 0);
 
-        for (int obstacleIndex = firstIndex; obstacleIndex < lastIndex; obstacleIndex++)
+        for (int obstacleIndex = firstObstacle; obstacleIndex < obstacleEnd; obstacleIndex++)
         {
             Sprite obstacle = obstacles[obstacleIndex];
             obstacle.update(dt, cameraVelocity);
@@ -1135,7 +1127,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         if (companion.active)
         {
             companion.update(dt, 0);
-            if (boostTimer2 <= 0 && companion.getCenterX() - cameraX + companion.width / 2 < 0)
+            if (liftTimer <= 0 && companion.getCenterX() - cameraX + companion.width / 2 < 0)
             {
                 companion.active = false;
             }
@@ -1190,7 +1182,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             }
         }
 
-        // Handle ball capture and collision
+        // The lightning strikes a player who flies into the bolt
         if (lightningActive)
         {
             int playerLeft = player.getCenterX() - player.width / 2;
@@ -1239,9 +1231,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             boostTimer -= dt;
         }
 
-        if (boostTimer2 > 0)
+        if (liftTimer > 0)
         {
-            boostTimer2 -= dt;
+            liftTimer -= dt;
             companion.x = player.x;
             companion.y = player.y;
             companion.vx = player.vx / 2;
@@ -1250,14 +1242,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             companion.ay = -600;
         }
 
-        if (freezeTimer > 0)
+        if (markTimer > 0)
         {
-            freezeTimer -= dt;
+            markTimer -= dt;
         }
 
-        if (bonusTimer > 0)
+        if (flameTimer > 0)
         {
-            bonusTimer -= dt;
+            flameTimer -= dt;
         }
 
         if (comboTimer > 0)
@@ -1271,7 +1263,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             comboCount = 0;
         }
 
-        bonusAmount = Math.max(bonusAmount - dt, 0);
+        comboShowTime = Math.max(comboShowTime - dt, 0);
 
         if (refuelTimer > 0)
         {
@@ -1279,7 +1271,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             fuel = Math.min(fuel + dt / 3, 4000);
         }
 
-        // Emit one debris particle every 100 ms while any are left
+        // Emit one puff every 100 ms while any are left
         if (puffsLeft > 0)
         {
             puffDelay -= dt;
@@ -1395,7 +1387,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         if (AppState.get(12) == 12)
         {
             int textId;
-            if (!achievements[5])
+            if (!everAchieved[5])
             {
                 textId = 119;
             }
@@ -2039,9 +2031,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         }
 
         firePresses = 0;
-        fuel = 4000; // start delay and during game
-        firstIndex = 0;
-        lastIndex = 0;
+        fuel = 4000; // a full tank
+        firstObstacle = 0;
+        obstacleEnd = 0;
         firstGroundObject = 0;
         groundObjectEnd = 0;
 
@@ -2051,10 +2043,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         needleSpeed = (nextRandom(2) == 0) ? 20 : -20;
         lightningActive = false;
         boostTimer = 0;
-        freezeTimer = 0;
-        bonusTimer = 0;
+        markTimer = 0;
+        flameTimer = 0;
         comboTimer = 0;
-        bonusAmount = 0;
+        comboShowTime = 0;
         comboCount = 0;
         refuelTimer = 0;
         bonusPopupTimer = 0;
@@ -2237,7 +2229,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         {
 
             achieved[achievementIndex] = true;
-            achievements[achievementIndex] = true;
+            everAchieved[achievementIndex] = true;
 
         }
     }
@@ -2428,7 +2420,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         int textWidth = screenWidth - (28 + frameWidth + 4);  // available text width
         int rowHeight;
 
-        // Wrap each car's description into text lines
+        // Wrap each achievement's description into text lines
         int achievement;
         for (achievement = 0; achievement < 6; achievement++) {
           String[] entry = MessageBox.wrapText(Resources.getString(achievementTextIds[achievement]), textWidth, fontBody);
@@ -2582,13 +2574,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
   }
 
   /**
-   * While racing, adjusts the player's acceleration and steers by rotating its velocity.
+   * While flying, adjusts the player's acceleration and steers by rotating its velocity.
    */
   private void applyPhysics() {
     if (gameState == STATE_GAME || gameState == STATE_ROUND_END) {
       if (player.state == 1 || player.state == 2) {
         player.ay = -600;
-        if (boostTimer2 > 0) {
+        if (liftTimer > 0) {
           player.ay = 0;
         }
         player.ax = 0;
@@ -2803,7 +2795,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     updateMultiplier();
                     target.active = false;
                     target.ay = -1200;
-                    boostTimer2 = 1500;
+                    liftTimer = 1500;
                     companion.active = true;
                     showAchievement(1, 600);
                     bonusScore += 600 * comboCount;
@@ -2890,9 +2882,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         sound.play(-1, 1);
                     }
                 } else if (rectsOverlap(px, py, pw, ph, tx + (tw >> 2), baseY + th, tw >> 1, 35)
-                        && bonusTimer < 1 && target.timer % 2000 > 400 && target.timer % 2000 < 1600) {
+                        && flameTimer < 1 && target.timer % 2000 > 400 && target.timer % 2000 < 1600) {
                     updateMultiplier();
-                    bonusTimer = 2500;
+                    flameTimer = 2500;
                     bonusScore += 700 * comboCount;
                     boostTimer = 3000;
                     showAchievement(2, 700);
@@ -2919,7 +2911,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     updateMultiplier();
                     target.active = false;
                     bonusScore += 500 * comboCount;
-                    freezeTimer = 2000;
+                    markTimer = 2000;
                     showAchievement(0, 500);
                     player.vx = Math.max(player.vx, 350000);
                     player.vx = player.vx * 2;
@@ -3140,7 +3132,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             comboCount = 1;
         }
         if (comboCount > 1) {
-            bonusAmount = 2 * frameTime;
+            comboShowTime = 2 * frameTime;
         }
         comboTimer = 1000;
     }
@@ -3912,23 +3904,23 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 direction %= 7;
             }
 
-            if(freezeTimer > 500) {
+            if(markTimer > 500) {
                 graphics.drawImage(markImage, x - cameraX + markOffsetX[direction], y + cameraY + markOffsetY[direction], Graphics.VCENTER|Graphics.HCENTER);
             } else
-            if(freezeTimer > 0) {
-                graphics.drawImage(markImage, x - cameraX + markOffsetX[direction] - 50 + freezeTimer / 10, y + cameraY + markOffsetY[direction] + 25 - freezeTimer / 20, Graphics.VCENTER|Graphics.HCENTER);
+            if(markTimer > 0) {
+                graphics.drawImage(markImage, x - cameraX + markOffsetX[direction] - 50 + markTimer / 10, y + cameraY + markOffsetY[direction] + 25 - markTimer / 20, Graphics.VCENTER|Graphics.HCENTER);
             } else
-            if(bonusTimer > 500) {
+            if(flameTimer > 500) {
                 graphics.drawImage(flameImage, x - cameraX + markOffsetX[direction], y + cameraY + markOffsetY[direction], Graphics.VCENTER|Graphics.HCENTER);
                 graphics.drawImage(smokeImage, x - cameraX + markOffsetX[direction] - player.timer / 20 % 50, y + cameraY + markOffsetY[direction] + 2 * (player.timer / 20 % 50), Graphics.VCENTER|Graphics.HCENTER);
                 graphics.drawImage(smokeImage, x - cameraX + markOffsetX[direction] - (player.timer + 500) / 20 % 50, y + cameraY + markOffsetY[direction] + 2 * ((player.timer + 500) / 20 % 50), Graphics.VCENTER|Graphics.HCENTER);
             } else
-            if(bonusTimer > 0) {
+            if(flameTimer > 0) {
                 if(image == carFallingImage) {
                    graphics.drawImage(flameImage, x - cameraX, y + cameraY - image.getHeight() / 2, Graphics.VCENTER|Graphics.HCENTER);
-                   bonusTimer += frameTime / 2;
+                   flameTimer += frameTime / 2;
                 } else {
-                  graphics.drawImage(flameImage, x - cameraX + markOffsetX[direction] + bonusTimer / 10 - 50, y + cameraY + markOffsetY[direction] - bonusTimer / 10 + 50, Graphics.VCENTER|Graphics.HCENTER);
+                  graphics.drawImage(flameImage, x - cameraX + markOffsetX[direction] + flameTimer / 10 - 50, y + cameraY + markOffsetY[direction] - flameTimer / 10 + 50, Graphics.VCENTER|Graphics.HCENTER);
                 }
             }
         }
@@ -3998,7 +3990,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
              randomSeed = savedSeed;
        }
 
-       for(int i = lastIndex - 1; i >= firstIndex; i--) {
+       for(int i = obstacleEnd - 1; i >= firstObstacle; i--) {
            Sprite e;
            if((e = obstacles[i]).layer == layer || layer == 0) {
               int x = e.getCenterX() - cameraX;
@@ -4084,7 +4076,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                      graphics.drawImage(helicopterImage, x - 1 + nextRandom(3), y, Graphics.VCENTER|Graphics.HCENTER);
                   }
                   graphics.setColor(0x006d6666);
-                  randomSeed = e.timer / 200; // same random lines until the upPresses moves on
+                  randomSeed = e.timer / 200; // same random lines until the timer moves on
                   for(int n = 0; n < 10; n++) {
                      int x_ = x - 3 * w / 4 + nextRandom(3 * w / 2);
                      int y_ = y - 3 * h / 4 + nextRandom(h);
@@ -4439,7 +4431,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                                 break;
                             }
                             if (endTimer < 1000) {
-                                boostTimer2 = endTimer >> 2;
+                                liftTimer = endTimer >> 2;
                             }
                         }
                         break;
@@ -4642,7 +4634,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 			}
 		}
 
-		if (bonusAmount > 0 && gameState == STATE_ACHIEVEMENT) {
+		if (comboShowTime > 0 && gameState == STATE_ACHIEVEMENT) {
 			int width, height, i, j;
 
 			width = comboImage.getWidth() / 3;
@@ -5104,9 +5096,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 		}
 	}
 
-	public final void addMarker(int bufferValue, int carYValue) {
-		markerX[markerIndex] = bufferValue;
-		markerY[markerIndex] = carYValue;
+	public final void addMarker(int x, int y) {
+		markerX[markerIndex] = x;
+		markerY[markerIndex] = y;
 		markerIndex++;
 	}
 

@@ -121,7 +121,7 @@ public class PlayTest {
         Sprite player = (Sprite) phone.get("player");
         while (player.getCenterX() < obstacles[target].getCenterX()) {
             phone.frames(1);
-            assertTrue(phone.field("firstIndex") <= target);
+            assertTrue(phone.field("firstObstacle") <= target);
         }
     }
 }

@@ -12,7 +12,7 @@ public class RecordsTest {
         Phone phone = Phone.level(3);
         ((int[]) phone.get("levelStars"))[2] = 7;
         ((boolean[]) phone.get("achieved"))[4] = true;
-        ((boolean[]) phone.get("achievements"))[5] = true;
+        ((boolean[]) phone.get("everAchieved"))[5] = true;
         phone.set("perfectShown", Boolean.TRUE);
         phone.press(-7);
         phone.menu(GameMIDlet.EXIT);
@@ -21,7 +21,7 @@ public class RecordsTest {
         assertEquals(3, phone.field("unlockedLevel"));
         assertEquals(7, ((int[]) phone.get("levelStars"))[2]);
         assertTrue(((boolean[]) phone.get("achieved"))[4]);
-        assertTrue(((boolean[]) phone.get("achievements"))[5]);
+        assertTrue(((boolean[]) phone.get("everAchieved"))[5]);
         assertTrue(((Boolean) phone.get("perfectShown")).booleanValue());
         assertEquals(0, AppState.get(7));
 

@@ -16,7 +16,7 @@ public class StartTest {
         int pages = ((String[][]) phone.get("introLines")).length;
         assertTrue(pages > 1);
         phone.press(Canvas.KEY_NUM5);
-        assertEquals(1, phone.get("pageCursor"));
+        assertEquals(1, phone.get("introPage"));
         for (int page = 1; page < pages; page++) {
             phone.press(Canvas.KEY_NUM5);
         }
