@@ -249,8 +249,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         }
         gameState = -1;
         lastMenuState = -1;
-        fontBody = Font.getFont(0, 0, 8);
-        fontLabel = Font.getFont(0, 1, 16);
+        fontBody = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        fontLabel = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         AppState.set(6, 1);
         replayLabel = Resources.getString(101);
         for (int step = 0; step < 5; step++) {
@@ -422,7 +422,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             if (splashImage != null) {
-                graphics.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, 3);
+                graphics.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER|Graphics.HCENTER);
             }
         }
         if (introStage == 1) {
@@ -433,14 +433,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             graphics.setFont(fontLabel);
             int y = 15;
             for (int row = 0; row < titleLines.length; row++) {
-                graphics.drawString(titleLines[row], screenWidth / 2, y, 17);
+                graphics.drawString(titleLines[row], screenWidth / 2, y, Graphics.TOP|Graphics.HCENTER);
                 y += fontLabel.getHeight();
             }
             y += 15;
             graphics.setColor(16777215);
             graphics.setFont(fontBody);
             for (int col = 0; col < introLines[introPage].length; col++) {
-                graphics.drawString(introLines[introPage][col], screenWidth / 2, y, 17);
+                graphics.drawString(introLines[introPage][col], screenWidth / 2, y, Graphics.TOP|Graphics.HCENTER);
                 y += fontBody.getHeight();
             }
         }
@@ -449,7 +449,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             graphics.setColor(4064256);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             if (titleImage != null) {
-                graphics.drawImage(titleImage, screenWidth / 2, screenHeight / 2, 3);
+                graphics.drawImage(titleImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER|Graphics.HCENTER);
             }
         }
     }
@@ -3403,12 +3403,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     public final void enterState() {
         nextScreen = 0;
         softKeyMarker = Resources.loadImage(3);
-        cmdPause = new Command(Resources.getString(29), 2, 1);
-        cmdBack = new Command(Resources.getString(9), 2, 1);
-        cmdSelect = new Command(Resources.getString(7), 4, 1);
-        cmdOk = new Command(Resources.getString(8), 4, 1);
-        cmdSelect2 = new Command(Resources.getString(12), 4, 1);
-        cmdBack2 = new Command(Resources.getString(13), 2, 1);
+        cmdPause = new Command(Resources.getString(29), Command.BACK, 1);
+        cmdBack = new Command(Resources.getString(9), Command.BACK, 1);
+        cmdSelect = new Command(Resources.getString(7), Command.OK, 1);
+        cmdOk = new Command(Resources.getString(8), Command.OK, 1);
+        cmdSelect2 = new Command(Resources.getString(12), Command.OK, 1);
+        cmdBack2 = new Command(Resources.getString(13), Command.BACK, 1);
         if (AppState.get(10) == 3) {
             sound.stop();
             gameState = 0;
@@ -3497,7 +3497,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 Screen.close(2);
                 break;
             case 3:
-                AppState.restoreState(2);
+                AppState.restoreState(STATE_MENU);
                 break;
             default:
                 break;
@@ -3568,16 +3568,16 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                                 int insetX;
                                 int insetY = insetX = (51 - frameWidth) / 2;
                                 graphics.setClip(boxX + insetX, boxY + insetY, frameWidth, icon.getHeight());
-                                graphics.drawImage(icon, boxX + insetX - achievementIndex * frameWidth, boxY + insetY, 20);
+                                graphics.drawImage(icon, boxX + insetX - achievementIndex * frameWidth, boxY + insetY, Graphics.TOP|Graphics.LEFT);
                                 graphics.setClip(0, 0, screenWidth, screenHeight);
                             }
                             if (comboCount > 1) {
                                 int comboX = (screenWidth >> 1) - 25;
-                                drawDigits(graphics, comboCount, comboX, boxY - 1, 36);
-                                graphics.drawImage(colonImage, comboX + 2 + 7, boxY - 1, 36);
-                                drawDigits(graphics, achievementPoints, comboX + 4 + 9 + 7, boxY - 1, 36);
+                                drawDigits(graphics, comboCount, comboX, boxY - 1, Graphics.BOTTOM|Graphics.LEFT);
+                                graphics.drawImage(colonImage, comboX + 2 + 7, boxY - 1, Graphics.BOTTOM|Graphics.LEFT);
+                                drawDigits(graphics, achievementPoints, comboX + 4 + 9 + 7, boxY - 1, Graphics.BOTTOM|Graphics.LEFT);
                             } else {
-                                drawDigits(graphics, achievementPoints, screenWidth >> 1, boxY - 1, 33);
+                                drawDigits(graphics, achievementPoints, screenWidth >> 1, boxY - 1, Graphics.BOTTOM|Graphics.HCENTER);
                             }
                         }
                         achievementDrawn = true;
@@ -3604,7 +3604,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         int y = 17 + (contentHeight - lines.length * fontBody.getHeight()) / 2;
                         int centerX = screenWidth / 2;
                         for (int line = 0; line < lines.length; line++) {
-                            graphics.drawString(lines[line], centerX, y, 17);
+                            graphics.drawString(lines[line], centerX, y, Graphics.TOP|Graphics.HCENTER);
                             y += fontBody.getHeight();
                         }
                     } else {
@@ -3631,14 +3631,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                             graphics.fillRect(8, y + 1, iconWidth + 3, rowHeight - 2);
                             if (isUnlocked) {
                                 graphics.setClip(9, y + 2, iconWidth, iconHeight);
-                                graphics.drawImage(achievementSheet, 9 - item * iconWidth, y + 2, 20);
+                                graphics.drawImage(achievementSheet, 9 - item * iconWidth, y + 2, Graphics.TOP|Graphics.LEFT);
                                 graphics.setClip(0, 0, screenWidth, screenHeight);
                             } else {
                                 graphics.setColor(9868950);
                                 graphics.fillRect(9, y + 2, iconWidth, iconHeight);
                                 graphics.setColor(0);
                                 graphics.setFont(fontLabel);
-                                graphics.drawString(lockedMarker, 9 + iconWidth / 2, y + 2 + (iconHeight - fontLabel.getHeight()) / 2, 17);
+                                graphics.drawString(lockedMarker, 9 + iconWidth / 2, y + 2 + (iconHeight - fontLabel.getHeight()) / 2, Graphics.TOP|Graphics.HCENTER);
                             }
                             graphics.setColor(10885131);
                             int textOffset = iconWidth + 4;
@@ -3647,7 +3647,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                             graphics.setFont(fontBody);
                             int textY = y + 1 + 5;
                             for (int line = 0; line < lines.length; line++) {
-                                graphics.drawString(lines[line], 7 + textOffset + 7, textY, 20);
+                                graphics.drawString(lines[line], 7 + textOffset + 7, textY, Graphics.TOP|Graphics.LEFT);
                                 textY += fontBody.getHeight();
                             }
                             y += rowHeight + 5;
@@ -3656,14 +3656,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     if (canScrollUp) {
                         int arrowX = screenWidth / 2 - 6;
                         graphics.setClip(arrowX, 5, 12, 12);
-                        graphics.drawImage(arrowImage, arrowX, 5, 20);
+                        graphics.drawImage(arrowImage, arrowX, 5, Graphics.TOP|Graphics.LEFT);
                     }
                     if (canScrollDown) {
                         int arrowX = screenWidth / 2 - 6;
                         int arrowY = screenHeight - 20 - 5 - 12;
                         // the lower half of the arrow image holds the downward arrow
                         graphics.setClip(arrowX, arrowY, 12, 12);
-                        graphics.drawImage(arrowImage, arrowX, arrowY - 12, 20);
+                        graphics.drawImage(arrowImage, arrowX, arrowY - 12, Graphics.TOP|Graphics.LEFT);
                     }
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     return;
@@ -3681,10 +3681,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     }
                     if (image != null) {
                         if (image.getHeight() > screenHeight - 30 - 1) {
-                            graphics.drawImage(image, screenWidth / 2, 30, 17);
+                            graphics.drawImage(image, screenWidth / 2, 30, Graphics.TOP|Graphics.HCENTER);
                             return;
                         }
-                        graphics.drawImage(image, screenWidth / 2, screenHeight / 2, 3);
+                        graphics.drawImage(image, screenWidth / 2, screenHeight / 2, Graphics.VCENTER|Graphics.HCENTER);
                         return;
                     }
                 }
@@ -3703,7 +3703,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     MessageBox.layout(0);
                     MessageBox.paint(graphics);
                     int logoY = screenHeight - 7;
-                    graphics.drawImage(ratingIcon, 15, logoY, 36);
+                    graphics.drawImage(ratingIcon, 15, logoY, Graphics.BOTTOM|Graphics.LEFT);
                     break;
                 }
             default:
@@ -3733,23 +3733,23 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         if (AppState.get(12) >= 4 && (AppState.get(12) != 12 || unlockedLevel >= 4)) {
             if (AppState.get(12) > 3 && AppState.get(12) < 8 || AppState.get(12) == 12 && unlockedLevel < 8 && unlockedLevel > 3) {
                 for (; backdropX < screenWidth; backdropX += backdropMidImage.getWidth()) {
-                    graphics.drawImage(backdropMidImage, backdropX, backdropY, 36);
+                    graphics.drawImage(backdropMidImage, backdropX, backdropY, Graphics.BOTTOM|Graphics.LEFT);
                 }
             } else if (AppState.get(12) > 7 && AppState.get(12) < 12 || AppState.get(12) == 12 && unlockedLevel > 7) {
                 for (; backdropX < screenWidth; backdropX += backdropLateImage.getWidth()) {
-                    graphics.drawImage(backdropLateImage, backdropX, backdropY, 36);
+                    graphics.drawImage(backdropLateImage, backdropX, backdropY, Graphics.BOTTOM|Graphics.LEFT);
                 }
             }
         } else {
             for (; backdropX < screenWidth; backdropX += backdropEarlyImage.getWidth()) {
-                graphics.drawImage(backdropEarlyImage, backdropX, backdropY, 36);
+                graphics.drawImage(backdropEarlyImage, backdropX, backdropY, Graphics.BOTTOM|Graphics.LEFT);
             }
         }
         for (; groundX < screenWidth; groundX += groundWidth) {
-            graphics.drawImage(groundTileImage, groundX, groundY, 36);
+            graphics.drawImage(groundTileImage, groundX, groundY, Graphics.BOTTOM|Graphics.LEFT);
         }
         for (; roadX < screenWidth; roadX += roadWidth) {
-            graphics.drawImage(roadImage, roadX, roadY, 36);
+            graphics.drawImage(roadImage, roadX, roadY, Graphics.BOTTOM|Graphics.LEFT);
         }
     }
 
@@ -4402,13 +4402,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                             break;
                         }
                         randomSeed = player.timer / 200;
-                        graphics.drawImage(carImage2, x - 3 + nextRandom(10), y - 7 + nextRandom(10), 33);
-                        graphics.drawImage(bigPuffImage, x - 6 + nextRandom(10), y - 4 + nextRandom(7), 33);
-                        graphics.drawImage(bigPuffImage, x - 6 + nextRandom(10), y - height / 2 - 4 + nextRandom(10), 33);
-                        graphics.drawImage(bigPuffImage, x - width / 3 - 6 + nextRandom(10), y - height / 4 - 4 + nextRandom(10), 33);
-                        graphics.drawImage(bigPuffImage, x + width / 3 - 6 + nextRandom(10), y - height / 4 - 4 + nextRandom(10), 33);
-                        graphics.drawImage(starImage, x - width / 3 - 3 + nextRandom(10), y - height / 2 - 4 + nextRandom(7), 33);
-                        graphics.drawImage(starImage, x + width / 3 - 6 + nextRandom(10), y - height / 2 - 4 + nextRandom(7), 33);
+                        graphics.drawImage(carImage2, x - 3 + nextRandom(10), y - 7 + nextRandom(10), Graphics.BOTTOM|Graphics.HCENTER);
+                        graphics.drawImage(bigPuffImage, x - 6 + nextRandom(10), y - 4 + nextRandom(7), Graphics.BOTTOM|Graphics.HCENTER);
+                        graphics.drawImage(bigPuffImage, x - 6 + nextRandom(10), y - height / 2 - 4 + nextRandom(10), Graphics.BOTTOM|Graphics.HCENTER);
+                        graphics.drawImage(bigPuffImage, x - width / 3 - 6 + nextRandom(10), y - height / 4 - 4 + nextRandom(10), Graphics.BOTTOM|Graphics.HCENTER);
+                        graphics.drawImage(bigPuffImage, x + width / 3 - 6 + nextRandom(10), y - height / 4 - 4 + nextRandom(10), Graphics.BOTTOM|Graphics.HCENTER);
+                        graphics.drawImage(starImage, x - width / 3 - 3 + nextRandom(10), y - height / 2 - 4 + nextRandom(7), Graphics.BOTTOM|Graphics.HCENTER);
+                        graphics.drawImage(starImage, x + width / 3 - 6 + nextRandom(10), y - height / 2 - 4 + nextRandom(7), Graphics.BOTTOM|Graphics.HCENTER);
                         player.setPosition(object.getX() + 1 - nextRandom(4), object.getY() + height / 2 + nextRandom(10));
                         if (puffTime[9] < 0) {
                             startPuffs();
@@ -4465,7 +4465,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         break;
                 }
                 if (image != null) {
-                    graphics.drawImage(image, x, y, 33);
+                    graphics.drawImage(image, x, y, Graphics.BOTTOM|Graphics.HCENTER);
                 }
             }
         }
@@ -4526,13 +4526,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 lineBaseY++;
             }
         }
-        graphics.drawImage(launchBannerImage, pivotX, pivotY + 8, 3);
+        graphics.drawImage(launchBannerImage, pivotX, pivotY + 8, Graphics.VCENTER|Graphics.HCENTER);
     }
 
 	private void drawDigits(Graphics g, int n, int x, int y, int anchor) {
 		int place = 1;
 		int started = 0;
-		if ((anchor & 4) == 0) {
+		if ((anchor & Graphics.LEFT) == 0) {
 			int digits = 0;
 			int a0 = 1;
 			int n0 = n;
@@ -4550,11 +4550,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 					a0 /= 10;
 				}
 			}
-			if ((anchor & 8) > 0) x -= digits;
-			if ((anchor & 1) > 0) x -= digits / 2;
+			if ((anchor & Graphics.RIGHT) > 0) x -= digits;
+			if ((anchor & Graphics.HCENTER) > 0) x -= digits / 2;
 		}
-		if ((anchor & 32) > 0) y -= 9;
-		if ((anchor & 2) > 0) y -= 4;
+		if ((anchor & Graphics.BOTTOM) > 0) y -= 9;
+		if ((anchor & Graphics.VCENTER) > 0) y -= 4;
 		while (place > 0) {
 			int digit = n / place;
 			if (digit >= 10) {
@@ -4562,7 +4562,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 			} else {
 				if (digit > 0 || place == 1) started = 1;
 				if (started != 0) {
-					g.drawImage(digitImages[digit], x, y, 20);
+					g.drawImage(digitImages[digit], x, y, Graphics.TOP|Graphics.LEFT);
 					x += digitImages[digit].getWidth() + 1;
 					n -= digit * place;
 				}
@@ -4575,7 +4575,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 		int x;
 		int y;
 
-		drawDigits(g, totalScore, screenWidth - 7, 7, 24);
+		drawDigits(g, totalScore, screenWidth - 7, 7, Graphics.TOP|Graphics.RIGHT);
 
 		x = 7;
 		y = 7;
@@ -4625,12 +4625,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 			x = player.getX() - cameraX;
 			y = screenHeight - (player.getY() - cameraY + screenHeight * ( 1000 - bonusPopupTimer) / 2000);
 			if (comboCount < 2) {
-				drawDigits(g, bonusPopupScore, x, y, 36);
+				drawDigits(g, bonusPopupScore, x, y, Graphics.BOTTOM|Graphics.LEFT);
 
 			} else {
-				drawDigits(g, comboCount, x, y, 36);
-				g.drawImage(colonImage, x + 7 + 2, y, 36);
-				drawDigits(g, bonusPopupScore, x + 7 + 9 + 4, y, 36);
+				drawDigits(g, comboCount, x, y, Graphics.BOTTOM|Graphics.LEFT);
+				g.drawImage(colonImage, x + 7 + 2, y, Graphics.BOTTOM|Graphics.LEFT);
+				drawDigits(g, bonusPopupScore, x + 7 + 9 + 4, y, Graphics.BOTTOM|Graphics.LEFT);
 			}
 		}
 
@@ -4686,19 +4686,19 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
 		int xPos = screenWidth - 2 - 6 - totalWidth;
 
-		g.drawSubstring(digitChars, mH, 1, xPos, clockHeight + 6, 20); xPos += w0;
-		g.drawSubstring(digitChars, mL, 1, xPos, clockHeight + 6, 20); xPos += w0;
-		g.drawSubstring(digitChars, 10, 1, xPos, clockHeight + 6, 20); xPos += w10;
+		g.drawSubstring(digitChars, mH, 1, xPos, clockHeight + 6, Graphics.TOP|Graphics.LEFT); xPos += w0;
+		g.drawSubstring(digitChars, mL, 1, xPos, clockHeight + 6, Graphics.TOP|Graphics.LEFT); xPos += w0;
+		g.drawSubstring(digitChars, 10, 1, xPos, clockHeight + 6, Graphics.TOP|Graphics.LEFT); xPos += w10;
 
-		g.drawSubstring(digitChars, sH, 1, xPos, clockHeight + 6, 20); xPos += w0;
-		g.drawSubstring(digitChars, sL, 1, xPos, clockHeight + 6, 20); xPos += w0;
-		g.drawSubstring(digitChars, 10, 1, xPos, clockHeight + 6, 20); xPos += w10;
+		g.drawSubstring(digitChars, sH, 1, xPos, clockHeight + 6, Graphics.TOP|Graphics.LEFT); xPos += w0;
+		g.drawSubstring(digitChars, sL, 1, xPos, clockHeight + 6, Graphics.TOP|Graphics.LEFT); xPos += w0;
+		g.drawSubstring(digitChars, 10, 1, xPos, clockHeight + 6, Graphics.TOP|Graphics.LEFT); xPos += w10;
 
-		g.drawSubstring(digitChars, fH, 1, xPos, clockHeight + 6, 20); xPos += w0;
-		g.drawSubstring(digitChars, fL, 1, xPos, clockHeight + 6, 20);
+		g.drawSubstring(digitChars, fH, 1, xPos, clockHeight + 6, Graphics.TOP|Graphics.LEFT); xPos += w0;
+		g.drawSubstring(digitChars, fL, 1, xPos, clockHeight + 6, Graphics.TOP|Graphics.LEFT);
 
 		if ((elapsedMillis & 1024) == 0) {
-			g.drawString(replayLabel, 8, clockHeight + 6, 20);
+			g.drawString(replayLabel, 8, clockHeight + 6, Graphics.TOP|Graphics.LEFT);
 		}
 	}
 
@@ -5031,7 +5031,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 	}
 
 	public final int[][] getKeyMap() {
-		return new int[][]{{5, 6}};
+		return new int[][]{{Canvas.RIGHT, Canvas.DOWN}};
 	}
 
 	// Maps key codes and game actions to the game's own key numbers
@@ -5079,11 +5079,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 		if (AppState.ready) {
 			g.setColor(0x8E0606);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			g.drawImage(menuBackImage, 0, screenHeight - menuMiddleImage.getHeight() - menuFrontImage.getHeight(), 36);
-			g.drawImage(menuMiddleImage, -(middleScroll >> 6), screenHeight - menuFrontImage.getHeight(), 36);
-			g.drawImage(menuFrontImage, -(frontScroll >> 4), screenHeight, 36);
-			g.drawImage(menuMiddleImage, menuMiddleImage.getWidth() - (middleScroll >> 6), screenHeight - menuFrontImage.getHeight(), 36);
-			g.drawImage(menuFrontImage, menuFrontImage.getWidth() - (frontScroll >> 4), screenHeight, 36);
+			g.drawImage(menuBackImage, 0, screenHeight - menuMiddleImage.getHeight() - menuFrontImage.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
+			g.drawImage(menuMiddleImage, -(middleScroll >> 6), screenHeight - menuFrontImage.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
+			g.drawImage(menuFrontImage, -(frontScroll >> 4), screenHeight, Graphics.BOTTOM|Graphics.LEFT);
+			g.drawImage(menuMiddleImage, menuMiddleImage.getWidth() - (middleScroll >> 6), screenHeight - menuFrontImage.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
+			g.drawImage(menuFrontImage, menuFrontImage.getWidth() - (frontScroll >> 4), screenHeight, Graphics.BOTTOM|Graphics.LEFT);
 		}
 	}
 
