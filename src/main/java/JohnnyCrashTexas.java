@@ -715,8 +715,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             }
 
             // Play back the next recorded event once its time has come
-            int eventTime;
-            if ((eventTime = eventLog[eventWriteIndex & 0x7F]) != 0 && roundTime >= eventTime)
+            int eventTime = eventLog[eventWriteIndex & 0x7F];
+            if (eventTime != 0 && roundTime >= eventTime)
             {
                 eventWriteIndex++;
                 switch (eventLog[eventWriteIndex++ & 0x7F])
@@ -1443,16 +1443,16 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
             if (!ballLaunched)
             {
-                resultTitle = new StringBuffer().append(ratingText).append("\\n").append(Resources.getString(108)).toString();
+                resultTitle = ratingText + "\\n" + Resources.getString(108);
             }
             else if (AppState.get(12) == unlockedLevel && unlockedLevel < 11)
             {
-                resultTitle = new StringBuffer().append(ratingText).append("\\n").append(Resources.getString(106)).toString();
-                resultTitle = new StringBuffer().append(resultTitle).append("\\n").append(Resources.getString(107)).toString();
+                resultTitle = ratingText + "\\n" + Resources.getString(106);
+                resultTitle += "\\n" + Resources.getString(107);
             }
             else
             {
-                resultTitle = new StringBuffer().append(ratingText).append("\\n").append(Resources.getString(106)).toString();
+                resultTitle = ratingText + "\\n" + Resources.getString(106);
             }
 
             if (ballLaunched)
@@ -3214,7 +3214,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             String summary = Resources.format(87,
                     new String[]{String.valueOf(distanceScore), String.valueOf(bonusScore), String.valueOf(comboScore), String.valueOf(totalScore)});
             String[] targetArgs = {String.valueOf(target)};
-            MessageBox.setText(new StringBuffer().append(summary).append("\\n\\n").append(Resources.format(88, targetArgs)).toString());
+            MessageBox.setText(summary + "\\n\\n" + Resources.format(88, targetArgs));
         } else if (mode == 2) {
             resultsMode = 2;
             AppState.setState(26);
@@ -3247,18 +3247,18 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     }
                 }
             }
-            String text = new StringBuffer().append(Resources.getString(120).toUpperCase()).append("\\n").toString();
+            String text = Resources.getString(120).toUpperCase() + "\\n";
             for (int i = 0; i < AppState.get(13); i++) {
                 if (i != 0) {
-                    text = new StringBuffer().append(text).append("\\n").toString();
+                    text += "\\n";
                 }
                 int player = order[i];
                 int score = playerScores[player];
                 String[] args = {String.valueOf(player + 1), String.valueOf(score)};
-                text = new StringBuffer().append(text).append(Resources.format(110, args)).toString();
+                text += Resources.format(110, args);
             }
             String[] bestArgs = {String.valueOf(bestPlayer + 1), String.valueOf(bestScore)};
-            MessageBox.setText(new StringBuffer().append(text).append("\\n\\n").append(Resources.format(111, bestArgs)).toString());
+            MessageBox.setText(text + "\\n\\n" + Resources.format(111, bestArgs));
         }
         lastMenuState = 8;
         commands.add(cmdOk, null);
@@ -3554,21 +3554,20 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     if (gameState == STATE_ACHIEVEMENT) {
                         if (achievementPhase == 2 || achievementPhase == 3) {
                             int boxX = (screenWidth - 51) / 2;
-                            int boxY;
-                            if ((boxY = screenHeight * 4 / 5 - 56) < 15) {
+                            int boxY = screenHeight * 4 / 5 - 56;
+                            if (boxY < 15) {
                                 boxY = 15;
                             }
                             graphics.setColor(16777215);
                             graphics.fillRect(boxX + 1, boxY + 1, 49, 54);
                             graphics.setColor(7169638);
                             graphics.drawRect(boxX, boxY, 50, 55);
-                            Image icon;
-                            if ((icon = achievementSheet) != null) {
+                            Image icon = achievementSheet;
+                            if (icon != null) {
                                 int frameWidth = icon.getWidth() / 6;
-                                int insetX;
-                                int insetY = insetX = (51 - frameWidth) / 2;
-                                graphics.setClip(boxX + insetX, boxY + insetY, frameWidth, icon.getHeight());
-                                graphics.drawImage(icon, boxX + insetX - achievementIndex * frameWidth, boxY + insetY, Graphics.TOP|Graphics.LEFT);
+                                int inset = (51 - frameWidth) / 2;
+                                graphics.setClip(boxX + inset, boxY + inset, frameWidth, icon.getHeight());
+                                graphics.drawImage(icon, boxX + inset - achievementIndex * frameWidth, boxY + inset, Graphics.TOP|Graphics.LEFT);
                                 graphics.setClip(0, 0, screenWidth, screenHeight);
                             }
                             if (comboCount > 1) {
@@ -3615,9 +3614,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                         }
                         int last = pageLastItems[progressPage];
                         for (int item = first; item <= last; item++) {
-                            boolean isUnlocked;
+                            boolean isUnlocked = achieved[item];
                             String[] lines;
-                            if (isUnlocked = achieved[item]) {
+                            if (isUnlocked) {
                                 lines = achievementTexts[item];
                             } else {
                                 lines = lockedText;
@@ -3991,8 +3990,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
        }
 
        for(int i = obstacleEnd - 1; i >= firstObstacle; i--) {
-           Sprite e;
-           if((e = obstacles[i]).layer == layer || layer == 0) {
+           Sprite e = obstacles[i];
+           if(e.layer == layer || layer == 0) {
               int x = e.getCenterX() - cameraX;
               int y = screenHeight - e.getCenterY() + cameraY;
               int h = e.height;
@@ -4235,8 +4234,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
      */
     private void drawObjects(Graphics graphics, int layer) {
         for (int index = groundObjectEnd - 1; index >= firstGroundObject; index--) {
-            Sprite object;
-            if ((object = groundObjects[index]).layer == layer || layer == 0) {
+            Sprite object = groundObjects[index];
+            if (object.layer == layer || layer == 0) {
                 int x = object.getCenterX() - cameraX;
                 int y = screenHeight - object.getY() + cameraY;
                 int width = object.width;
