@@ -596,7 +596,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     private static final int STATE_ACHIEVEMENT = 4;
     private static final int STATE_ROUND_END = 5;
 
-    private void updateGame(int dt, int mode)
+    private void updateGame(int dt, int now)
     {
         try
         {
@@ -1071,12 +1071,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             roundTime += dt;
         }
 
-        int moved;
+        boolean moved;
 
         // Skip obstacles that have left the screen on the left
         do
         {
-            moved = 0;
+            moved = false;
 
             if (firstObstacle < obstacles.length)
             {
@@ -1087,16 +1087,16 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 if (obstacle.getCenterY() < -10 || (obstacleLeft + obstacleWidth < cameraX && firstObstacle < obstacles.length - 1))
                 {
                     firstObstacle++;
-                    moved = 1;
+                    moved = true;
                 }
             }
         }
-        while (moved != 0);
+        while (moved);
 
         // Include obstacles that have entered the screen on the right
         do
         {
-            moved = 0;
+            moved = false;
 
             if (obstacleEnd < obstacles.length)
             {
@@ -1107,11 +1107,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 if (obstacleLeft < cameraX + screenWidth && obstacleEnd < obstacles.length)
                 {
                     obstacleEnd++;
-                    moved = 1;
+                    moved = true;
                 }
             }
         }
-        while (moved != 0);
+        while (moved);
 
         for (int obstacleIndex = firstObstacle; obstacleIndex < obstacleEnd; obstacleIndex++)
         {
@@ -1135,7 +1135,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
         do
         {
-            moved = 0;
+            moved = false;
 
             if (firstGroundObject < groundObjects.length)
             {
@@ -1146,15 +1146,15 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 if (objectLeft + objectWidth < cameraX && firstGroundObject < groundObjects.length - 1)
                 {
                     firstGroundObject++;
-                    moved = 1;
+                    moved = true;
                 }
             }
         }
-        while (moved != 0);
+        while (moved);
 
         do
         {
-            moved = 0;
+            moved = false;
 
             if (groundObjectEnd < groundObjects.length)
             {
@@ -1165,11 +1165,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 if (objectLeft < cameraX + screenWidth && groundObjectEnd < groundObjects.length)
                 {
                     groundObjectEnd++;
-                    moved = 1;
+                    moved = true;
                 }
             }
         }
-        while (moved != 0);
+        while (moved);
 
         for (int objectIndex = firstGroundObject; objectIndex < groundObjectEnd; objectIndex++)
         {
@@ -2423,27 +2423,25 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         // Wrap each achievement's description into text lines
         int achievement;
         for (achievement = 0; achievement < 6; achievement++) {
-          String[] entry = MessageBox.wrapText(Resources.getString(achievementTextIds[achievement]), textWidth, fontBody);
-          achievementTexts[achievement] = entry;
+          achievementTexts[achievement] = MessageBox.wrapText(Resources.getString(achievementTextIds[achievement]), textWidth, fontBody);
         }
-        String[] defaultEntry = MessageBox.wrapText(Resources.getString(78), textWidth, fontBody);
         // Text shown for locked slots
-        lockedText = defaultEntry;
+        lockedText = MessageBox.wrapText(Resources.getString(78), textWidth, fontBody);
 
         lockedMarker = Resources.getString(79);
 
-        int helpHeight = screenHeight - 10 - 20 - 24;
-        String s = Resources.format(80, new String[] {
+        int progressHeight = screenHeight - 10 - 20 - 24;
+        String progressText = Resources.format(80, new String[] {
           Resources.getString(rankNameIds[getRank()]),
           String.valueOf(totalStars()),
           Resources.getString(rankTextIds[getRank()])
         });
-        progressPages = MessageBox.wrapPages(s, helpHeight, screenWidth - 14, fontBody);
+        progressPages = MessageBox.wrapPages(progressText, progressHeight, screenWidth - 14, fontBody);
 
         progressPart = 0;
         progressPage = 0; // current scroll position within the wrapped lines
         pageCount = 0;
-        int totalLines = 0;
+        int pageHeight = 0;
         for (achievement = 0; achievement < 6; achievement++) {
           String[] labels;
           if (achieved[achievement]) {
@@ -2452,23 +2450,23 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             labels = lockedText;
           }
           rowHeight = Math.max(frameHeight + 7, 10 + fontBody.getHeight() * labels.length);
-          int newRunning = totalLines + rowHeight;
-          if (newRunning <= contentHeight) {
-            totalLines = newRunning;
+          int withRow = pageHeight + rowHeight;
+          if (withRow <= contentHeight) {
+            pageHeight = withRow;
             pageLastItems[pageCount] = achievement;
-            pageHeights[pageCount] = totalLines;
-            totalLines = 5 + totalLines;
+            pageHeights[pageCount] = pageHeight;
+            pageHeight = 5 + pageHeight;
           } else {
             // Start a new page with this item
-            totalLines = 0;
+            pageHeight = 0;
             pageCount++;
             achievement--; // re-evaluate this item on the new page
           }
         }
         achievement--;
         pageLastItems[pageCount] = achievement;
-        totalLines = totalLines - 5;
-        pageHeights[pageCount] = totalLines;
+        pageHeight = pageHeight - 5;
+        pageHeights[pageCount] = pageHeight;
         pageCount++;
 
         if (!progressPending) {
@@ -3277,18 +3275,18 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             return;
         }
         if (mode == 1) {
-            int hasNext = 1;
+            boolean hasNext = true;
             if (AppState.get(12) == 11) {
-                hasNext = 0;
+                hasNext = false;
             }
-            int count = hasNext != 0 ? 6 : 5;
+            int count = hasNext ? 6 : 5;
             count--;
             MessageBox.openMenu(count, null, Resources.getString(44), 0, 0, 0, -1, -1, null);
             itemLocked = new boolean[count];
             Screen.open(0, count, null);
             AppState.selectedIndex = 0;
             int item = 0;
-            if (hasNext != 0) {
+            if (hasNext) {
                 int flags = 0;
                 if (AppState.get(12) == unlockedLevel) {
                     flags = 2;
@@ -3297,7 +3295,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 item++;
                 MessageBox.setItem(0, null, Resources.getString(67), flags);
             }
-            if (hasNext != 0 && AppState.get(12) == unlockedLevel) {
+            if (hasNext && AppState.get(12) == unlockedLevel) {
                 AppState.selectedIndex = 1;
                 MessageBox.layout(0);
             } else {
@@ -4530,27 +4528,27 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
 	private void drawDigits(Graphics g, int n, int x, int y, int anchor) {
 		int place = 1;
-		int started = 0;
+		boolean started = false;
 		if ((anchor & Graphics.LEFT) == 0) {
-			int digits = 0;
-			int a0 = 1;
-			int n0 = n;
-			while (a0 > 0) {
-				int digit = n0 / a0;
+			int width = 0;
+			int unit = 1;
+			int rest = n;
+			while (unit > 0) {
+				int digit = rest / unit;
 				if (digit >= 10) {
-					place = (a0 *= 10);
+					place = (unit *= 10);
 
 				} else {
-					if (digit > 0 || a0 == 1) started = 1;
-					if (started != 0) {
-						digits += 8;
-						n0 -= digit * a0;
+					if (digit > 0 || unit == 1) started = true;
+					if (started) {
+						width += 8;
+						rest -= digit * unit;
 					}
-					a0 /= 10;
+					unit /= 10;
 				}
 			}
-			if ((anchor & Graphics.RIGHT) > 0) x -= digits;
-			if ((anchor & Graphics.HCENTER) > 0) x -= digits / 2;
+			if ((anchor & Graphics.RIGHT) > 0) x -= width;
+			if ((anchor & Graphics.HCENTER) > 0) x -= width / 2;
 		}
 		if ((anchor & Graphics.BOTTOM) > 0) y -= 9;
 		if ((anchor & Graphics.VCENTER) > 0) y -= 4;
@@ -4559,8 +4557,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 			if (digit >= 10) {
 				place *= 10;
 			} else {
-				if (digit > 0 || place == 1) started = 1;
-				if (started != 0) {
+				if (digit > 0 || place == 1) started = true;
+				if (started) {
 					g.drawImage(digitImages[digit], x, y, Graphics.TOP|Graphics.LEFT);
 					x += digitImages[digit].getWidth() + 1;
 					n -= digit * place;
@@ -5061,15 +5059,15 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 		return key;
 	}
 
-	protected final void updateScroll(int index, int x) {
+	protected final void updateScroll(int index, int now) {
 		if (menuBackImage == null) {
 			menuBackImage = Resources.loadImage(-2147483641);
 			menuMiddleImage = Resources.loadImage(-2147483640);
 			menuFrontImage = Resources.loadImage(9);
 		}
 		if (AppState.getState() != 19) {
-			middleScroll = x % (menuMiddleImage.getWidth() << 6);
-			frontScroll = x % (menuFrontImage.getWidth() << 4);
+			middleScroll = now % (menuMiddleImage.getWidth() << 6);
+			frontScroll = now % (menuFrontImage.getWidth() << 4);
 			AppState.ready = true;
 		}
 	}
