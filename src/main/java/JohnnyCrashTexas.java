@@ -294,7 +294,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
     protected final void loadRecords() {
         try {
             DataInputStream stream = Storage.openInput("Car");
-            int read = stream.read();
+            int flags = stream.read();
             for (int i = 0; i < 12; i++) {
                 levelStars[i] = stream.read();
             }
@@ -303,7 +303,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             perfectShown = stream.read() == 1;
             Storage.closeStream();
             for (int i = 0; i < 6; i++) {
-                achieved[i] = (read & 1 << i) > 0;
+                achieved[i] = (flags & 1 << i) > 0;
             }
             AppState.set(7, 0);
         } catch (Exception ex) {
@@ -320,10 +320,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
         }
         try {
             DataInputStream stream = Storage.openInput("Gen");
-            int read = stream.read();
+            int achievementBits = stream.read();
             Storage.closeStream();
             for (int i = 0; i < 6; i++) {
-                everAchieved[i] = (read & 1 << i) > 0;
+                everAchieved[i] = (achievementBits & 1 << i) > 0;
             }
         } catch (Exception ex) {
             for (int i = 0; i < 6; i++) {
@@ -1972,16 +1972,16 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
             countLoadSteps(2);
         }
 
-        boolean toSwap = true;
+        boolean retry = true;
 
         // retry after freeing images when memory runs out
-        while (toSwap)
+        while (retry)
         {
             try
             {
                 final int layout = 1 + ((AppState.get(12) / 4) - (AppState.get(12) / 12) * 4);
                 loadLevel(layout, AppState.get(12));
-                toSwap = false;
+                retry = false;
             }
             catch (Throwable t)
             {
@@ -2080,8 +2080,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
 
             historyTime = 0;
 
-            int bestPlayer = -1;
-            int bestTime = 0;
+            int firstEvent = -1;
+            int firstTime = 0;
 
             // find the earliest recorded event after the replay start
             for (int i = eventReadIndex, r; i < eventReadIndex + 128 && (r = eventLog[i & 127]) != 0; i += (2 + getEventLength(eventLog[(i + 1) & 127])))
@@ -2091,14 +2091,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                     continue;
                 }
 
-                if (bestPlayer == -1 || r < bestTime)
+                if (firstEvent == -1 || r < firstTime)
                 {
-                    bestPlayer = i;
-                    bestTime = r;
+                    firstEvent = i;
+                    firstTime = r;
                 }
             }
 
-            eventWriteIndex = bestPlayer;
+            eventWriteIndex = firstEvent;
 
             launchPlayer();
             musicState = 2;
@@ -3250,9 +3250,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                 if (i != 0) {
                     text += "\\n";
                 }
-                int player = order[i];
-                int score = playerScores[player];
-                String[] args = {String.valueOf(player + 1), String.valueOf(score)};
+                int playerIndex = order[i];
+                int score = playerScores[playerIndex];
+                String[] args = {String.valueOf(playerIndex + 1), String.valueOf(score)};
                 text += Resources.format(110, args);
             }
             String[] bestArgs = {String.valueOf(bestPlayer + 1), String.valueOf(bestScore)};
@@ -4106,15 +4106,15 @@ public class JohnnyCrashTexas extends GameMIDlet implements Drawable, CommandLis
                   if(!e.active && player.timer > 5000 && ((player.timer - 5000) / 15) < 90) {
                      // tipping over, angle in degrees
                      int a = (player.timer - 5000) / 15;
-                     int hand = sin((a * 4096) / 360) * h / 65536;
+                     int lean = sin((a * 4096) / 360) * h / 65536;
                      graphics.setColor(0x00404040);
-                     graphics.drawLine(x + 1, y - 4, x + hand + 1, y - h + hand - 4);
-                     graphics.drawLine(x + 1, y - 3, x + hand + 1, y - h + hand - 3);
-                     graphics.drawLine(x + 2, y - 3, x + hand + 2, y - h + hand - 3);
-                     graphics.drawLine(x + 2, y - 2, x + hand + 2, y - h + hand - 2);
-                     graphics.drawLine(x + 3, y - 2, x + hand + 3, y - h + hand - 2);
-                     graphics.drawLine(x + 3, y - 1, x + hand + 3, y - h + hand - 1);
-                     graphics.drawLine(x + 4, y - 1, x + hand + 4, y - h + hand - 1);
+                     graphics.drawLine(x + 1, y - 4, x + lean + 1, y - h + lean - 4);
+                     graphics.drawLine(x + 1, y - 3, x + lean + 1, y - h + lean - 3);
+                     graphics.drawLine(x + 2, y - 3, x + lean + 2, y - h + lean - 3);
+                     graphics.drawLine(x + 2, y - 2, x + lean + 2, y - h + lean - 2);
+                     graphics.drawLine(x + 3, y - 2, x + lean + 3, y - h + lean - 2);
+                     graphics.drawLine(x + 3, y - 1, x + lean + 3, y - h + lean - 1);
+                     graphics.drawLine(x + 4, y - 1, x + lean + 4, y - h + lean - 1);
                   } else if(!e.active && player.timer > 5000) {
                           graphics.setColor(0x00404040);
                           graphics.fillRect(x + 4, y - 1 - 4, h, 5);
